@@ -1,0 +1,45 @@
+package app.audio;
+
+import com.netease.LSMediaCapture.lsMediaCapture;
+
+/**
+ * Stops streaming on its own thread. Order: heartbeats, a close heartbeat, stats, the streams for
+ * the current type, then the stop watcher.
+ */
+public class CaptureStarter extends Thread {
+
+    public final VideoEventListener owner;
+
+    public CaptureStarter(VideoEventListener videoEventListener, String threadName) {
+        super(threadName);
+        this.owner = videoEventListener;
+    }
+
+    @Override
+    public void run() {
+        this.owner.stopHeartBeatTask();
+        this.owner.heartbeatSender = null;
+        String closePushUrl = this.owner.pushUrl;
+        // The close heartbeat is sent only when no mediaSender is set, and the temporary sender is
+        // cleared right after.
+        if (this.owner.mediaSender == null) {
+            this.owner.mediaSender = new HeartbeatSender();
+            this.owner.mediaSender.sendCloseHeartbeat(closePushUrl);
+            this.owner.mediaSender = null;
+        }
+        this.owner.stopStatsTask();
+        this.owner.statReporter = null;
+        // Both release flags are cleared before the stop calls for the active stream type run.
+        this.owner.audioReleased = false;
+        this.owner.videoReleased = false;
+        if (this.owner.liveStreamingPara.getStreamType() == lsMediaCapture.StreamType.VIDEO) {
+            this.owner.stopVideoLiveStream();
+        } else if (this.owner.liveStreamingPara.getStreamType() == lsMediaCapture.StreamType.AUDIO) {
+            this.owner.stopAudioLiveStream();
+        } else if (this.owner.liveStreamingPara.getStreamType() == lsMediaCapture.StreamType.AV) {
+            this.owner.stopAudioLiveStream();
+            this.owner.stopVideoLiveStream();
+        }
+        this.owner.startStopWatcher();
+    }
+}

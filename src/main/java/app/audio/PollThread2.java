@@ -1,0 +1,35 @@
+package app.audio;
+
+import android.os.SystemClock;
+
+/**
+ * Calls sendVideoPacket about every 5 ms while running. owner must be a VideoEventListener.
+ */
+public class PollThread2 extends Thread {
+    public boolean running = false;
+    public CaptureThreadOwner owner;
+
+    public PollThread2(CaptureThreadOwner owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (this.owner != null) {
+            ((VideoEventListener) this.owner).audioEncodeBusy = true;
+        }
+
+        while (this.running && owner != null) {
+            ((VideoEventListener) this.owner).sendVideoPacket();
+
+            SystemClock.sleep(5);
+        }
+
+        if (this.owner != null) {
+            ((VideoEventListener) this.owner).audioEncodeBusy = false;
+        }
+
+        // Clearing owner makes a later run() do nothing.
+        this.owner = null;
+    }
+}

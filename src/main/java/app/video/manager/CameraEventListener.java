@@ -1,0 +1,45 @@
+package app.video.manager;
+
+import app.audio.EventSink;
+import app.audio.VideoEventListener;
+
+import com.netease.LSMediaCapture.lsLogUtil;
+import com.netease.vcloud.video.capture.CameraVideoCapturer;
+
+public class CameraEventListener implements CameraVideoCapturer.CameraEventsHandler{
+
+    public final VideoManager videoManager;
+
+    public CameraEventListener(VideoManager videoManager) {
+        this.videoManager = videoManager;
+    }
+
+    @Override
+    public void onCameraError(String s) {
+        EventSink listener = videoManager.eventListener;
+        if(listener != null) {
+            ((VideoEventListener) listener).onCameraOpenError();
+        }
+    }
+
+    @Override
+    public void onCameraFreezed(String s) {
+
+    }
+
+    @Override
+    public void onCameraOpening(int i) {
+
+    }
+
+    @Override
+    public void onFirstFrameAvailable() {
+        // Only logged; open success is reported from onCapturerStarted.
+        lsLogUtil.instance().i("VideoManager", "VideoCapturer onFirstFrameAvailable");
+    }
+
+    @Override
+    public void onCameraClosed() {
+
+    }
+}

@@ -1,0 +1,30 @@
+package com.netease.vcloud.video.effect.impl;
+
+import android.os.SystemClock;
+
+/**
+ * Re-applies the last selected filter shortly after the frame size changed.
+ */
+class DelayedFilterApplier extends Thread {
+    final GpuVideoEffect owner;
+
+    DelayedFilterApplier(GpuVideoEffect gpuVideoEffect) {
+        this.owner = gpuVideoEffect;
+    }
+
+    @Override
+    public void run() {
+        // Waits 150 ms, then rebuilds the chain; a style filter takes priority, otherwise the
+        // color-adjust group is reinstalled.
+        SystemClock.sleep(150);
+        if (owner.filterType != null) {
+            GpuVideoEffect effect = owner;
+            effect.setFilterType(effect.filterType);
+            return;
+        }
+        if (owner.colorAdjustChain == null) return;
+        // Builds a new FilterGroup around the existing adjust filters, so their current values
+        // carry over.
+        owner.renderer.setFilter(owner.colorAdjustChain.getFilterGroup());
+    }
+}

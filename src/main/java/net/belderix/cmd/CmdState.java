@@ -1,0 +1,6 @@
+package net.belderix.cmd;
+
+public class CmdState {
+    public static boolean postActive;
+    public static Thread timeoutThread;
+}
