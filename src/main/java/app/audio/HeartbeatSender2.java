@@ -1,6 +1,6 @@
 package app.audio;
 
-import app.audio.net.ServerUrls;
+import app.audio.config.ServerUrls;
 import net.belderix.cmd.NetworkProbe;
 
 import android.net.Uri;

@@ -1,7 +1,7 @@
 package app.capture.gslb;
 
 import app.audio.net.HttpRequest;
-import app.util.TextBuilder;
+import app.util.text.TextBuilder;
 
 import com.netease.LSMediaCapture.lsLogUtil;
 
@@ -32,7 +32,7 @@ public class GslbCallback implements HttpRequest.HttpCallback {
         // h receives the round trip in ms. parseResponse keeps the server "time" only when this is
         // at most 200.
         GslbManager.getOutParam(manager).h = System.currentTimeMillis() - startTime;
-        lsLogUtil.instance().i(GslbManager.TAG, TextBuilder.of("gslb use time: ").append(GslbManager.getOutParam(manager).h).toString());
+        lsLogUtil.instance().i(GslbManager.TAG, TextBuilder.start("gslb use time: ").append(GslbManager.getOutParam(manager).h).toString());
         GslbManager.handleResponse(manager, responseText);
     }
 
@@ -41,7 +41,7 @@ public class GslbCallback implements HttpRequest.HttpCallback {
         lsLogUtil.instance().e(GslbManager.TAG, "gslb request error: " + errorMessage);
         // The retry reuses the same reconnect flag, source and body, changing only the URL.
         if (url.equals(GslbManager.GSLB_URL)) {
-            lsLogUtil.instance().e(GslbManager.TAG, TextBuilder.of("connect: ").append(GslbManager.GSLB_URL).append(" error so reConnect: ").append(GslbManager.GSLB_BACKUP_URL).toString());
+            lsLogUtil.instance().e(GslbManager.TAG, TextBuilder.start("connect: ").append(GslbManager.GSLB_URL).append(" error so reConnect: ").append(GslbManager.GSLB_BACKUP_URL).toString());
             GslbManager.connectOn(manager, reconnect, source, GslbManager.GSLB_BACKUP_URL, domain);
         } else {
             // The waiter is notified without setting responded, so requestGslb reports this as a

@@ -2,9 +2,9 @@ package app.capture.gslb;
 
 import app.audio.net.HttpRequest;
 import app.audio.net.HttpTask;
-import app.audio.net.ServerUrls;
+import app.audio.config.ServerUrls;
 import app.capture.gslb.ServerChooser.ServerCandidate;
-import app.util.TextBuilder;
+import app.util.text.TextBuilder;
 
 import android.os.Build;
 import android.text.TextUtils;
@@ -313,7 +313,7 @@ public class GslbManager {
 				}
 			}
 		} catch (Exception e) {
-			lsLogUtil.instance().e(TAG, TextBuilder.of("parse gslb error: ").append(e.toString()).toString());
+			lsLogUtil.instance().e(TAG, TextBuilder.start("parse gslb error: ").append(e.toString()).toString());
 			synchronized (this.lock) {
 				lsLogUtil.instance().i(TAG, "gslb onHttpComplete notify");
 				this.responded.set(true);

@@ -11,7 +11,7 @@ import java.net.URL;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import net.belderix.config.ServerUrls;
+import app.audio.config.ServerUrls;
 
 public class ResultUploader {
 
