@@ -1,0 +1,94 @@
+package app.audio;
+
+import android.content.Context;
+
+import app.audio.db.DbHelper;
+import app.server.BackEnd;
+
+import com.netease.LSMediaCapture.lsLogUtil;
+import com.netease.vcloud.video.AbstractLog;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Date;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Plays the app that uses the streaming library, against the back-end stand-in on the loopback
+ * interface, and prints what happens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StreamingExample {
+
+    Context context;
+    BackEnd backEnd;
+
+    @Test
+    public void run() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        backEnd = BackEnd.start();
+        System.out.println("back end: " + backEnd.baseUrl());
+        sdkLog();
+    }
+
+    /**
+     * The SDK log: two earlier runs, one whose file is gone, then a run that writes and releases.
+     */
+    void sdkLog() throws Exception {
+        lsLogUtil log = lsLogUtil.instance();
+        File dir = new File(context.getFilesDir(), "sdklog");
+        dir.mkdirs();
+        long day = 24 * 60 * 60 * 1000L;
+        new FileWriter(new File(dir, lsLogUtil.FILE_TAG + log.formatter_file_name.format(new Date(System.currentTimeMillis() - 9 * day)) + ".log")).close();
+        new FileWriter(new File(dir, lsLogUtil.FILE_TAG + log.formatter_file_name.format(new Date(System.currentTimeMillis() - 2 * day)) + ".log")).close();
+        new FileWriter(new File(dir, "readme.txt")).close();
+        System.out.println("log folder before: " + sorted(dir));
+        JSONObject upload = new JSONObject().put("url", backEnd.baseUrl() + "/log");
+
+        log.init(context, dir.getPath(), upload);
+        log.i("lsExample", "earlier run A, whose file goes missing");
+        String runA = log.mCurrentFileName;
+        Thread.sleep(1100);
+        log.init(context, dir.getPath(), upload);
+        new File(runA).delete();
+        log.i("lsExample", "earlier run B, left recorded");
+        Thread.sleep(1100);
+        log.init(context, dir.getPath(), upload);
+        for (int i = 0; i < 50 && backEnd.received("/log").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        AbstractLog.init(log);
+        log.i("lsExample", "current run: info line");
+        log.w("lsExample", "current run: warning line");
+        log.e("lsExample", "current run: error line");
+        AbstractLog.i("ScreenVideoCapturer", "a line through AbstractLog");
+        String current = log.mCurrentFileName;
+        log.unInit();
+        for (int i = 0; i < 50 && (log.mDbHelper != null || backEnd.received("/log").size() < 2); i++) {
+            Thread.sleep(100);
+        }
+
+        System.out.println("log folder after: " + sorted(dir));
+        System.out.println("current log file " + new File(current).getName() + ":");
+        System.out.print(new String(Files.readAllBytes(new File(current).toPath())));
+        for (BackEnd.Request request : backEnd.received("/log")) {
+            System.out.println("back end received " + request.method + " " + request.path + ", " + request.body.split("\n").length + " lines, first: " + request.body.split("\n")[0]);
+        }
+        DbHelper dbHelper = new DbHelper(context);
+        System.out.println("log records left: " + android.database.DatabaseUtils.queryNumEntries(dbHelper.database, DbHelper.TABLE));
+        dbHelper.close();
+    }
+
+    static String sorted(File dir) {
+        String[] names = dir.list();
+        Arrays.sort(names);
+        return Arrays.toString(names);
+    }
+}
