@@ -4,7 +4,13 @@ import android.content.Context;
 
 import app.audio.db.DbHelper;
 import app.server.BackEnd;
+import app.stats.location.LocationCache;
+import app.strategy.StrategyManager;
 
+import com.netease.LSMediaCapture.dc.protocol.DCStrategy;
+import com.netease.LSMediaCapture.dc.sdk.model.NIMCoordinateType;
+import com.netease.LSMediaCapture.dc.sdk.model.NIMLocation;
+import com.netease.LSMediaCapture.dc.sdk.model.NIMLocationType;
 import com.netease.LSMediaCapture.lsLogUtil;
 import com.netease.vcloud.video.AbstractLog;
 
@@ -13,6 +19,8 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +44,7 @@ public class StreamingExample {
         backEnd = BackEnd.start();
         System.out.println("back end: " + backEnd.baseUrl());
         sdkLog();
+        strategyAndReport();
     }
 
     /**
@@ -84,6 +93,61 @@ public class StreamingExample {
         DbHelper dbHelper = new DbHelper(context);
         System.out.println("log records left: " + android.database.DatabaseUtils.queryNumEntries(dbHelper.database, DbHelper.TABLE));
         dbHelper.close();
+    }
+
+    /**
+     * Strategy and report: fetch the strategy (good, malformed, unmappable, server error), post two
+     * data records and one that the server refuses, then set and read the location.
+     */
+    void strategyAndReport() throws Exception {
+        StrategyManager manager = new StrategyManager();
+        backEnd.clear();
+        backEnd.giveStrategy("{\"enabled\":true,\"collectInterval\":5,\"uploadInterval\":60}");
+        call("fetch strategy", manager::fetchStrategy);
+        backEnd.giveStrategy("{\"enabled\":true,\"collectInterval\":");
+        call("fetch malformed strategy", manager::fetchStrategy);
+        backEnd.giveStrategy("{\"enabled\":\"yes\"}");
+        call("fetch unmappable strategy", manager::fetchStrategy);
+        backEnd.failing.add("/strategy");
+        call("fetch with the server failing", manager::fetchStrategy);
+
+        call("post record 1", callback -> manager.postData(new JSONObject().put("cpu", 12).put("memory", 3400), callback));
+        call("post record 2", callback -> manager.postData(new JSONObject().put("cpu", 30).put("memory", 3550), callback));
+        backEnd.failing.add("/data");
+        call("post with the server failing", callback -> manager.postData(new JSONObject().put("cpu", 7), callback));
+        for (BackEnd.Request request : backEnd.received) {
+            System.out.println("back end received " + request.method + " " + request.path + " " + request.body);
+        }
+
+        LocationCache.getInstance().setLocation(new NIMLocation(NIMLocationType.Google.getValue(), NIMCoordinateType.WGS84.getValue(), 30.27, 120.15, 12.0, 5f, 1000L));
+        LocationCache.getInstance().setLocation(new NIMLocation(NIMLocationType.Google.getValue(), NIMCoordinateType.WGS84.getValue(), 31.23, 121.47, 8.0, 3f, 2000L));
+        NIMLocation location = LocationCache.getInstance().getLocation();
+        System.out.println("location read: type=" + location.type + " coord=" + location.coordinateType + " lat=" + location.latitude + " lng=" + location.longitude + " alt=" + location.altitude + " acc=" + location.accuracy + " time=" + location.time);
+        backEnd.clear();
+    }
+
+    interface Call {
+        void start(StrategyManager.Callback callback) throws Exception;
+    }
+
+    /**
+     * Starts one StrategyManager call with a callback that prints what it got, and waits for it.
+     */
+    static void call(String what, Call call) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        call.start(new StrategyManager.Callback() {
+            public void onSuccess(Object result) {
+                DCStrategy strategy = result instanceof DCStrategy ? (DCStrategy) result : null;
+                System.out.println(what + ": onSuccess(" + (strategy == null ? result : "DCStrategy enabled=" + strategy.enabled + " collectInterval=" + strategy.collectInterval + " uploadInterval=" + strategy.uploadInterval) + ")");
+                done.countDown();
+            }
+
+            public void onFailure(int code, String message) {
+                System.out.println(what + ": onFailure(" + code + ", " + message + ")");
+                done.countDown();
+            }
+        });
+        done.await(10, TimeUnit.SECONDS);
     }
 
     static String sorted(File dir) {

@@ -23,9 +23,10 @@ import org.json.JSONObject;
 
 /**
  * STAND-IN for the streaming service's back end (GSLB, heartbeat with its server commands,
- * statistics, close heartbeat, command results, log upload). A small HTTP server on the loopback
- * interface that answers each path of app.audio.config.ServerUrls from what the request holds and
- * keeps every request it received for the caller to print.
+ * statistics, close heartbeat, command results, log upload, strategy and data). A small HTTP server
+ * on the loopback interface that answers each path of app.audio.config.ServerUrls from what the
+ * request holds (the strategy from what the caller gave it) and keeps every request it received for
+ * the caller to print.
  *
  * It listens on the port of the "livestream.server" setting, or on a free port that it then writes
  * into that setting, so that ServerUrls points at it.
@@ -68,6 +69,10 @@ public class BackEnd {
      * Commands for the next heartbeat reply only.
      */
     public JSONArray pendingCmds;
+    /**
+     * The text that /strategy answers with, as given (it may be malformed).
+     */
+    public String strategy;
 
     public BackEnd(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -107,6 +112,13 @@ public class BackEnd {
         pendingCmds = cmds;
     }
 
+    /**
+     * /strategy answers with this text until it is cleared.
+     */
+    public synchronized void giveStrategy(String text) {
+        strategy = text;
+    }
+
     public synchronized List<Request> received(String path) {
         List<Request> found = new ArrayList<>();
         for (Request request : received) {
@@ -121,6 +133,7 @@ public class BackEnd {
         received.clear();
         failing.clear();
         pendingCmds = null;
+        strategy = null;
         sdkParasRet = null;
         serverTypes = new ArrayList<>(Arrays.asList("netease"));
     }
@@ -199,11 +212,15 @@ public class BackEnd {
                 int samples = stats.has("print_time") ? stats.getString("print_time").split(",").length : 1;
                 return new JSONObject().put("code", 200).put("interval", samples).toString();
             }
+            case "/strategy":
+                // The strategy that the caller gave; none given answers 404.
+                return strategy;
             case "/heartbeat/close":
             case "/speedtest":
             case "/speedtest/backup":
             case "/cmd/result":
             case "/log":
+            case "/data":
                 return new JSONObject().put("code", 200).put("received", request.body.length()).toString();
             default:
                 return null;

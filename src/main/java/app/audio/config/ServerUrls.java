@@ -25,4 +25,8 @@ public class ServerUrls {
     public static final String speedTestBackupUrl = BASE_URL + "/speedtest/backup";
 
     public static final String cmdResultUrl = BASE_URL + "/cmd/result";
+
+    public static final String strategyUrl = BASE_URL + "/strategy";
+
+    public static final String dataUrl = BASE_URL + "/data";
 }
