@@ -196,9 +196,9 @@ public class ImgModule extends UniModule implements VideoToFrames.Callback {
         // 从最后一行开始逐行向上写入
         int temp = k - 1;
         // Rows are emitted from the last to the first because the positive height in the info
-        // header means bottom-up storage. For example, with x=2 and k=4, the first pass copies
-        // b[2..3], the next copies b[0..1], and then temp=-1 ends the loop.
-        while (temp >= x) {
+        // header means bottom-up storage. The loop runs while a row is left: with x=2 and k=4, the
+        // first pass copies b[2..3], the next copies b[0..1], and then temp=-1 ends the loop.
+        while (temp >= 0) {
             int start = temp - x;
             for (int j = start + 1; j <= temp; j++) {
                 buffer[n] = (byte) (b[j] >> 0);
