@@ -3,16 +3,20 @@ package app.audio;
 import android.content.Context;
 
 import app.audio.db.DbHelper;
+import app.capture.gslb.GslbManager;
 import app.server.BackEnd;
 
+import com.netease.LSMediaCapture.Proxy.GslbOutParam;
 import com.netease.LSMediaCapture.lsLogUtil;
 import com.netease.vcloud.video.AbstractLog;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -36,6 +40,7 @@ public class StreamingExample {
         backEnd = BackEnd.start();
         System.out.println("back end: " + backEnd.baseUrl());
         sdkLog();
+        gslb();
     }
 
     /**
@@ -84,6 +89,59 @@ public class StreamingExample {
         DbHelper dbHelper = new DbHelper(context);
         System.out.println("log records left: " + android.database.DatabaseUtils.queryNumEntries(dbHelper.database, DbHelper.TABLE));
         dbHelper.close();
+    }
+
+    /**
+     * GSLB: the push URL resolved as one server, as a list, with the primary path failing (then both
+     * failing), and an empty push URL (no server has a URL: the backup CDN, then none).
+     */
+    void gslb() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        String pushUrl = "rtmp://127.0.0.1:1935/live/example?wsSecret=abc";
+        backEnd.clear();
+        backEnd.serverTypes = new ArrayList<>(Arrays.asList("dnion", "netease"));
+        backEnd.sdkParasRet = new JSONObject().put("qosLevel", 1).put("hardwareEncode", true);
+        System.out.println("gslb one server, GoDirect:");
+        resolve(true, pushUrl, null);
+        System.out.println("  request body: " + backEnd.received("/gslb").get(0).body);
+        System.out.println("gslb list:");
+        resolve(false, pushUrl, new ArrayList<>());
+        backEnd.failing.add("/gslb");
+        System.out.println("gslb with /gslb failing:");
+        resolve(false, pushUrl, null);
+        backEnd.failing.add("/gslb/backup");
+        System.out.println("gslb with /gslb and /gslb/backup failing:");
+        resolve(false, pushUrl, null);
+        backEnd.failing.clear();
+        backEnd.cdnserver = new JSONObject().put("url", "rtmp://127.0.0.1:1935/backup/example").put("type", "CNC");
+        System.out.println("gslb of an empty push URL, with a backup CDN:");
+        resolve(false, "", null);
+        backEnd.cdnserver = null;
+        System.out.println("gslb of an empty push URL, no backup CDN:");
+        resolve(false, "", null);
+        org.robolectric.shadows.ShadowLog.stream = null;
+    }
+
+    void resolve(boolean goDirect, String pushUrl, List<GslbOutParam> list) {
+        backEnd.received.clear();
+        GslbOutParam out = new GslbOutParam();
+        long start = System.currentTimeMillis();
+        new GslbManager().requestGslb(goDirect, pushUrl, list, out, "WIFI");
+        System.out.println("  returned after " + (System.currentTimeMillis() - start) + " ms");
+        for (BackEnd.Request request : backEnd.received) {
+            System.out.println("  back end received " + request.method + " " + request.path + " domain=" + request.domain + " GoDirect=" + request.goDirect);
+        }
+        System.out.println("  out: " + fields(out));
+        if (list != null) {
+            for (GslbOutParam param : list) {
+                System.out.println("  list: " + fields(param));
+            }
+        }
+    }
+
+    static String fields(GslbOutParam p) {
+        return "a=" + p.a + " b=" + p.b + " c=" + p.c + " d=" + (p.d == null ? null : "{qosLevel=" + p.d.qosLevel + " hardwareEncode=" + p.d.hardwareEncode + "}")
+                + " e=" + p.e + " f=" + p.f + " g=" + p.g + " h=" + p.h + " i=" + p.i + " j=" + p.j;
     }
 
     static String sorted(File dir) {

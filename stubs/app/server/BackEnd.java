@@ -33,18 +33,19 @@ import org.json.JSONObject;
 public class BackEnd {
 
     /**
-     * One received request; a gzip body is kept unzipped.
+     * One received request (with its domain and GoDirect headers); a gzip body is kept unzipped.
      */
     public static class Request {
         public String method;
         public String path;
         public String query;
         public String domain;
+        public String goDirect;
         public String body;
 
         @Override
         public String toString() {
-            return method + " " + path + (query != null ? "?" + query : "") + (domain != null ? " domain=" + domain : "") + " " + body;
+            return method + " " + path + (query != null ? "?" + query : "") + (domain != null ? " domain=" + domain : "") + (goDirect != null ? " GoDirect=" + goDirect : "") + " " + body;
         }
     }
 
@@ -64,6 +65,10 @@ public class BackEnd {
      * Sent to GSLB callers as sdkParasRet when set.
      */
     public JSONObject sdkParasRet;
+    /**
+     * Sent to GSLB callers as cdnserver (the backup CDN) when set.
+     */
+    public JSONObject cdnserver;
     /**
      * Commands for the next heartbeat reply only.
      */
@@ -122,6 +127,7 @@ public class BackEnd {
         failing.clear();
         pendingCmds = null;
         sdkParasRet = null;
+        cdnserver = null;
         serverTypes = new ArrayList<>(Arrays.asList("netease"));
     }
 
@@ -131,6 +137,7 @@ public class BackEnd {
         request.path = exchange.getRequestURI().getPath();
         request.query = exchange.getRequestURI().getRawQuery();
         request.domain = exchange.getRequestHeaders().getFirst("domain");
+        request.goDirect = exchange.getRequestHeaders().getFirst("GoDirect");
         InputStream in = exchange.getRequestBody();
         if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
             in = new GZIPInputStream(in);
@@ -180,6 +187,9 @@ public class BackEnd {
                         .put("time", System.currentTimeMillis());
                 if (sdkParasRet != null) {
                     reply.put("sdkParasRet", sdkParasRet);
+                }
+                if (cdnserver != null) {
+                    reply.put("cdnserver", cdnserver);
                 }
                 return reply.toString();
             }

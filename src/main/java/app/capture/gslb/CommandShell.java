@@ -5,6 +5,8 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONObject;
+
 public class CommandShell {
 
 	/**
@@ -26,5 +28,19 @@ public class CommandShell {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The SDK parameters of a GSLB reply's sdkParasRet: "qosLevel" (2 when absent) and
+	 * "hardwareEncode" (false when absent). Null in, null out.
+	 */
+	public static SdkParam parseSdkParam(JSONObject json) {
+		if (json == null) {
+			return null;
+		}
+		SdkParam param = new SdkParam();
+		param.qosLevel = json.optInt("qosLevel", 2);
+		param.hardwareEncode = json.optBoolean("hardwareEncode", false);
+		return param;
 	}
 }
