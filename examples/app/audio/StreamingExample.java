@@ -153,6 +153,9 @@ public class StreamingExample {
             }
         });
         done.await(10, TimeUnit.SECONDS);
+    }
+
+    /**
      * GSLB: the push URL resolved as one server, as a list, with the primary path failing (then both
      * failing), and an empty push URL (no server has a URL: the backup CDN, then none).
      */
