@@ -1,5 +1,7 @@
 package app.capture.gslb;
 
+import com.netease.LSMediaCapture.lsMediaCapture;
+
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -26,5 +28,46 @@ public class CommandShell {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/**
+	 * The preset for a quality: its size, 15 fps and its bitrate (bits per second); isHigh gives
+	 * 25 fps at half as much bitrate again. Every preset is within validateVideoPara's ranges.
+	 */
+	public static lsMediaCapture.VideoPara getVideoPara(lsMediaCapture.VideoQuality quality, boolean isHigh) {
+		lsMediaCapture.VideoPara para = new lsMediaCapture.VideoPara();
+		switch (quality) {
+			case LOW:
+				para.setWidth(352);
+				para.setHeight(288);
+				para.setBitrate(300000);
+				break;
+			case MEDIUM:
+				para.setWidth(480);
+				para.setHeight(360);
+				para.setBitrate(500000);
+				break;
+			case HIGH:
+				para.setWidth(640);
+				para.setHeight(480);
+				para.setBitrate(800000);
+				break;
+			case SUPER:
+				para.setWidth(960);
+				para.setHeight(540);
+				para.setBitrate(1200000);
+				break;
+			case SUPER_HIGH:
+			default:
+				para.setWidth(1280);
+				para.setHeight(720);
+				para.setBitrate(1500000);
+				break;
+		}
+		para.setFps(isHigh ? 25 : 15);
+		if (isHigh) {
+			para.setBitrate(para.getBitrate() * 3 / 2);
+		}
+		return para;
 	}
 }

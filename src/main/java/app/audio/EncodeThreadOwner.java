@@ -1,0 +1,7 @@
+package app.audio;
+
+/**
+ * Marks the owner of the video encode thread (VideoEncodeThread): a VideoEventListener.
+ */
+public interface EncodeThreadOwner {
+}

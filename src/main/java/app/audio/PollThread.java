@@ -1,0 +1,35 @@
+package app.audio;
+
+import android.os.SystemClock;
+
+/**
+ * Calls sendAudioPacket about every 5 ms while running. owner must be a VideoEventListener.
+ */
+public class PollThread extends Thread {
+    public boolean running = false;
+    public PollTarget owner;
+
+    public PollThread(PollTarget owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        if (this.owner != null) {
+            ((VideoEventListener) this.owner).videoEncodeBusy = true;
+        }
+
+        while (this.running && owner != null) {
+            ((VideoEventListener) this.owner).sendAudioPacket();
+
+            SystemClock.sleep(5);
+        }
+
+        if (this.owner != null) {
+            ((VideoEventListener) this.owner).videoEncodeBusy = false;
+        }
+
+        // Clearing owner makes a later run() do nothing.
+        this.owner = null;
+    }
+}
