@@ -2,6 +2,7 @@ package app.audio;
 
 import android.content.Context;
 
+import app.audio.config.ServerUrls;
 import app.audio.db.DbHelper;
 import app.server.BackEnd;
 
@@ -10,21 +11,32 @@ import com.netease.vcloud.video.AbstractLog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
+import net.belderix.cmd.NetworkProbe;
+import net.belderix.cmd.RealSleepSystemClock;
+
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Plays the app that uses the streaming library, against the back-end stand-in on the loopback
  * interface, and prints what happens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealSleepSystemClock.class)
 public class StreamingExample {
 
     Context context;
@@ -36,6 +48,7 @@ public class StreamingExample {
         backEnd = BackEnd.start();
         System.out.println("back end: " + backEnd.baseUrl());
         sdkLog();
+        serverCommands();
     }
 
     /**
@@ -84,6 +97,64 @@ public class StreamingExample {
         DbHelper dbHelper = new DbHelper(context);
         System.out.println("log records left: " + android.database.DatabaseUtils.queryNumEntries(dbHelper.database, DbHelper.TABLE));
         dbHelper.close();
+    }
+
+    /**
+     * Server commands: the back end's next heartbeat reply carries all five and a ping whose host
+     * has a shell character; NetworkProbe gets the reply as the heartbeat hands it on.
+     */
+    void serverCommands() throws Exception {
+        backEnd.giveCommands(new JSONArray()
+                .put(command("httpGet", new JSONObject().put("url", ServerUrls.speedTestUrl).put("timeout", 2000)))
+                .put(command("httpPost", new JSONObject().put("url", ServerUrls.speedTestUrl).put("timeout", 2000)
+                        .put("fileSize", 65536).put("oneSize", 4096)))
+                .put(command("ping", new JSONObject().put("host", "127.0.0.1").put("wait", 0.2).put("count", 3)))
+                .put(command("traceroute", new JSONObject().put("host", "127.0.0.1")))
+                .put(command("continuous_ping", new JSONObject().put("host", "127.0.0.1").put("wait", 0.2)
+                        .put("count", 3).put("upload_period", 0)))
+                .put(command("ping", new JSONObject().put("host", "127.0.0.1; ls").put("wait", 0.2).put("count", 1))));
+        String pushUrl = "rtmp://127.0.0.1/live/example", sessionId = "session-example", deviceId = "device-example";
+
+        HttpURLConnection heartbeat = (HttpURLConnection) new URL(ServerUrls.HEARTBEAT_URL).openConnection();
+        heartbeat.setRequestMethod("POST");
+        heartbeat.setDoOutput(true);
+        try (OutputStream out = heartbeat.getOutputStream()) {
+            out.write(new JSONObject().put("push_url", pushUrl).toString().getBytes("UTF-8"));
+        }
+        String reply = new String(heartbeat.getInputStream().readAllBytes(), "UTF-8");
+        System.out.println("heartbeat reply: " + reply);
+
+        CountDownLatch finished = new CountDownLatch(1);
+        NetworkProbe probe = NetworkProbe.InstanceHolder.INSTANCE;
+        probe.handleHeartResponse(reply, pushUrl, sessionId, deviceId, new NetworkProbe.ProbeListener() {
+            public void onStart() {
+                System.out.println("commands started");
+            }
+
+            public void onFinish() {
+                System.out.println("commands finished");
+                finished.countDown();
+            }
+        });
+        finished.await(60, TimeUnit.SECONDS);
+        probe.cmdThread.join(5000);
+        for (int i = 0; i < 50 && backEnd.received("/cmd/result").size() < 4; i++) {
+            Thread.sleep(100);
+        }
+        for (BackEnd.Request request : backEnd.received("/cmd/result")) {
+            JSONObject report = new JSONObject(request.body);
+            System.out.println("back end received " + request.path + ": pushUrl=" + report.getString("pushUrl")
+                    + " sessionId=" + report.getString("sessionId") + " deviceId=" + report.getString("deviceId")
+                    + " platform=" + report.getString("platform") + " sdkVersion=" + report.getString("sdkVersion"));
+            JSONArray cmds = report.getJSONArray("cmds");
+            for (int i = 0; i < cmds.length(); i++) {
+                System.out.println("  " + cmds.getJSONObject(i));
+            }
+        }
+    }
+
+    static JSONObject command(String name, JSONObject params) throws Exception {
+        return new JSONObject().put("cmdName", name).put("params", params);
     }
 
     static String sorted(File dir) {

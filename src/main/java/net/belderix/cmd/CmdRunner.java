@@ -37,35 +37,35 @@ public class CmdRunner extends Thread {
 					JSONObject paramObj = new JSONObject();
 					switch (spec.type) {
 						case HTTP_GET: {
-							ProbeResult probResult = prober.httpGet(spec.target, spec.timeout);
+							ProbeResult probResult = prober.executeGet(spec.target, spec.timeout);
 							lsLogUtil.instance().i("CmdManager", "get result: \n" + probResult);
 							paramObj.put("url", spec.target);
 							paramObj.put("timeout", spec.timeout);
-							cmdReport.put("cost", probResult.cost);
+							cmdReport.put("cost", probResult.costMillis);
 							cmdReport.put("success", probResult.success ? 1 : 0);
-							cmdReport.put("error", probResult.message);
+							cmdReport.put("error", probResult.errMsg);
 						}
 						break;
 						case HTTP_POST: {
-							ProbeResult probResult = prober.httpPost(spec.target, spec.timeout, spec.fileSize, spec.postData);
+							ProbeResult probResult = prober.executePost(spec.target, spec.timeout, spec.fileSize, spec.chunkSize);
 							lsLogUtil.instance().i("CmdManager", "post result: \n" + probResult);
 							paramObj.put("url", spec.target);
 							paramObj.put("timeout", spec.timeout);
 							paramObj.put("fileSize", spec.fileSize);
-							cmdReport.put("cost", probResult.cost);
+							cmdReport.put("cost", probResult.costMillis);
 							cmdReport.put("success", probResult.success ? 1 : 0);
-							cmdReport.put("error", probResult.message);
+							cmdReport.put("error", probResult.errMsg);
 						}
 						break;
 						case TRACEROUTE: {
-							String ans = prober.traceroute(spec.target);
+							String ans = prober.executeTraceroute(spec.target);
 							lsLogUtil.instance().i("CmdManager", "traceroute result: \n" + ans);
 							paramObj.put("host", spec.target);
 							cmdReport.put("result", ans);
 						}
 						break;
 						case PING: {
-							String ans = prober.ping(spec.target, spec.wait, spec.count);
+							String ans = prober.executePing(spec.target, spec.wait, spec.count);
 							lsLogUtil.instance().i("CmdManager", "ping result: \n" + ans);
 							paramObj.put("host", spec.target);
 							paramObj.put("count", spec.count);
@@ -88,7 +88,7 @@ public class CmdRunner extends Thread {
 				}
 			}
 
-			ResultUploader.upload(uploadUrl, uploadAppId, uploadSign, result);
+			ResultUploader.reportCmdResult(uploadUrl, uploadAppId, uploadSign, result);
 
 			// 单独上报ContinuousPing结果
 			if (continuousCmd != null){

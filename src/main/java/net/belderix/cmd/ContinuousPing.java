@@ -9,7 +9,7 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.belderix.util.ShellCommand;
+import app.capture.gslb.CommandShell;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -45,7 +45,7 @@ public class ContinuousPing {
 				for (int i = 0; i < ping_count; ++i) {
 					// One ping per iteration with a 1-second deadline; a null output skips that
 					// sequence number entirely, so no entry is added for it.
-					final List<String> v = ShellCommand.execute(String.format(Locale.getDefault(), "ping -c 1 -i %.1f -w %d  %s", interval, 1, domain));
+					final List<String> v = CommandShell.execShell(String.format(Locale.getDefault(), "ping -c 1 -i %.1f -w %d  %s", interval, 1, domain));
 					if (null == v) {
 						continue;
 					}

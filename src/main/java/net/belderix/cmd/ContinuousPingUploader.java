@@ -34,7 +34,7 @@ public class ContinuousPingUploader implements ContinuousPing.ResultListener{
 
 			JSONArray array = new JSONArray();
 			array.put(cmdReport);
-			ResultUploader.upload(pingTask.uploadUrl, pingTask.uploadAppId, pingTask.uploadSign, array);
+			ResultUploader.reportCmdResult(pingTask.uploadUrl, pingTask.uploadAppId, pingTask.uploadSign, array);
 
 		}catch (Exception e){
 			lsLogUtil.instance().e("CmdManager", "build or send CmdContinuousPing result error", e);

@@ -34,7 +34,7 @@ public class NetworkProbe {
 
     private static final Pattern HOST_PATTERN = Pattern.compile("^[A-Za-z0-9_.:%\\[\\]][A-Za-z0-9_.:%\\[\\]\\-]*$");
 
-    private static boolean isValidHost(String host) {
+    public static boolean isValidHost(String host) {
         return host != null && HOST_PATTERN.matcher(host).matches();
     }
 
@@ -91,7 +91,7 @@ public class NetworkProbe {
             lsLogUtil.instance().w("CmdManager", "cmd thread is alive so cancel this request");
             return;
         }
-        cmdThread = new CmdRunner(this,"server_cmd_thread", cmdSet, deviceId, pushUrl, sessionId, listener);
+        cmdThread = new CmdRunner(this,"server_cmd_thread", cmdSet, pushUrl, sessionId, deviceId, listener);
         cmdThread.start();
 
     }
@@ -357,21 +357,21 @@ public class NetworkProbe {
         CommandSpec cmdSpec = new CommandSpec();
         String cmdName = cmd.getString("cmdName");
         JSONObject params = cmd.getJSONObject("params");
-        cmdSpec.name = cmdName;
+        cmdSpec.cmdName = cmdName;
         if ("httpGet".equals(cmdName)) {
-            cmdSpec.type = CmdType.GET;
+            cmdSpec.type = CmdType.HTTP_GET;
             cmdSpec.target = params.getString("url");
-            cmdSpec.timeoutMillis = params.getInt("timeout");
+            cmdSpec.timeout = params.getInt("timeout");
         } else if ("httpPost".equals(cmdName)) {
-            cmdSpec.type = CmdType.POST;
+            cmdSpec.type = CmdType.HTTP_POST;
             cmdSpec.target = params.getString("url");
-            cmdSpec.timeoutMillis = params.getInt("timeout");
+            cmdSpec.timeout = params.getInt("timeout");
             cmdSpec.fileSize = params.getInt("fileSize");
             cmdSpec.chunkSize = params.optInt("oneSize", 1024);
         } else if ("ping".equals(cmdName)) {
             cmdSpec.type = CmdType.PING;
             cmdSpec.target = params.getString("host");
-            cmdSpec.waitSeconds = params.getDouble("wait");
+            cmdSpec.wait = params.getDouble("wait");
             cmdSpec.count = params.getInt("count");
         } else if ("traceroute".equals(cmdName)) {
             cmdSpec.type = CmdType.TRACEROUTE;
@@ -379,7 +379,7 @@ public class NetworkProbe {
         } else if ("continuous_ping".equals(cmdName)) {
             cmdSpec.type = CmdType.CONTINUOUS_PING;
             cmdSpec.target = params.getString("host");
-            cmdSpec.waitSeconds = params.getDouble("wait");
+            cmdSpec.wait = params.getDouble("wait");
             cmdSpec.count = params.getInt("count");
             cmdSpec.uploadPeriod = params.getInt("upload_period");
         }
