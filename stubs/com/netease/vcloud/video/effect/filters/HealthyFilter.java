@@ -1,0 +1,13 @@
+package com.netease.vcloud.video.effect.filters;
+
+import android.content.Context;
+
+import com.netease.vcloud.video.effect.vcloud.advanced.gpuimage.GPUImageFilter;
+
+/**
+ * STAND-IN for the GL renderer's healthy style filter (a shader): it keeps its level, see GPUImageFilter.
+ */
+public class HealthyFilter extends GPUImageFilter {
+    public HealthyFilter(Context context) {
+    }
+}
