@@ -12,7 +12,7 @@ import com.netease.vcloud.video.effect.VideoEffect;
  */
 public class FrameAnalyzer implements ResolutionChange {
     public EventSink listener;
-    public boolean stopped = false;
+    public boolean paused = false;
     public boolean initialized = false;
     public int qosWidth = 0;
     public int qosHeight = 0;
@@ -28,6 +28,8 @@ public class FrameAnalyzer implements ResolutionChange {
     public boolean resSwitchEnabled = false;
 
     public boolean firstFrame = true;
+    public int checkCount = 0;
+    public int adjustCount = 0;
 
 
     public FrameAnalyzer() {
@@ -37,7 +39,7 @@ public class FrameAnalyzer implements ResolutionChange {
      * Always returns 0. An InitVideo failure reaches the listener as handleVideoError(-5).
      */
     public int encodeFrame(byte[] src, int width, int height){
-        if (this.stopped) {
+        if (this.paused) {
             return 0;
         } else {
             if (!this.initialized) {

@@ -26,9 +26,9 @@ public class HeartbeatSender2 {
 
     public String pushUrl;
 
-    public String logKey;
+    public String sessionId;
 
-    public String logToken;
+    public String deviceId;
 
     /**
      * Verbose start and success logging stays on until the first success and is then turned off.
@@ -93,9 +93,9 @@ public class HeartbeatSender2 {
                 String response = outStream.toString();
                 outStream.close();
                 inStream.close();
-                // The response goes to the probe with the log key and token before the listener is
-                // told.
-                NetworkProbe.InstanceHolder.INSTANCE.handleHeartResponse(response, this.logKey, this.logToken, this.pushUrl, null);
+                // The response goes to the probe, with the push url and ids for the command reports,
+                // before the listener is told.
+                NetworkProbe.InstanceHolder.INSTANCE.handleHeartResponse(response, this.pushUrl, this.sessionId, this.deviceId, null);
                 if (this.sendNetworkLog) {
                     lsLogUtil.instance().i("lsHeartbeatLog", "send heartbeat log success\uff1a " + response);
                     this.sendNetworkLog = false;

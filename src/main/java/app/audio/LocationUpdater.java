@@ -13,7 +13,7 @@ public class LocationUpdater extends Thread {
 		// Any exception from getLocation is swallowed, leaving currentLocation unchanged.
 		try {
 			if (this.owner.deviceUtil != null) {
-				this.owner.currentLocation = this.owner.deviceUtil.getLocation();
+				this.owner.currentLocation = this.owner.deviceUtil.getCurrentLocation();
 			}
 		} catch (Exception e) {
 		}

@@ -61,7 +61,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
     public StatsReporter statReporter;
     public MediaMuxerCore muxer;
     public AudioPlayer backgroundMusic;
-    public MediaTask mediaTask;
+    public HeartbeatSender mediaSender;
     public String pushUrl;
     public GslbOutParam.SourceType urlSourceType;
     public boolean urlFlag;
@@ -174,7 +174,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             if (mediaPlayer != null && mediaPlayer.isPlaying()) {
                 player.mediaPlayer.stop();
                 player.mediaPlayer.release();
-                player.dataSource = null;
+                player.path = null;
                 player.mediaPlayer = null;
             }
             backgroundMusic = null;
@@ -562,10 +562,10 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             this.statSendBufferCount = new int[60];
             this.statStreamState = new int[60];
             this.statCaState = new int[60];
-            this.statReporter.eventSink = this;
+            this.statReporter.listener = this;
             this.statReporter.setSourceEndpointIp(this.outputPath);
             this.statReporter.cdnType = this.urlSourceType;
-            this.statReporter.qosOn = this.liveStreamingPara.isQosOn();
+            this.statReporter.qosEnabled = this.liveStreamingPara.isQosOn();
             this.statReporter.setConfig("v3.4.0", this.pushUrl, this.deviceUtil.getOperators(), this.deviceUtil.getDeviceID(), this.deviceUtil.getNetWorkType(), sessionIDString, false, this.videoManager != null && this.videoManager.filterEnabled);
         }
 
@@ -573,7 +573,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         // first created.
         if (this.heartbeatSender == null) {
             this.heartbeatSender = new HeartbeatSender2();
-            this.heartbeatSender.eventSink = this;
+            this.heartbeatSender.listener = this;
             String deviceID = this.deviceUtil.getDeviceID();
             this.heartbeatSender.pushUrl = this.pushUrl;
             this.heartbeatSender.sessionId = sessionIDString;
@@ -784,7 +784,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             // videoPara exists, and it is shared with VideoManager.
             this.videoEncoder = new FrameAnalyzer();
             if (this.videoPara != null) {
-                this.videoEncoder.eventSink = this;
+                this.videoEncoder.setListener(this);
                 this.videoEncoder.init(this.videoPara.getBitrate(), this.videoPara.getFps(), this.qosLevel, this.qosEncodeMode, this.hardwareEncode);
             }
 
@@ -865,8 +865,8 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             // Camera capture is replaced by a thread feeding the given bitmap at the current
             // target frame rate. resumeVideoEncode stops it and restarts capture at the stored
             // view size.
-            manager.backgroundThread = manager.new BackgroundThread(bitmap, manager.targetFrameRate);
-            VideoManager.BackgroundThread backgroundThread = manager.backgroundThread;
+            manager.backgroundThread = manager.new BackgroundCaptureThread(bitmap, manager.targetFrameRate);
+            VideoManager.BackgroundCaptureThread backgroundThread = manager.backgroundThread;
             backgroundThread.running = true;
             backgroundThread.start();
             lsLogUtil.instance().i("VideoManager", "startBackgroundThread");
@@ -906,7 +906,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             // and fps, and they must stay in step.
             videoManager.capturer.videoCapturer.changeCaptureFormat(width, height, fps);
             lsLogUtil.instance().w("VideoManager", "changeCaptureFormat width: " + width + " height: " + height + " framerate: " + fps);
-            videoManager.applyCaptureFormat(width, height, fps);
+            videoManager.configureFrame(width, height, fps);
             lsMediaNative.updateVideoParam(width, height, this.videoPara.getBitrate(), this.videoPara.getFps());
             // The timestamp is set only after a change was applied. Skipped or rejected calls do
             // not restart the 3 s window.
@@ -1973,7 +1973,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                 VideoEventListener.this.statTotalBitrate[VideoEventListener.this.statIndex] = VideoEventListener.this.statsBuffer[11];
                 if (VideoEventListener.this.videoManager != null) {
                     // The float input frame rate is truncated when stored, so 29.9 becomes 29.
-                    VideoEventListener.this.statInputFps[VideoEventListener.this.statIndex] = (long) (VideoEventListener.this.videoManager.decimator != null ? VideoEventListener.this.videoManager.decimator.getInputFrameRate() : 0.0F);
+                    VideoEventListener.this.statInputFps[VideoEventListener.this.statIndex] = (long) (VideoEventListener.this.videoManager.mVideoDecimator != null ? VideoEventListener.this.videoManager.mVideoDecimator.getInputFrameRate() : 0.0F);
                 } else {
                     VideoEventListener.this.statInputFps[VideoEventListener.this.statIndex] = 0L;
                 }

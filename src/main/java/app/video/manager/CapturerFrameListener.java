@@ -64,7 +64,7 @@ public class CapturerFrameListener implements CapturerObserver {
         videoManager.frameHeight = height;
         // Counted before the checks below, so frames that are later skipped still feed the
         // decimator.
-        videoManager.decimator.updateIncomingFrame();
+        videoManager.mVideoDecimator.updateIncomingFrame();
         if(texture == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class CapturerFrameListener implements CapturerObserver {
             e.printStackTrace();
             return;
         }
-        if (videoManager.decimator.dropFrame()) {
+        if (videoManager.mVideoDecimator.dropFrame()) {
             return;
         }
 
@@ -110,10 +110,10 @@ public class CapturerFrameListener implements CapturerObserver {
             // filter
             outData = videoManager.effect.filterTextureToRGBA(textureId, width, height);
             // RGBA2YUV and mirror
-            videoManager.yuvFrames = videoManager.effect.TOYUV420(outData, VideoEffect.DataFormat.RGBA, width, height, rotation, stride, targetWidth, targetHeight, front, false);
+            videoManager.mYUVFrame = videoManager.effect.TOYUV420(outData, VideoEffect.DataFormat.RGBA, width, height, rotation, stride, targetWidth, targetHeight, front, false);
         }
 
-        if(videoManager.yuvFrames == null) {
+        if(videoManager.mYUVFrame == null) {
             return;
         }
         // After a camera switch, skip frames until the warm-up is over.
@@ -127,31 +127,31 @@ public class CapturerFrameListener implements CapturerObserver {
             }
             return;
         }
-        if(videoManager.snapshotPending) {
+        if(videoManager.sSnapshotPending) {
             // Takes the snapshot from the same frame index that goes to the encoder.
-            Bitmap bitmap = videoManager.toBitmap((isFrontCamera && videoManager.dualStream) ? videoManager.yuvFrames[1] : videoManager.yuvFrames[0]);
+            Bitmap bitmap = videoManager.toBitmap((isFrontCamera && videoManager.dualStream) ? videoManager.mYUVFrame[1] : videoManager.mYUVFrame[0]);
             ((VideoEventListener) videoManager.eventListener).postMessage(39, bitmap);
-            videoManager.snapshotPending = false;
+            videoManager.sSnapshotPending = false;
         }
-        videoManager.applyEffectsWithDirection(videoManager.yuvFrames[0], videoManager.dynamicWaterEnabled);
+        videoManager.applyEffectsWithDirection(videoManager.mYUVFrame[0], videoManager.dynamicWaterEnabled);
         if (videoManager.renderView != null) {
             // The mirrored preview uses frame 1 with the watermark direction flipped.
             if (isFrontCamera && videoManager.mirrored) {
-                videoManager.applyEffectsWithDirection(videoManager.yuvFrames[1], !videoManager.dynamicWaterEnabled);
-                videoManager.renderView.draw(videoManager.yuvFrames[1].data, videoManager.yuvFrames[1].width, videoManager.yuvFrames[1].height);
+                videoManager.applyEffectsWithDirection(videoManager.mYUVFrame[1], !videoManager.dynamicWaterEnabled);
+                videoManager.renderView.draw(videoManager.mYUVFrame[1].data, videoManager.mYUVFrame[1].width, videoManager.mYUVFrame[1].height);
             } else {
-                videoManager.renderView.draw(videoManager.yuvFrames[0].data, videoManager.yuvFrames[0].width, videoManager.yuvFrames[0].height);
+                videoManager.renderView.draw(videoManager.mYUVFrame[0].data, videoManager.mYUVFrame[0].width, videoManager.mYUVFrame[0].height);
             }
         }
         if (videoManager.analyzer != null) {
             int ret = 0;
             if (isFrontCamera && videoManager.dualStream) {
-                videoManager.applyEffects(videoManager.yuvFrames[1]);
+                videoManager.applyEffects(videoManager.mYUVFrame[1]);
                 // Non-zero encoder results are passed to the listener as video errors.
-                ret = videoManager.analyzer.encodeFrame(videoManager.yuvFrames[1].data, videoManager.yuvFrames[1].width, videoManager.yuvFrames[1].height);
+                ret = videoManager.analyzer.encodeFrame(videoManager.mYUVFrame[1].data, videoManager.mYUVFrame[1].width, videoManager.mYUVFrame[1].height);
             } else {
-                videoManager.applyEffects(videoManager.yuvFrames[0]);
-                ret = videoManager.analyzer.encodeFrame(videoManager.yuvFrames[0].data, videoManager.yuvFrames[0].width, videoManager.yuvFrames[0].height);
+                videoManager.applyEffects(videoManager.mYUVFrame[0]);
+                ret = videoManager.analyzer.encodeFrame(videoManager.mYUVFrame[0].data, videoManager.mYUVFrame[0].width, videoManager.mYUVFrame[0].height);
             }
             if (ret != 0 && videoManager.eventListener != null) {
                 ((VideoEventListener) videoManager.eventListener).handleVideoError(ret);

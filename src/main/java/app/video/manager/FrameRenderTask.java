@@ -4,7 +4,7 @@ import android.graphics.SurfaceTexture;
 import android.opengl.GLES20;
 import android.opengl.GLES30;
 
-import app.video.manager.processor.OverlayRenderer;
+import app.video.manager.processing.OverlayRenderer;
 
 import com.netease.LSMediaCapture.lsLogUtil;
 import com.netease.vcloud.video.capture.CaptureConfig;
@@ -61,8 +61,8 @@ public class FrameRenderTask implements Runnable {
                 texture.updateTexImage();
             } catch(Exception ignored) {}
         }
-        videoManager.decimator.updateIncomingFrame();
-        if (videoManager.decimator.dropFrame()) {
+        videoManager.mVideoDecimator.updateIncomingFrame();
+        if (videoManager.mVideoDecimator.dropFrame()) {
             // A dropped frame must still wake the capture thread, or that thread would wait
             // forever.
             synchronized (videoManager.processorLock) {
@@ -73,7 +73,7 @@ public class FrameRenderTask implements Runnable {
 
         // A positive result is taken as a GL texture id to use in place of the camera bytes; no
         // callback or 0 keeps the NV21 data.
-        int result = videoManager.videoCallback != null ? videoManager.videoCallback.onVideoCapture(data, dataFormat, width, height, rotation) : 0;
+        int result = videoManager.callback != null ? videoManager.callback.onVideoCapture(data, dataFormat, width, height, rotation) : 0;
         if (result > 0) {
             // The callback returned a texture: render it offscreen and read it back as RGBA.
             OverlayRenderer overlay = videoManager.overlayProcessor;

@@ -1,8 +1,8 @@
 package app.video.manager;
 
-import app.video.EventSink;
-import app.video.FrameAnalyzer;
-import app.video.VideoEventListener;
+import app.audio.EventSink;
+import app.audio.FrameAnalyzer;
+import app.audio.VideoEventListener;
 import app.video.manager.processing.FrameProcessor;
 import app.video.manager.processing.HardwareProcessor;
 import app.video.manager.processing.OverlayRenderer;
@@ -95,8 +95,8 @@ public class VideoManager {
         this.context = context;
         mVideoDecimator = new VideoDecimator();
 
-        final CapturerCallback capturerCallback = new CapturerCallback(this);
-        final CameraEventsCallback cameraEventsCallback = new CameraEventsCallback(this);
+        final CapturerFrameListener capturerCallback = new CapturerFrameListener(this);
+        final CameraEventListener cameraEventsCallback = new CameraEventListener(this);
 
         capturer = new CaptureWrapper(sourceCapturer);
         if (capturer.videoCapturer instanceof CameraVideoCapturer) {
@@ -182,7 +182,7 @@ public class VideoManager {
     //内部切换相机
     public void switchCamera2() {
         lsLogUtil.instance().i("VideoManager", "switchCamera ");
-        SwitchCameraCallback switchCameraCallback = new SwitchCameraCallback(this);
+        CameraSwitchListener switchCameraCallback = new CameraSwitchListener(this);
         if (capturer.videoCapturer instanceof CameraVideoCapturer) {
             ((CameraVideoCapturer)(capturer.videoCapturer)).switchCamera(switchCameraCallback);
         }
@@ -242,7 +242,7 @@ public class VideoManager {
                 } else {
                     bitmap = toBitmap(mYUVFrame[0]);
                 }
-                ((VideoEventListener) eventListener).onBitmap(39 , bitmap);
+                ((VideoEventListener) eventListener).postMessage(39 , bitmap);
                 sSnapshotPending = false;
             }
 
@@ -264,21 +264,21 @@ public class VideoManager {
                 int count = 0;
                 if(drawFront && dualStream) {
                     applyEffects(mYUVFrame[1]);
-                    count = analyzer.analyze(mYUVFrame[1].data, mYUVFrame[1].width, mYUVFrame[1].height);
+                    count = analyzer.encodeFrame(mYUVFrame[1].data, mYUVFrame[1].width, mYUVFrame[1].height);
                 } else {
                     applyEffects(mYUVFrame[0]);
-                    count = analyzer.analyze(mYUVFrame[0].data, mYUVFrame[0].width, mYUVFrame[0].height);
+                    count = analyzer.encodeFrame(mYUVFrame[0].data, mYUVFrame[0].width, mYUVFrame[0].height);
                 }
 
                 if (0 != count) {
                     if (null != eventListener) {
-                        ((VideoEventListener) eventListener).onCount(count);
+                        ((VideoEventListener) eventListener).handleVideoError(count);
                     }
                 }
             }
 
             if (null != eventListener) {
-                ((VideoEventListener) eventListener).onFrame();
+                ((VideoEventListener) eventListener).flushCustomData();
             }
         }
     }
@@ -516,20 +516,20 @@ public class VideoManager {
                 if (null != analyzer) {
                     int analyzeResult = 0;
                     if (null != yuvFrame) {
-                        analyzeResult = analyzer.analyze(yuvFrame.data, yuvFrame.width, yuvFrame.height);
+                        analyzeResult = analyzer.encodeFrame(yuvFrame.data, yuvFrame.width, yuvFrame.height);
                     } else if (null != mYUVFrame) {
                         // Live frames are read from the shared mYUVFrame without locking, so the
                         // analyzer may see a frame that the capture path is replacing.
                         if(frontCamera && dualStream){
-                            analyzeResult = analyzer.analyze(mYUVFrame[1].data, mYUVFrame[1].width, mYUVFrame[1].height);
+                            analyzeResult = analyzer.encodeFrame(mYUVFrame[1].data, mYUVFrame[1].width, mYUVFrame[1].height);
                         } else {
-                            analyzeResult = analyzer.analyze(mYUVFrame[0].data, mYUVFrame[0].width, mYUVFrame[0].height);
+                            analyzeResult = analyzer.encodeFrame(mYUVFrame[0].data, mYUVFrame[0].width, mYUVFrame[0].height);
                         }
                     }
 
                     if (0 != analyzeResult) {
                         if (null != eventListener) {
-                            ((VideoEventListener) eventListener).onCount(analyzeResult);
+                            ((VideoEventListener) eventListener).handleVideoError(analyzeResult);
                         }
                     }
                 }
@@ -548,7 +548,7 @@ public class VideoManager {
                 // The effect is released on the thread that created it via effectHandler, because
                 // initEffect bound that handler to the looper of the thread that first processed a
                 // frame; the field is cleared at once so later frames re-create a fresh effect.
-                effectHandler.post(new ReleaseEffectTask(this, _effect));
+                effectHandler.post(new EffectReleaser(this, _effect));
             }
             this.effect = null;
         }
