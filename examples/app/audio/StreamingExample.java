@@ -31,7 +31,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.List;
 
 import net.belderix.cmd.NetworkProbe;
-import net.belderix.cmd.RealSleepSystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,14 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /**
  * Plays the app that uses the streaming library, against the back-end stand-in on the loopback
  * interface, and prints what happens.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class StreamingExample {
 
     Context context;

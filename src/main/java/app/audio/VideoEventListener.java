@@ -563,7 +563,6 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             this.statStreamState = new int[60];
             this.statCaState = new int[60];
             this.statReporter.listener = this;
-            this.statReporter.setSourceEndpointIp(this.outputPath);
             this.statReporter.cdnType = this.urlSourceType;
             this.statReporter.qosEnabled = this.liveStreamingPara.isQosOn();
             this.statReporter.setConfig("v3.4.0", this.pushUrl, this.deviceUtil.getOperators(), this.deviceUtil.getDeviceID(), this.deviceUtil.getNetWorkType(), sessionIDString, false, this.videoManager != null && this.videoManager.filterEnabled);
@@ -590,6 +589,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         // An empty return value means the output could not be opened. It is also used as the
         // endpoint IP for the stats reporter.
         this.outputPath = lsMediaNative.InitOutMedia(this.pushUrl, this.liveStreamingPara.getFormatType().ordinal(), this.liveStreamingPara.getStreamType().ordinal(), 0);
+        this.statReporter.setSourceEndpointIp(this.outputPath);
         lsLogUtil.instance().i("lsMediaCaptureImpl", TextBuilder.start("InitLiveStreaming return push ip: ").append(this.outputPath).toString());
         // The device location is fetched only when none is cached. Without one, the connect stats
         // report 0,0.

@@ -21,10 +21,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RealSleepSystemClock.class)
 public class NetworkProbeTest {
 
     static final String PUSH = "rtmp://push.test/live/s1", SESSION = "session-7", DEVICE = "device-9";

@@ -9,7 +9,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 /**
  * Robolectric's SystemClock.sleep only moves its fake clock on and returns at once; a device's
  * waits. This shadow waits as a device does, so that PostTimeoutThread's timeout passes in real
- * time. Used through @Config(shadows = RealSleepSystemClock.class).
+ * time, and the library's polling threads wait between polls. robolectric.properties sets it for
+ * every test and example.
  */
 @Implements(value = SystemClock.class, isInAndroidSdk = false)
 public class RealSleepSystemClock extends ShadowPausedSystemClock {
