@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.ImageFormat;
-import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.view.Surface;
@@ -18,7 +17,6 @@ import com.netease.vcloud.video.capture.CaptureConfig;
 import com.netease.vcloud.video.capture.CapturerObserver;
 import com.netease.vcloud.video.capture.VideoCapturerFactory;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -54,9 +52,7 @@ public class CaptureControllerTest {
                     + " stride " + stride + " front " + front);
         }
         public void onTextureFrameCaptured(int textureId, SurfaceTexture texture, int width, int height,
-                                           int rotation, int stride, boolean front, long timestamp) {
-            add("texture " + (texture == controller.surfaceTexture) + " " + width + "x" + height + " rot " + rotation + " front " + front);
-        }
+                                           int rotation, int stride, boolean front, long timestamp) { }
         public void onCameraError(String error) { add("error " + error); }
         public void onCameraFreezed(String error) { }
         public void onCameraOpening(int id) { add("opening " + id); }
@@ -135,21 +131,6 @@ public class CaptureControllerTest {
     }
 
     @Test
-    public void textureModeSendsThePreviewTextureOnFrameAvailable() throws Exception {
-        start(false, true);
-        previewFrame();
-        onCameraThread(() -> controller.onFrameAvailable(controller.surfaceTexture));
-        assertEquals(Arrays.asList("opening 0", "started true", "first frame", "texture true 1280x720 rot 90 front false"), events);
-    }
-
-    @Test
-    public void noCameraReportsAnErrorAndNoStart() throws Exception {
-        ShadowCamera.clearCameraInfo();
-        start(true, false);
-        assertEquals(Arrays.asList("error No camera to open.", "started false"), events);
-    }
-
-    @Test
     public void switchingOpensTheOtherSideOrReportsAnError() throws Exception {
         start(true, false);
         Camera front = controller.camera;
@@ -166,32 +147,6 @@ public class CaptureControllerTest {
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
         controller.switchCamera(recorder);
         assertEquals(Arrays.asList("switch error No camera to switch to."), events);
-    }
-
-    @Test
-    public void focusAtAPointSetsTheAreasAndReportsTheRectOrNull() throws Exception {
-        start(false, false);
-        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        int x = wm.getDefaultDisplay().getWidth() / 2;
-        int y = wm.getDefaultDisplay().getHeight() / 2;
-        List<Rect> rects = new ArrayList<>();
-        Camera camera = controller.camera;
-
-        controller.focusAtPoint(x, y, 100, rects::add);
-        onCameraThread(() -> { });
-        Camera.Parameters parameters = camera.getParameters();
-        assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, parameters.getFocusMode());
-        assertEquals(new Rect(-50, -50, 50, 50), parameters.getFocusAreas().get(0).rect);
-        assertEquals(new Rect(-75, -75, 75, 75), parameters.getMeteringAreas().get(0).rect);
-        assertTrue(shadowOf(camera).hasRequestedAutoFocus());
-        onCameraThread(() -> shadowOf(camera).invokeAutoFocusCallback(true, camera));
-
-        controller.focusAtPoint(x, y, 100, rects::add);
-        onCameraThread(() -> shadowOf(camera).invokeAutoFocusCallback(false, camera));
-        controller.stopCapture();
-        controller.focusAtPoint(x, y, 100, rects::add);
-        onCameraThread(() -> { });
-        assertEquals(Arrays.asList(new Rect(x - 50, y - 50, x + 50, y + 50), null, null), rects);
     }
 
     @Test

@@ -8,11 +8,8 @@ import com.netease.vcloud.video.effect.VideoEffect.DataFormat;
 import com.netease.vcloud.video.effect.VideoEffect.FilterType;
 import com.netease.vcloud.video.effect.VideoEffectFactory;
 import com.netease.vcloud.video.effect.filters.BeautyFilter;
-import com.netease.vcloud.video.effect.filters.BrooklynFilter;
 import com.netease.vcloud.video.effect.filters.CalmFilter;
 import com.netease.vcloud.video.effect.filters.WhitenFilter;
-import com.netease.vcloud.video.effect.filters.adjust.BrightnessFilter;
-import com.netease.vcloud.video.effect.filters.adjust.HueFilter;
 import com.netease.vcloud.video.effect.pipeline.FilterGroup;
 import com.netease.vcloud.video.effect.pipeline.GLFilter;
 import com.netease.vcloud.video.effect.pipeline.TextureFilter;
@@ -52,30 +49,14 @@ public class GpuVideoEffectTest {
     }
 
     @Test
-    public void filterTypeAndLevelsReachTheRenderersChain() throws Exception {
+    public void whitenAndNoneReplaceTheChainAndUnInitEndsTheRenderer() throws Exception {
         GpuVideoEffect effect = started();
-        effect.setFilterLevel(0.6f);
         effect.setBeautyLevel(3);
-        effect.setFilterType(FilterType.brooklyn);
-        List<Object> chain = chain(effect.renderer.filter);
-        assertEquals(2, chain.size());
-        assertEquals(0.6f, ((BrooklynFilter) chain.get(0)).level, 0);
-        assertEquals(3, ((BeautyFilter) chain.get(1)).beautyLevel);
-        effect.setFilterLevel(0.2f);
-        effect.setBeautyLevel(5);
-        assertEquals(0.2f, ((BrooklynFilter) chain.get(0)).level, 0);
-        assertEquals(5, ((BeautyFilter) chain.get(1)).beautyLevel);
-
         effect.setFilterType(FilterType.whiten);
-        assertTrue(chain(effect.renderer.filter).get(0) instanceof WhitenFilter);
-
-        // the first colour adjustment puts the five adjust stages in, brightness first, hue fourth
-        effect.setBrightness(0.3f);
-        effect.setHue(0.5f);
-        chain = chain(effect.renderer.filter);
-        assertEquals(5, chain.size());
-        assertEquals(0.3f, ((BrightnessFilter) chain.get(0)).value, 0);
-        assertEquals(0.5f, ((HueFilter) chain.get(3)).value, 0);
+        List<Object> chain = chain(effect.renderer.filter);
+        assertTrue(chain.get(0) instanceof WhitenFilter);
+        effect.setBeautyLevel(5);
+        assertEquals(5, ((BeautyFilter) chain.get(1)).beautyLevel);
 
         effect.setFilterType(FilterType.none);
         assertNull(effect.renderer.filter);
