@@ -8,6 +8,9 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
+import android.media.projection.IMediaProjection;
+import android.os.Binder;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -46,6 +49,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.lang.reflect.Proxy;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.List;
@@ -486,12 +490,17 @@ public class StreamingExample {
         feeder.join();
         listener.stopPreview();
 
-        System.out.println("screen-capture preview:");
-        try {
-            listener.startScreenPreview(view, new Intent(), para(640, 480, 15, 600000));
-        } catch (NullPointerException e) {
-            System.out.println("  stops at the MediaProjection, which Robolectric doesn't give: " + e.getMessage());
-        }
+        System.out.println("screen-capture preview, with the projection that the system's permission result carries:");
+        Binder binder = new Binder();
+        IMediaProjection projection = (IMediaProjection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{IMediaProjection.class},
+                (o, m, args) -> m.getName().equals("asBinder") ? binder : m.getReturnType() == int.class ? 0 : null);
+        binder.attachInterface(projection, "android.media.projection.IMediaProjection");
+        Bundle extras = new Bundle();
+        extras.putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", binder);
+        listener.startScreenPreview(view, new Intent().putExtras(extras), para(640, 480, 15, 600000));
+        Thread.sleep(500);
+        System.out.println("  capturing the screen with " + listener.videoManager.capturer.videoCapturer.getClass().getSimpleName());
+        listener.stopPreview();
 
         System.out.println("back end received during the stream:");
         for (BackEnd.Request request : backEnd.received) {
