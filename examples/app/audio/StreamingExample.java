@@ -313,7 +313,7 @@ public class StreamingExample {
     /**
      * Video and live streaming, as the app drives VideoEventListener: a preview with the camera's
      * frames played here (the device's part), its effects, focus, camera switch and snapshot, then
-     * an AV stream over RTMP that runs for a statistics upload, and a short AUDIO stream to MP4.
+     * an AV stream over RTMP that runs for a statistics upload, and a short AV stream recorded to MP4.
      */
     void liveStreaming() throws Exception {
         File out = new File("target/streaming-example");
@@ -454,6 +454,9 @@ public class StreamingExample {
             Thread.sleep(100);
         }
         Thread.sleep(500);
+        List<BackEnd.Request> stats = backEnd.received("/stats");
+        System.out.println("  camera frames in (VideoDecimator, one every 66 ms delivered): " + listener.videoManager.getInputFrameRate()
+                + " fps; the minute's cam_cb_time: " + new JSONObject(stats.get(stats.size() - 1).body).getString("cam_cb_time"));
 
         List<SpeedCalcThread.g> probed = new ArrayList<>();
         for (SpeedCalcThread.CDNType type : new SpeedCalcThread.CDNType[]{SpeedCalcThread.CDNType.CDN_TYPE_WANGSU, SpeedCalcThread.CDNType.CDN_TYPE_SRS}) {
@@ -473,9 +476,9 @@ public class StreamingExample {
         Thread.sleep(3000);
         System.out.println("custom data that reached the native core: " + lsMediaNative.customData);
 
-        System.out.println("AUDIO only to MP4:");
+        System.out.println("AV recorded to MP4:");
         streaming = new lsMediaCapture.LiveStreamingPara();
-        streaming.setStreamType(lsMediaCapture.StreamType.AUDIO);
+        streaming.setStreamType(lsMediaCapture.StreamType.AV);
         streaming.setFormatType(lsMediaCapture.FormatType.MP4);
         streaming.setAutoRecord(true);
         streaming.setRecordPath(new File(out, "record.mp4").getPath());
@@ -485,7 +488,7 @@ public class StreamingExample {
         Thread.sleep(3000);
         listener.stopLiveStreaming();
         Thread.sleep(2500);
-        System.out.println("record file " + new File(out, "record.mp4").exists());
+        System.out.println("record file: " + new File(out, "record.mp4").length() + " bytes");
         feeding = false;
         feeder.join();
         listener.stopPreview();

@@ -3,6 +3,7 @@ package com.netease.LSMediaCapture;
 import com.netease.LSMediaCapture.muxer.MediaMuxerCore;
 import com.netease.LSMediaCapture.video.ResolutionChange;
 
+import java.io.ByteArrayOutputStream;
 import java.net.InetAddress;
 import java.net.URI;
 import java.util.ArrayDeque;
@@ -15,8 +16,8 @@ import java.util.zip.Deflater;
  * frames that capture hands it, "encodes" each by deflating it (java.util.zip, fastest level),
  * queues the packets for sending (RTMP formats) and for the MP4 writer (MP4 formats with a muxer),
  * and counts frames, bytes and time at each step; GetStaticsData reports those counts per second.
- * Nothing goes out on the network and nothing is written to the file: InitOutMedia only resolves
- * the push URL's host.
+ * The MP4 writer hands each video packet to the muxer that SetMuxer gave it (audio packets are
+ * only counted). Nothing goes out on the network: InitOutMedia only resolves the push URL's host.
  */
 public class lsMediaNative {
 
@@ -25,7 +26,7 @@ public class lsMediaNative {
     /** Packets kept for sending or writing; the oldest go when more arrive. */
     static final int MAX_PACKETS = 300;
 
-    /** A captured frame (data), then, once encoded, a packet of size bytes. */
+    /** A captured frame (data), then, once encoded, a packet: data holds its size bytes. */
     static class Frame {
         byte[] data;
         int size;
@@ -263,7 +264,7 @@ public class lsMediaNative {
     }
 
     public static synchronized int VideoWriteMP4() {
-        return writeMp4(videoWriteQueue);
+        return writeMp4(videoWriteQueue, true);
     }
 
     /** Starts the audio encoder; -1 when the output is not open or the format is empty. */
@@ -323,7 +324,7 @@ public class lsMediaNative {
     }
 
     public static synchronized int AudioWriteMP4() {
-        return writeMp4(audioWriteQueue);
+        return writeMp4(audioWriteQueue, false);
     }
 
     /**
@@ -397,13 +398,13 @@ public class lsMediaNative {
             deflater.reset();
             deflater.setInput(frame.data);
             deflater.finish();
+            ByteArrayOutputStream packet = new ByteArrayOutputStream();
             byte[] out = new byte[8192];
-            int size = 0;
             while (!deflater.finished()) {
-                size += deflater.deflate(out);
+                packet.write(out, 0, deflater.deflate(out));
             }
-            frame.size = size;
-            frame.data = null;
+            frame.data = packet.toByteArray();
+            frame.size = frame.data.length;
         }
     }
 
@@ -429,13 +430,17 @@ public class lsMediaNative {
         return 0;
     }
 
-    static int writeMp4(ArrayDeque<Frame> queue) {
+    /** Writes the oldest packet: a video packet through the muxer, each one a key frame since it stands alone. */
+    static int writeMp4(ArrayDeque<Frame> queue, boolean video) {
         if (muxer == null) {
             return -1;
         }
         long start = System.nanoTime();
         Frame packet = queue.poll();
         if (packet != null) {
+            if (video) {
+                muxer.writeVideo(packet.data, packet.timestamp, true);
+            }
             write.add(packet.size, System.nanoTime() - start);
             if (formatType == lsMediaCapture.FormatType.MP4.ordinal()) {
                 lastTimeStamp = packet.timestamp;

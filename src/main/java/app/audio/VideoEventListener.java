@@ -525,10 +525,11 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
     }
 
     public final boolean initLiveStreaming(GslbOutParam gslbOutParam, String sessionID) {
-        // These flags are reset so a new session can release media again and report the RTMP URL
-        // error again.
+        // These flags are reset so a new session can release media again, report the RTMP URL
+        // error again and start only when its own init succeeds.
         this.totalReleased = false;
         this.errorReported = false;
+        this.initSucceeded = false;
         String sessionIDString = sessionID;
         if (sessionID == null) {
             sessionIDString = this.deviceUtil.getSessionID();

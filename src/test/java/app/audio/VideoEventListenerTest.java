@@ -185,6 +185,8 @@ public class VideoEventListenerTest {
         assertFalse(setup("rtmp:///live/s1", VIDEO, RTMP, null));
         await(0, 1);
         assertEquals(2, lastBody("/stats", 2).get("connectStats"));
+        vel.beginLiveStreaming();
+        assertEquals("StartLiveStreaming Error because initLiveStreaming failed", await(3, 3));
     }
 
     @Test
@@ -193,9 +195,11 @@ public class VideoEventListenerTest {
         backEnd.giveCommands(new JSONArray("[{'cmdName':'httpGet','params':{'url':'" + backEnd.baseUrl() + "/log','timeout':2000}}]"));
         stream(AV, RTMP_AND_MP4, record);
         assertEquals(asList(record, 2, 480, 640, 15), asList(vel.muxer.path, vel.muxer.trackCount, vel.muxer.videoWidth, vel.muxer.videoHeight, vel.muxer.videoFps));
+        long recorded = new File(record).length();
         frames(15);
         Statistics second = nextSecond();
         assertTrue(second.videoEncodeWidth == 640 && second.audioEncodeBitRate > 0 && second.totalRealSendBitRate > 0);
+        assertTrue(recorded > 0 && new File(record).length() > recorded);
 
         await(33, 1);
         assertEquals(PUSH, lastBody("/heartbeat", 1).get("push_url"));
