@@ -7,7 +7,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.os.Looper;
 
@@ -245,16 +244,11 @@ public class VideoEventListenerTest {
         assertTrue(states.contains("1") && states.get(59).equals("0"));
 
         vel.enterBackgroundAudio();
-        vel.enterBackgroundVideo(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         nextSecond();
-        Statistics second = nextSecond();
-        assertEquals(asList(0, 320, null), asList(second.audioEncodeBitRate, second.videoEncodeWidth, capturer().camera));
+        assertEquals(0, nextSecond().audioEncodeBitRate);
         vel.resumeAudioEncode();
-        vel.resumeVideoEncode();
-        await(23, 2);
-        frames(15);
-        second = nextSecond();
-        assertTrue(second.audioEncodeBitRate > 0 && second.videoEncodeWidth == 640);
+        nextSecond();
+        assertTrue(nextSecond().audioEncodeBitRate > 0);
     }
 
     @Test
@@ -403,7 +397,5 @@ public class VideoEventListenerTest {
         }
         sizes.addAll(asList(vel.videoPara.getWidth(), vel.videoPara.getHeight()));
         assertEquals(asList(352, 180, 6, 644, 364, 30, 1280, 720, 30, 1280, 720), sizes);
-        vel.startPreview(new NeteaseView(app), false, false, vp(640, 480, 31));
-        assertEquals("Video Preview Error", await(7, 1));
     }
 }

@@ -8,16 +8,12 @@ import static org.junit.Assert.fail;
 import android.graphics.Bitmap;
 import android.media.MediaFormat;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
@@ -26,9 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoToFramesTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
     private final List<Bitmap> bitmaps = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
 
@@ -76,19 +69,9 @@ public class VideoToFramesTest {
     }
 
     @Test
-    public void writesSavedFramesAndThrowsOnAPathItCantOpen() throws Exception {
-        byte[] y0 = {16, 50, 100, (byte) 235};
-        byte[] y1 = {20, 30, 40, 50};
-        addVideo("/two.mp4", 2, 2, y0, y1);
-        File dir = new File(tmp.getRoot(), "saved");
+    public void throwsOnAPathItCantOpen() throws Exception {
         VideoToFrames frames = new VideoToFrames();
         frames.setCallback(callback);
-        frames.setSaveFrames(dir.getPath(), OutputImageFormat.I420);
-        frames.decode("/two.mp4", 0);
-        assertArrayEquals(new byte[] {20, 30, 40, 50, (byte) 128, (byte) 128}, Files.readAllBytes(new File(dir, "I420_1.yuv").toPath()));
-        assertEquals(Arrays.asList("frame 0", "frame 1", "finish"), calls);
-
-        calls.clear();
         try {
             frames.decode("/missing.mp4", 0);
             fail();

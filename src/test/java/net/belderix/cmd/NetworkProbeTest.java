@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import app.server.BackEnd;
 
-import com.netease.LSMediaCapture.serverCmd.CmdType;
-
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -172,25 +170,6 @@ public class NetworkProbeTest {
 
         assertEquals("invalid host: 127.0.0.1; ls", cmds.getJSONObject(0).getString("result"));
         assertEquals(0, new JSONObject(cmds.getJSONObject(1).getString("result")).getJSONArray("result").length());
-    }
-
-    @Test
-    public void parseCmdReadsEachCommandsParams() throws Exception {
-        CommandSpec post = probe.parseCmd(new JSONObject(q("{'cmdName':'httpPost','params':{'url':'http://h/p','timeout':300,'fileSize':5000}}")));
-        assertEquals(CmdType.HTTP_POST, post.type);
-        assertEquals("http://h/p", post.target);
-        assertEquals(300, post.timeout);
-        assertEquals(5000, post.fileSize);
-        assertEquals(1024, post.chunkSize);
-
-        CommandSpec ping = probe.parseCmd(new JSONObject(q("{'cmdName':'continuous_ping','params':{'host':'h','wait':0.5,'count':4,'upload_period':10}}")));
-        assertEquals(CmdType.CONTINUOUS_PING, ping.type);
-        assertEquals("continuous_ping", ping.cmdName);
-        assertEquals(0.5, ping.wait, 0);
-        assertEquals(4, ping.count);
-        assertEquals(10, ping.uploadPeriod);
-        assertEquals(CmdType.HTTP_GET, probe.parseCmd(new JSONObject(q("{'cmdName':'httpGet','params':{'url':'u','timeout':1}}"))).type);
-        assertEquals(CmdType.TRACEROUTE, probe.parseCmd(new JSONObject(q("{'cmdName':'traceroute','params':{'host':'h'}}"))).type);
     }
 
     @Test

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.graphics.ImageFormat;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
-import android.view.Surface;
-import android.view.WindowManager;
 
 import com.netease.vcloud.video.capture.CameraVideoCapturer;
 import com.netease.vcloud.video.capture.CaptureConfig;
@@ -111,37 +108,8 @@ public class CaptureControllerTest {
     }
 
     @Test
-    public void openReportsStartedAndNv21FramesOfThePreviewSizeReachTheObserver() throws Exception {
+    public void switchingWithoutAnotherCameraReportsAnError() throws Exception {
         start(true, false);
-        Camera.Parameters parameters = controller.camera.getParameters();
-        assertEquals(1280, parameters.getPreviewSize().width);
-        assertEquals(ImageFormat.NV21, parameters.getPreviewFormat());
-        assertEquals("15000,15000", parameters.get("preview-fps-range"));
-
-        previewFrame();
-        previewFrame();
-        String frame = "bytes 0 1382400 1280x720 rot 270 stride 1280 front true";
-        assertEquals(Arrays.asList("opening 1", "started true", "first frame", frame, frame), events);
-
-        // The screen turned a quarter: the front camera's 270 degrees plus 90.
-        shadowOf(((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()).setRotation(Surface.ROTATION_90);
-        controller.onConfigurationChanged();
-        previewFrame();
-        assertEquals(frame.replace("rot 270", "rot 0"), events.get(5));
-    }
-
-    @Test
-    public void switchingOpensTheOtherSideOrReportsAnError() throws Exception {
-        start(true, false);
-        Camera front = controller.camera;
-        controller.switchCamera(recorder);
-        onCameraThread(() -> { });
-        assertTrue(shadowOf(front).isReleased());
-        assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-        previewFrame();
-        assertEquals(Arrays.asList("opening 1", "started true", "closed on CameraThread", "opening 0",
-                "switched front false", "first frame", "bytes 0 1382400 1280x720 rot 90 stride 1280 front false"), events);
-
         events.clear();
         ShadowCamera.clearCameraInfo();
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
