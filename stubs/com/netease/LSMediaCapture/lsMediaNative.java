@@ -26,10 +26,9 @@ public class lsMediaNative {
     /** Packets kept for sending or writing; the oldest go when more arrive. */
     static final int MAX_PACKETS = 300;
 
-    /** A captured frame (data), then, once encoded, a packet: data holds its size bytes. */
+    /** A captured frame (data), then, once encoded, a packet (data). */
     static class Frame {
         byte[] data;
-        int size;
         int width;
         int height;
         long timestamp;
@@ -252,7 +251,7 @@ public class lsMediaNative {
             synchronized (lsMediaNative.class) {
                 encodeWidth = frame.width;
                 encodeHeight = frame.height;
-                videoEncode.add(frame.size, System.nanoTime() - start);
+                videoEncode.add(frame.data.length, System.nanoTime() - start);
                 queuePacket(frame, videoSendQueue, videoWriteQueue);
             }
         }
@@ -311,7 +310,7 @@ public class lsMediaNative {
             long start = System.nanoTime();
             encode(audioDeflater, frame);
             synchronized (lsMediaNative.class) {
-                audioEncode.add(frame.size, System.nanoTime() - start);
+                audioEncode.add(frame.data.length, System.nanoTime() - start);
                 queuePacket(frame, audioSendQueue, audioWriteQueue);
             }
         }
@@ -392,7 +391,7 @@ public class lsMediaNative {
         queue.add(frame);
     }
 
-    /** Deflates the frame's data into a packet of frame.size bytes. */
+    /** Deflates the frame's data into a packet. */
     static void encode(Deflater deflater, Frame frame) {
         synchronized (deflater) {
             deflater.reset();
@@ -404,7 +403,6 @@ public class lsMediaNative {
                 packet.write(out, 0, deflater.deflate(out));
             }
             frame.data = packet.toByteArray();
-            frame.size = frame.data.length;
         }
     }
 
@@ -424,7 +422,7 @@ public class lsMediaNative {
         long start = System.nanoTime();
         Frame packet = queue.poll();
         if (packet != null) {
-            counter.add(packet.size, System.nanoTime() - start);
+            counter.add(packet.data.length, System.nanoTime() - start);
             lastTimeStamp = packet.timestamp;
         }
         return 0;
@@ -441,7 +439,7 @@ public class lsMediaNative {
             if (video) {
                 muxer.writeVideo(packet.data, packet.timestamp, true);
             }
-            write.add(packet.size, System.nanoTime() - start);
+            write.add(packet.data.length, System.nanoTime() - start);
             if (formatType == lsMediaCapture.FormatType.MP4.ordinal()) {
                 lastTimeStamp = packet.timestamp;
             }
