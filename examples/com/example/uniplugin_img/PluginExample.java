@@ -55,6 +55,7 @@ public class PluginExample {
             System.out.println(name + ":\n" + new String(Files.readAllBytes(new File(dir + name).toPath())).trim());
         }
         call(module, "gethealthData", "{\"imgNum\":5,\"xyStr\":\"0,4,6,8\",\"xyStrTop\":\"0,0,6,4\"}");
+        call(module, "getVideoPic", "{\"videourl\":\"" + video + ".missing\",\"fanzhuan\":0}");
         call(module, "deleteAllFile", "{}");
         System.out.println("BMP folder left: " + new File(dir).exists());
     }

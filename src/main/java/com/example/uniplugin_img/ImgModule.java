@@ -97,6 +97,14 @@ public class ImgModule extends UniModule implements VideoToFrames.Callback {
                     }
                 } catch (Throwable e) {
                     e.printStackTrace();
+                    // A video that can't be opened or decoded gets an error reply, so the caller
+                    // isn't left waiting.
+                    if (callback != null) {
+                        JSONObject object = new JSONObject();
+                        object.put("code", "500");
+                        object.put("message", String.valueOf(e));
+                        callback.invoke(object);
+                    }
                 }
             }
         });
@@ -150,7 +158,7 @@ public class ImgModule extends UniModule implements VideoToFrames.Callback {
 
         byte[] RGB = addBMP_RGB_888(pix, width, height);
 
-        byte[] header = addBMPImageHeader(RGB.length);
+        byte[] header = addBMPImageHeader(54 + RGB.length);
 
         byte[] infos = addBMPImageInfosHeader(width, height);
 
@@ -168,11 +176,10 @@ public class ImgModule extends UniModule implements VideoToFrames.Callback {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileOutputStream fos = new FileOutputStream(filePath);
-
-            fos.write(buffer);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(filePath)) {
+                fos.write(buffer);
+                fos.flush();
+            }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -350,8 +357,8 @@ public class ImgModule extends UniModule implements VideoToFrames.Callback {
     }
 
     /**
-     * Writes the BMP file signature, the given size in little-endian order, and a pixel-data
-     * offset of 54.
+     * Writes the BMP file signature, the given file size (headers and pixels) in little-endian
+     * order, and a pixel-data offset of 54.
      */
     private byte[] addBMPImageHeader(int size) {
         byte[] buffer = new byte[14];

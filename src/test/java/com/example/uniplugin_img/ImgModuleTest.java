@@ -70,6 +70,10 @@ public class ImgModuleTest {
             assertEquals(54 + 12, bmp.length);
             assertEquals(reds[i], bmp[54 + 2] & 0xff);
         }
+
+        // A video it can't open gets an error reply.
+        module.getVideoPic(JSONObject.parseObject("{\"videourl\":\"/missing.mp4\",\"fanzhuan\":0}"), replies::add);
+        assertEquals("500", reply().getString("code"));
     }
 
     @Test
