@@ -43,9 +43,12 @@ public class ContinuousPing {
 				results.put("startTime", startTime);
 				cachedThreadPool = Executors.newCachedThreadPool();
 				for (int i = 0; i < ping_count; ++i) {
-					// One ping per iteration with a 1-second deadline; a null output skips that
-					// sequence number entirely, so no entry is added for it.
-					final List<String> v = CommandShell.execShell(String.format(Locale.getDefault(), "ping -c 1 -i %.1f -w %d  %s", interval, 1, domain));
+					// One ping per iteration, interval seconds apart, with a 1-second deadline; a null
+					// output skips that sequence number entirely, so no entry is added for it.
+					if (i > 0) {
+						Thread.sleep((long) (interval * 1000));
+					}
+					final List<String> v = CommandShell.execShell(String.format(Locale.US, "ping -c 1 -i %.1f -w %d  %s", interval, 1, domain));
 					if (null == v) {
 						continue;
 					}

@@ -157,7 +157,7 @@ public class NetworkProbe {
                 throw new IllegalArgumentException("invalid host: " + hostStr);
             }
             wait = wait < 0.2 ? 0.2 : wait;
-            String cmdString = String.format(Locale.getDefault(), "ping -c %d -i %.1f -w %d %s", count, wait, 1, hostStr);
+            String cmdString = String.format(Locale.US, "ping -c %d -i %.1f -w %d %s", count, wait, 1, hostStr);
             lsLogUtil.instance().i("CmdPing", cmdString);
             List<String> ret = CommandShell.execShell(cmdString);
             JSONObject httpResp1 = new JSONObject();

@@ -43,16 +43,19 @@ public class ResultUploader {
         urlConnection.setFixedLengthStreamingMode(reqBytes.length);
         urlConnection.setRequestProperty("Content-Type", "application/json;charset=utf-8");
 
-        if (reqBytes.length > 0) {
-            OutputStream os = urlConnection.getOutputStream();
-            os.write(reqBytes);
-            os.close();
-        }
+        try {
+            if (reqBytes.length > 0) {
+                try (OutputStream os = urlConnection.getOutputStream()) {
+                    os.write(reqBytes);
+                }
+            }
 
-        int responseCode = urlConnection.getResponseCode();
-        if (responseCode != 200) {
-            lsLogUtil.instance().e(TAG, "send server cmd result failed code: " + responseCode);
+            int responseCode = urlConnection.getResponseCode();
+            if (responseCode != 200) {
+                lsLogUtil.instance().e(TAG, "send server cmd result failed code: " + responseCode);
+            }
+        } finally {
+            urlConnection.disconnect();
         }
-        urlConnection.disconnect();
     }
 }

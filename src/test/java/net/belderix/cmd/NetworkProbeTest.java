@@ -9,6 +9,7 @@ import app.server.BackEnd;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -109,6 +110,7 @@ public class NetworkProbeTest {
 
     @Test
     public void pingReportsTheParsedOutput() throws Exception {
+        Locale.setDefault(Locale.GERMANY); // a decimal comma
         heartbeat("[{'cmdName':'ping','params':{'host':'127.0.0.1','wait':0.2,'count':2}}]");
         JSONObject cmd = reports(1).get(0).getJSONArray("cmds").getJSONObject(0);
 
@@ -122,6 +124,7 @@ public class NetworkProbeTest {
         for (String key : new String[] {"min", "avg", "max"}) {
             assertTrue(ping.getString(key), ping.getString(key).matches("[0-9.]+ ms"));
         }
+        assertTrue(ping.getString("sys_result").startsWith("PING 127.0.0.1"));
         assertTrue(ping.getString("sys_result").contains("2 packets transmitted"));
     }
 
@@ -142,8 +145,11 @@ public class NetworkProbeTest {
 
     @Test
     public void continuousPingPostsEachBatchAsItsOwnReport() throws Exception {
-        heartbeat("[{'cmdName':'continuous_ping','params':{'host':'127.0.0.1','wait':0.2,'count':3,'upload_period':0}}]");
+        long start = System.nanoTime();
+        heartbeat("[{'cmdName':'continuous_ping','params':{'host':'127.0.0.1','wait':0.5,'count':3,'upload_period':0}}]");
         List<JSONObject> reports = reports(4);
+        // The three pings are half a second apart.
+        assertTrue(System.nanoTime() - start >= 1_000_000_000L);
 
         assertEquals("continuous_ping", reports.get(0).getJSONArray("cmds").getJSONObject(0).getString("cmdName"));
         Set<Integer> seqs = new HashSet<>();
