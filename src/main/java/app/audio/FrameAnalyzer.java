@@ -122,7 +122,9 @@ public class FrameAnalyzer implements ResolutionChange {
         lsLogUtil.instance().i("lsVideoEncodeImpl", "lsMediaNative.SetReleaseVideo()");
         lsMediaNative.SetReleaseVideo();
 
-        // The next session captures at the frame's own size until change() is called again.
+        // The next session starts the native encoder again at its first frame, and captures at
+        // the frame's own size until change() is called again.
+        this.initialized = false;
         this.qosWidth = 0;
         this.qosHeight = 0;
         listener = null;

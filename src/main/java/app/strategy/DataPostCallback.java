@@ -15,7 +15,9 @@ public class DataPostCallback implements ResponseCallback {
     public void onResponse(String body, int code, Throwable error) {
         // Success passes null because the response body is not used for a post.
         if (code == 200 && error == null) {
-            callback.onSuccess(null);
+            if (callback != null) {
+                callback.onSuccess(null);
+            }
         } else {
             Logger.e("http post data failed, code=" + code + ", error=" + (error != null ? error.getMessage() : "null"));
             if (callback != null) {

@@ -21,13 +21,16 @@ public class StrategyFetchCallback implements ResponseCallback {
     public void onResponse(String body, int code, Throwable error) {
         // Only HTTP 200 with no error counts as success; other 2xx codes go to onFailure.
         if (code == 200 && error == null) {
+            // As on the failure branch, a null callback gets no reply.
+            if (callback == null) {
+                return;
+            }
             try {
                 JSONObject jsonObject = new JSONObject(body);
 
                 // Any exception raised while mapping the parsed JSON reports -2, while malformed
                 // JSON reports -1, keeping both apart from HTTP codes.
                 DCStrategy strategy = JsonObject2Model.a(jsonObject, DCStrategy.class);
-                // callback is not null-checked on this path, unlike the failure branch below.
                 callback.onSuccess(strategy);
             } catch (JSONException e) {
                 callback.onFailure(-1, e.getMessage());

@@ -189,6 +189,20 @@ public class VideoEventListenerTest {
     }
 
     @Test
+    public void aReleasedEncoderStartsTheCoreAgainForTheNextSession() throws Exception {
+        assertTrue(setup(PUSH, VIDEO, RTMP, null));
+        FrameAnalyzer encoder = new FrameAnalyzer();
+        encoder.encodeFrame(new byte[640 * 480 * 3 / 2], 640, 480);
+        encoder.release();
+        encoder.encodeFrame(new byte[320 * 240 * 3 / 2], 320, 240);
+        lsMediaNative.VideoEncode();
+        int[] core = new int[22];
+        lsMediaNative.GetStaticsData(core);
+        // The core was set to 320x240 and encoded a frame of that size.
+        assertEquals(asList(320, 240, 320, 240), asList(core[6], core[7], core[2], core[3]));
+    }
+
+    @Test
     public void avStreamRecordsReportsBeatsAndStopsOnce() throws Exception {
         String record = new File(app.getFilesDir(), "av.mp4").getPath();
         backEnd.giveCommands(new JSONArray("[{'cmdName':'httpGet','params':{'url':'" + backEnd.baseUrl() + "/log','timeout':2000}}]"));

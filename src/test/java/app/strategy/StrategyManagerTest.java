@@ -77,6 +77,8 @@ public class StrategyManagerTest {
         assertEquals(5, strategy.collectInterval);
         assertEquals(60, strategy.uploadInterval);
         assertEquals("GET", backEnd.received("/strategy").get(0).method);
+        // A fetch made with no callback ends quietly.
+        new StrategyFetchCallback(manager, null).onResponse("{\"enabled\":true}", 200, null);
     }
 
     @Test
@@ -90,6 +92,8 @@ public class StrategyManagerTest {
         List<BackEnd.Request> posted = backEnd.received("/data");
         assertEquals("POST", posted.get(0).method);
         assertEquals(3400, new JSONObject(posted.get(0).body).getInt("memory"));
+        // A post made with no callback ends quietly.
+        new DataPostCallback(manager, null).onResponse("", 200, null);
     }
 
     @Test
