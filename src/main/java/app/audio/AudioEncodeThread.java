@@ -13,7 +13,7 @@ public class AudioEncodeThread extends Thread {
     public EncodeController owner;
     public int lastState = 0;
     public int logCount = 0;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public AudioEncodeThread(EncodeController owner) {
         this.owner = owner;

@@ -6,7 +6,7 @@ import android.os.SystemClock;
  * Calls sendAudioPacket about every 5 ms while running. owner must be a VideoEventListener.
  */
 public class PollThread extends Thread {
-    public boolean running = false;
+    public volatile boolean running = false;
     public PollTarget owner;
 
     public PollThread(PollTarget owner) {

@@ -6,7 +6,7 @@ import android.os.SystemClock;
  * Calls sendVideoPacket about every 5 ms while running. owner must be a VideoEventListener.
  */
 public class PollThread2 extends Thread {
-    public boolean running = false;
+    public volatile boolean running = false;
     public CaptureThreadOwner owner;
 
     public PollThread2(CaptureThreadOwner owner) {

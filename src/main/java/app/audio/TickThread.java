@@ -7,7 +7,7 @@ import android.os.SystemClock;
  */
 public class TickThread extends Thread {
     public TickTarget owner;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public TickThread(TickTarget owner) {
         this.owner = owner;

@@ -7,7 +7,7 @@ import android.os.SystemClock;
  */
 public class TickThread2 extends Thread {
     public AudioSendListener owner;
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public TickThread2(AudioSendListener owner) {
         this.owner = owner;

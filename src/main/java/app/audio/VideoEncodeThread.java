@@ -13,7 +13,7 @@ public class VideoEncodeThread extends Thread {
     public EncodeThreadOwner owner;
     public int lastState = 0;
     public int logCount = 0;
-    public boolean running = false;
+    public volatile boolean running = false;
     public int fps = 0;
 
     public VideoEncodeThread(EncodeThreadOwner owner, int fps) {
