@@ -55,12 +55,14 @@ public class HeartbeatSender {
             reader.readLine();
             reader.close();
 
-            conn.disconnect();
-
             lsLogUtil.instance().i("lsSendCloseHeartbeat", "send close heartbeat finish");
         } catch (Exception e) {
 
             lsLogUtil.instance().w("lsSendCloseHeartbeat", "send close heartbeat failed", e);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 }

@@ -37,6 +37,7 @@ public class HeartbeatSender2 {
     public boolean sendNetworkLog = true;
 
     public void sendHeartbeat(boolean safeSecured) {
+        HttpURLConnection urlConnection = null;
         try {
             String url = ServerUrls.HEARTBEAT_URL;
             if (this.sendNetworkLog) {
@@ -51,7 +52,7 @@ public class HeartbeatSender2 {
             // before sending.
             String paramStr = param.toString().replace("\\/", "/");
 
-            HttpURLConnection urlConnection = (HttpURLConnection) httpUrl.openConnection();
+            urlConnection = (HttpURLConnection) httpUrl.openConnection();
             urlConnection.setDoOutput(true);
             urlConnection.setDoInput(true);
             urlConnection.setRequestMethod("POST");
@@ -106,15 +107,16 @@ public class HeartbeatSender2 {
                 this.listener.postMessage(35, "Send Heartbeat Log Error");
                 this.sendNetworkLog = true;
             }
-
-            urlConnection.disconnect();
-
         } catch (Exception e) {
             // A malformed URL or an I/O failure ends here, reports 35 and turns verbose logging
             // back on.
             this.listener.postMessage(35, "Send Heartbeat Log Error");
             this.sendNetworkLog = true;
             lsLogUtil.instance().e("lsHeartbeatLog", "send heartbeat log failed " + e);
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 }

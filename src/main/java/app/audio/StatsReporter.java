@@ -50,8 +50,8 @@ public class StatsReporter {
     public GslbOutParam.SourceType cdnType;
     public boolean qosEnabled;
     /**
-     * Cleared at the end of every sendStatsLog call, so only the first call writes its optional
-     * log lines.
+     * Set by setConfig and cleared at the end of every sendStatsLog call, so at most the first
+     * call writes its optional log lines.
      */
     public boolean logEnabled;
 
@@ -176,6 +176,7 @@ public class StatsReporter {
      */
     public final String postLog(String url, String content) {
         String retString = null;
+        HttpURLConnection connection = null;
 
         try {
             lsLogUtil.instance().i("lsStaticsLog", "send Stats log : " + url);
@@ -186,7 +187,7 @@ public class StatsReporter {
             // header.
             byte[] compressedBytes = StringUtil.compressForGzip(content);
             URL getUrl = new URL(url);
-            HttpURLConnection connection = (HttpURLConnection)getUrl.openConnection();
+            connection = (HttpURLConnection)getUrl.openConnection();
             connection.setDoOutput(true);
             connection.setDoInput(true);
             connection.setRequestMethod("POST");
@@ -222,26 +223,28 @@ public class StatsReporter {
             } else {
                 this.notifyResult(false);
             }
-
-            connection.disconnect();
         } catch (Exception e) {
             // On failure, retry once against the matching backup endpoint.
             String absUrl;
-            // The retry's result is discarded, so this call still returns null. Backup URLs match
-            // neither branch, so a second failure ends in notifyResult(false).
+            // The retry's result is returned. Backup URLs match neither branch, so a second
+            // failure ends in notifyResult(false).
             if (url.equals(this.primaryUrl)) {
                 lsLogUtil.instance().e("lsStaticsLog", "send Stats log failed: " + this.primaryUrl + " so reConnect: " + this.primaryBackupUrl, e);
                 absUrl = this.primaryBackupUrl;
                 // Only the primary switch is remembered. Speed-test posts always start at
                 // speedTestUrl.
                 currentUrl = absUrl;
-                this.postLog(absUrl, content);
+                retString = this.postLog(absUrl, content);
             } else if (url.equals(this.speedTestUrl)) {
                 lsLogUtil.instance().e("lsStaticsLog", "send speedTest log failed: " + this.speedTestUrl + " so reConnect: " + this.speedTestBackupUrl, e);
                 absUrl = this.speedTestBackupUrl;
-                this.postLog(absUrl, content);
+                retString = this.postLog(absUrl, content);
             } else {
                 this.notifyResult(false);
+            }
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
             }
         }
 
@@ -308,6 +311,7 @@ public class StatsReporter {
         this.deviceId = deviceId;
         this.sessionId = sessionId;
         this.network = network;
+        this.logEnabled = logEnabled;
         this.filterEnabled = filterEnabled;
     }
 
