@@ -38,6 +38,8 @@ public class AudioPlayer {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
             return false;
         }
     }

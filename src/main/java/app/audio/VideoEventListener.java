@@ -81,16 +81,16 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
     public AudioCapture audioRecorder;
     public VideoManager videoManager;
     public lsAudioCaptureCallback audioCaptureCallback;
-    public boolean audioPacketBusy;
-    public boolean videoPacketBusy;
-    public boolean audioSendBusy;
-    public boolean videoSendBusy;
-    public boolean audioEncodeBusy;
-    public boolean videoEncodeBusy;
+    public volatile boolean audioPacketBusy;
+    public volatile boolean videoPacketBusy;
+    public volatile boolean audioSendBusy;
+    public volatile boolean videoSendBusy;
+    public volatile boolean audioEncodeBusy;
+    public volatile boolean videoEncodeBusy;
     public TickThread audioWriteThread;
     public TickThread2 videoWriteThread;
-    public boolean audioWriteBusy;
-    public boolean videoWriteBusy;
+    public volatile boolean audioWriteBusy;
+    public volatile boolean videoWriteBusy;
     public volatile boolean writingMp4;
     public PollThread audioSendThread;
     public PollThread2 videoSendThread;
@@ -169,10 +169,12 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         AudioPlayer player = backgroundMusic;
         if (player != null) {
             MediaPlayer mediaPlayer = player.mediaPlayer;
-            // Only a playing MediaPlayer is stopped and released here. backgroundMusic is cleared
-            // whenever it was set, and the method returns true in that case.
-            if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-                player.mediaPlayer.stop();
+            // A playing MediaPlayer is stopped, and any MediaPlayer released, here. backgroundMusic
+            // is cleared whenever it was set, and the method returns true in that case.
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    player.mediaPlayer.stop();
+                }
                 player.mediaPlayer.release();
                 player.path = null;
                 player.mediaPlayer = null;
