@@ -52,11 +52,11 @@ public class FrameAnalyzer implements ResolutionChange {
                 // 1.7777778F, while 4:3 matches neither.
                 boolean isLandSace = r == 1.7777778F || r == 0.5625F;
                 lsMediaNative.InitChangeRes(false, isLandSace, this);
-                if (this.listener != null) {
+                // A failed InitVideo leaves video not ready and posts no 21.
+                if (this.listener != null && ret == 0) {
                     VideoEventListener listener = (VideoEventListener) this.listener;
                     listener.videoReady = true;
                     // Message 21 goes out for video-only streams, or for AV once audio is ready.
-                    // It runs before ret is checked.
                     if((listener.liveStreamingPara.getStreamType() == lsMediaCapture.StreamType.VIDEO)
                             ||(listener.liveStreamingPara.getStreamType() == lsMediaCapture.StreamType.AV && listener.audioReady)) {
                         listener.postMessage(21, "Start livestreaming Finished");

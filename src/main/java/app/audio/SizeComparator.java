@@ -14,7 +14,7 @@ public class SizeComparator implements Comparator {
 		Camera.Size lhs = (Camera.Size) object;
 		Camera.Size rhs = (Camera.Size) object2;
 
-		// Orders by ascending area (width*height). Equal areas return -1, never 0.
-		return lhs.width * lhs.height > rhs.width * rhs.height ? 1 : -1;
+		// Orders by ascending area (width*height); equal areas return 0.
+		return Integer.compare(lhs.width * lhs.height, rhs.width * rhs.height);
 	}
 }

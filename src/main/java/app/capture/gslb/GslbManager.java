@@ -127,11 +127,11 @@ public class GslbManager {
 			e.printStackTrace();
 		}
 
-		connectImpl(goDirectRequest, pushUrl, GSLB_URL, params.toString());
-
 		// blocks until the response has been handled or the timeout passes
 		try {
 			synchronized (this.lock) {
+				// Sent while the lock is held, so the reply's notify cannot come before the wait.
+				connectImpl(goDirectRequest, pushUrl, GSLB_URL, params.toString());
 				lsLogUtil.instance().i(TAG, "gslb request wait");
 				this.lock.wait(6500L);
 				// False means the wait ended with no response path having run, by timeout or after
