@@ -391,7 +391,7 @@ public class VideoManager {
     /**
      * 美颜特效初始化
      */
-    public final void initEffect(Context context, boolean enableFilter, boolean enableBeauty) {
+    synchronized public final void initEffect(Context context, boolean enableFilter, boolean enableBeauty) {
         synchronized (effectLock) {
             if (null == effect) {
                 // Looper.myLooper() is the looper of the calling frame thread; releaseEffect later
@@ -400,9 +400,9 @@ public class VideoManager {
                 effectHandler = new Handler(Looper.myLooper());
                 effect = VideoEffectFactory.getVCloudEffect();
                 effect.init(context, enableFilter, enableBeauty);
-                // Levels and filter type set before the effect existed are replayed here; the
-                // setters are reentrant, so calling them while holding effectLock does not
-                // deadlock.
+                // Levels and filter type set before the effect existed are replayed here; like the
+                // setters, this method takes this before effectLock, so both locks are always
+                // taken in the same order and calling the setters here does not deadlock.
                 setFilterLevel(filterLevel);
                 setBeautyLevel(beautyLevel);
                 setFilterType(filterType);
