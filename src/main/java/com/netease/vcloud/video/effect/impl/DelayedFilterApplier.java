@@ -2,6 +2,9 @@ package com.netease.vcloud.video.effect.impl;
 
 import android.os.SystemClock;
 
+import com.netease.vcloud.video.effect.filters.ColorAdjustChain;
+import com.netease.vcloud.video.effect.vcloud.core.GpuRenderer;
+
 /**
  * Re-applies the last selected filter shortly after the frame size changed.
  */
@@ -22,9 +25,12 @@ class DelayedFilterApplier extends Thread {
             effect.setFilterType(effect.filterType);
             return;
         }
-        if (owner.colorAdjustChain == null) return;
+        // Read once, as filterUnInit on another thread may clear both meanwhile.
+        ColorAdjustChain adjust = owner.colorAdjustChain;
+        GpuRenderer renderer = owner.renderer;
+        if (adjust == null || renderer == null) return;
         // Builds a new FilterGroup around the existing adjust filters, so their current values
         // carry over.
-        owner.renderer.setFilter(owner.colorAdjustChain.getFilterGroup());
+        renderer.setFilter(adjust.getFilterGroup());
     }
 }

@@ -76,15 +76,17 @@ public class GpuVideoEffect extends VideoEffect {
 
     @Override
     public byte[] filterBufferToRGBA(DataFormat dataFormat, byte[] data, int width, int height) {
-        // On a frame size change the renderer is first cleared with FilterType.none, then the
-        // previous filter is reapplied on a background thread. Since setFilterType(none) never
-        // updates filterType, the old type survives for that thread to restore.
+        // On a frame size change the renderer's chain is first cleared, then the filter last
+        // selected (none included) is reapplied on a background thread. The chain is cleared
+        // directly, not through setFilterType(none), so filterType keeps the user's selection.
         if (this.width != width || this.height != height) {
             this.width = width;
             this.height = height;
             // Skipped when no filter or adjustment was ever set, so plain frames pay no restart.
             if (filterType != null || colorAdjustChain != null) {
-                setFilterType(FilterType.none);
+                if (this.renderer != null) {
+                    this.renderer.setFilter(null);
+                }
                 new DelayedFilterApplier(this).start();
             }
         }
@@ -134,6 +136,9 @@ public class GpuVideoEffect extends VideoEffect {
             this.renderer.release();
             this.renderer = null;
         }
+        // The adjust filters went with the renderer; the next adjustment builds a chain for the
+        // next renderer.
+        this.colorAdjustChain = null;
     }
 
     @Override
@@ -212,10 +217,11 @@ public class GpuVideoEffect extends VideoEffect {
                 chain.add(new WhitenFilter());
                 break;
         }
-        // none removes every filter from the renderer, including color adjustments, and returns
-        // before filterType is recorded.
+        // none removes every filter from the renderer, including color adjustments, and is
+        // recorded so that a size change keeps the renderer clear.
         if (filterType == FilterType.none) {
             this.renderer.setFilter(null);
+            this.filterType = filterType;
             return;
         }
         GPUImageFilter gPUImageFilter = this.styleFilter;

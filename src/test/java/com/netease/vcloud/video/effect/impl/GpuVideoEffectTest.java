@@ -1,6 +1,7 @@
 package com.netease.vcloud.video.effect.impl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,7 @@ import com.netease.vcloud.video.effect.VideoEffectFactory;
 import com.netease.vcloud.video.effect.filters.BeautyFilter;
 import com.netease.vcloud.video.effect.filters.CalmFilter;
 import com.netease.vcloud.video.effect.filters.WhitenFilter;
+import com.netease.vcloud.video.effect.filters.adjust.BrightnessFilter;
 import com.netease.vcloud.video.effect.pipeline.FilterGroup;
 import com.netease.vcloud.video.effect.pipeline.GLFilter;
 import com.netease.vcloud.video.effect.pipeline.TextureFilter;
@@ -60,6 +62,13 @@ public class GpuVideoEffectTest {
 
         effect.setFilterType(FilterType.none);
         assertNull(effect.renderer.filter);
+        // an adjustment after a new filterInit reaches the new renderer
+        effect.setBrightness(0.1f);
+        effect.filterUnInit();
+        effect.filterInit(RuntimeEnvironment.getApplication());
+        effect.setBrightness(0.3f);
+        assertNotNull(effect.renderer.filter);
+        assertEquals(0.3f, ((BrightnessFilter) chain(effect.renderer.filter).get(0)).value, 0);
         effect.unInit();
         assertNull(effect.filterBufferToRGBA(DataFormat.NV21, new byte[24], 4, 4));
     }
@@ -76,5 +85,14 @@ public class GpuVideoEffectTest {
             restored = effect.renderer.filter;
         }
         assertTrue(chain(restored).get(0) instanceof CalmFilter);
+        // no filter chosen, then a new size: the calm chain stays off
+        effect.setFilterType(FilterType.none);
+        effect.filterBufferToRGBA(DataFormat.NV21, new byte[96], 8, 8);
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t instanceof DelayedFilterApplier) {
+                t.join();
+            }
+        }
+        assertNull(effect.renderer.filter);
     }
 }
