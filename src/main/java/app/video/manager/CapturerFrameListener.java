@@ -130,7 +130,9 @@ public class CapturerFrameListener implements CapturerObserver {
         if(videoManager.sSnapshotPending) {
             // Takes the snapshot from the same frame index that goes to the encoder.
             Bitmap bitmap = videoManager.toBitmap((isFrontCamera && videoManager.dualStream) ? videoManager.mYUVFrame[1] : videoManager.mYUVFrame[0]);
-            ((VideoEventListener) videoManager.eventListener).postMessage(39, bitmap);
+            if (videoManager.eventListener != null) {
+                ((VideoEventListener) videoManager.eventListener).postMessage(39, bitmap);
+            }
             videoManager.sSnapshotPending = false;
         }
         videoManager.applyEffectsWithDirection(videoManager.mYUVFrame[0], videoManager.dynamicWaterEnabled);

@@ -242,7 +242,9 @@ public class VideoManager {
                 } else {
                     bitmap = toBitmap(mYUVFrame[0]);
                 }
-                ((VideoEventListener) eventListener).postMessage(39 , bitmap);
+                if (null != eventListener) {
+                    ((VideoEventListener) eventListener).postMessage(39 , bitmap);
+                }
                 sSnapshotPending = false;
             }
 

@@ -32,6 +32,7 @@ import com.netease.LSMediaCapture.Proxy.GslbOutParam;
 import com.netease.LSMediaCapture.Statistics;
 import com.netease.LSMediaCapture.lsMediaCapture;
 import com.netease.vcloud.video.capture.CameraVideoCapturer;
+import com.netease.vcloud.video.capture.CaptureConfig;
 import com.netease.vcloud.video.capture.impl.CaptureController;
 import com.netease.vcloud.video.effect.VideoEffect;
 import com.netease.vcloud.video.effect.filters.BeautyFilter;
@@ -319,6 +320,11 @@ public class VideoManagerTest {
         onCameraThread(texture);
         assertEquals(640 * 480 * 3 / 2, sent.get(0).length);
         assertEquals(1, sent.size());
+        // a snapshot with no event listener set: the frame still goes out
+        vm.eventListener = null;
+        vm.sSnapshotPending = true;
+        texture.run();
+        assertEquals(2, sent.size());
     }
 
     static Bitmap picture(int color) {
@@ -355,6 +361,11 @@ public class VideoManagerTest {
         Bitmap snapshot = (Bitmap) next(37);
         assertEquals(640, snapshot.getWidth());
         assertEquals("-#--", quarters(snapshot));
+        // with no event listener set, the frame still goes out
+        vm.eventListener = null;
+        vm.sSnapshotPending = true;
+        vm.processFrame(VideoEffect.DataFormat.NV21, FRAME.clone(), new CaptureConfig(640, 480), 90, 640, false);
+        assertEquals(9, sent.size());
     }
 
     @Test
