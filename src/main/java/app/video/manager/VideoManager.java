@@ -141,9 +141,11 @@ public class VideoManager {
     //释放采集相关
     public void release() {
         lsLogUtil.instance().i("VideoManager", "VideoManager release");
+        // Capture is stopped first (stopCapture returns once the capturer has stopped), so no frame
+        // uses or re-creates the released effect; it is disposed before the background thread is
+        // stopped and references cleared, so no new frames arrive against nulled fields.
+        capturer.stopCapture();
         releaseEffect();
-        // Capture is disposed before the background thread is stopped and references cleared, so
-        // no new frames arrive against nulled fields.
         capturer.videoCapturer.dispose();
         stopBackgroundThread();
         callback = null;
