@@ -50,8 +50,10 @@ public class CapturerFrameListener implements CapturerObserver {
             try {
                 videoManager.processorLock.wait();
             } catch (InterruptedException ie){
-                // On interrupt the method returns without waiting further for the task.
+                // On interrupt the method returns without waiting further for the task, and the
+                // thread keeps its interrupt status.
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -487,7 +487,7 @@ public class VideoManager {
     //后台分析线程
     public class BackgroundCaptureThread extends Thread {
 
-        public boolean running;
+        public volatile boolean running;
         public int frameIntervalMs = 50;
         public Bitmap frame;
 

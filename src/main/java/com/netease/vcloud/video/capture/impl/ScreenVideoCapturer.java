@@ -48,6 +48,7 @@ public class ScreenVideoCapturer implements VideoCapturer {
     private MediaProjection mMediaProjection;
     private MediaProjectionManager mMediaProjectionManager;
     private VirtualDisplay mVirtualDisplay;
+    private Surface mSurface;
     private int mRequestFps;
     private volatile boolean mInitialized = false;
     private MediaProjection.Callback mCallback = new ProjectionCallback(this);
@@ -61,7 +62,8 @@ public class ScreenVideoCapturer implements VideoCapturer {
     private void createVirtualDisplay() {
         // The flag value 3 and the surface both come from the data source, so configure must
         // already have run on the handler thread before this call.
-        this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay("Netease_ScreenCapture", this.mWidth, this.mHeight, VIRTUAL_DISPLAY_DPI, 3, this.dataSource.createSurface(), new VirtualDisplayCallback(this), this.mHandler);
+        this.mSurface = this.dataSource.createSurface();
+        this.mVirtualDisplay = this.mMediaProjection.createVirtualDisplay("Netease_ScreenCapture", this.mWidth, this.mHeight, VIRTUAL_DISPLAY_DPI, 3, this.mSurface, new VirtualDisplayCallback(this), this.mHandler);
     }
 
     /**
@@ -126,14 +128,18 @@ public class ScreenVideoCapturer implements VideoCapturer {
     }
 
     /**
-     * The data source is released before the display, and stopListen can run twice because the
-     * display is nulled after release.
+     * The data source is released before the display and the display before its surface, and
+     * stopListen can run twice because the display and the surface are nulled after release.
      */
     final void stopListen() {
         this.dataSource.release();
         if (this.mVirtualDisplay != null) {
             this.mVirtualDisplay.release();
             this.mVirtualDisplay = null;
+        }
+        if (this.mSurface != null) {
+            this.mSurface.release();
+            this.mSurface = null;
         }
 
     }
@@ -262,14 +268,14 @@ public class ScreenVideoCapturer implements VideoCapturer {
     }
 
     /**
-     * This does not return early when uninitialized; it still posts to mHandler, which is null if
-     * initialize never ran.
+     * Does nothing unless initialized.
      */
     @Override
     public void stopCapture() throws InterruptedException {
         AbstractLog.i("ScreenVideoCapturer", "stopCapture");
         if (!this.mInitialized) {
             AbstractLog.w("ScreenVideoCapturer", "stopCapture ignored!");
+            return;
         }
 
         if (this.mCaptureObserver != null) {
