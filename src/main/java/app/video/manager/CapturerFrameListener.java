@@ -50,8 +50,10 @@ public class CapturerFrameListener implements CapturerObserver {
             try {
                 videoManager.processorLock.wait();
             } catch (InterruptedException ie){
-                // On interrupt the method returns without waiting further for the task.
+                // On interrupt the method returns without waiting further for the task, and the
+                // thread keeps its interrupt status.
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -130,7 +132,9 @@ public class CapturerFrameListener implements CapturerObserver {
         if(videoManager.sSnapshotPending) {
             // Takes the snapshot from the same frame index that goes to the encoder.
             Bitmap bitmap = videoManager.toBitmap((isFrontCamera && videoManager.dualStream) ? videoManager.mYUVFrame[1] : videoManager.mYUVFrame[0]);
-            ((VideoEventListener) videoManager.eventListener).postMessage(39, bitmap);
+            if (videoManager.eventListener != null) {
+                ((VideoEventListener) videoManager.eventListener).postMessage(39, bitmap);
+            }
             videoManager.sSnapshotPending = false;
         }
         videoManager.applyEffectsWithDirection(videoManager.mYUVFrame[0], videoManager.dynamicWaterEnabled);

@@ -141,9 +141,11 @@ public class VideoManager {
     //释放采集相关
     public void release() {
         lsLogUtil.instance().i("VideoManager", "VideoManager release");
+        // Capture is stopped first (stopCapture returns once the capturer has stopped), so no frame
+        // uses or re-creates the released effect; it is disposed before the background thread is
+        // stopped and references cleared, so no new frames arrive against nulled fields.
+        capturer.stopCapture();
         releaseEffect();
-        // Capture is disposed before the background thread is stopped and references cleared, so
-        // no new frames arrive against nulled fields.
         capturer.videoCapturer.dispose();
         stopBackgroundThread();
         callback = null;
@@ -242,7 +244,9 @@ public class VideoManager {
                 } else {
                     bitmap = toBitmap(mYUVFrame[0]);
                 }
-                ((VideoEventListener) eventListener).postMessage(39 , bitmap);
+                if (null != eventListener) {
+                    ((VideoEventListener) eventListener).postMessage(39 , bitmap);
+                }
                 sSnapshotPending = false;
             }
 
@@ -391,7 +395,7 @@ public class VideoManager {
     /**
      * 美颜特效初始化
      */
-    public final void initEffect(Context context, boolean enableFilter, boolean enableBeauty) {
+    synchronized public final void initEffect(Context context, boolean enableFilter, boolean enableBeauty) {
         synchronized (effectLock) {
             if (null == effect) {
                 // Looper.myLooper() is the looper of the calling frame thread; releaseEffect later
@@ -400,9 +404,9 @@ public class VideoManager {
                 effectHandler = new Handler(Looper.myLooper());
                 effect = VideoEffectFactory.getVCloudEffect();
                 effect.init(context, enableFilter, enableBeauty);
-                // Levels and filter type set before the effect existed are replayed here; the
-                // setters are reentrant, so calling them while holding effectLock does not
-                // deadlock.
+                // Levels and filter type set before the effect existed are replayed here; like the
+                // setters, this method takes this before effectLock, so both locks are always
+                // taken in the same order and calling the setters here does not deadlock.
                 setFilterLevel(filterLevel);
                 setBeautyLevel(beautyLevel);
                 setFilterType(filterType);
@@ -483,7 +487,7 @@ public class VideoManager {
     //后台分析线程
     public class BackgroundCaptureThread extends Thread {
 
-        public boolean running;
+        public volatile boolean running;
         public int frameIntervalMs = 50;
         public Bitmap frame;
 
