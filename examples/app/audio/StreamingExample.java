@@ -298,8 +298,8 @@ public class StreamingExample {
     }
 
     static String fields(GslbOutParam p) {
-        return "a=" + p.a + " b=" + p.b + " c=" + p.c + " d=" + (p.d == null ? null : "{qosLevel=" + p.d.qosLevel + " hardwareEncode=" + p.d.hardwareEncode + "}")
-                + " e=" + p.e + " f=" + p.f + " g=" + p.g + " h=" + p.h + " i=" + p.i + " j=" + p.j;
+        return "pushUrl=" + p.pushUrl + " cdnType=" + p.cdnType + " sourceType=" + p.sourceType + " sdkParam=" + (p.sdkParam == null ? null : "{qosLevel=" + p.sdkParam.qosLevel + " hardwareEncode=" + p.sdkParam.hardwareEncode + "}")
+                + " unresolved=" + p.unresolved + " region=" + p.region + " backupCdn=" + p.backupCdn + " gslbTime=" + p.gslbTime + " chosenServer=" + p.chosenServer + " serverTime=" + p.serverTime;
     }
 
     static JSONObject command(String name, JSONObject params) throws Exception {
@@ -397,7 +397,7 @@ public class StreamingExample {
 
         GslbOutParam outParam = new GslbOutParam();
         new GslbManager().requestGslb(false, "rtmp://127.0.0.1:1935/live/stream?src=example.test", null, outParam, "WIFI");
-        System.out.println("GSLB push URL: " + outParam.a);
+        System.out.println("GSLB push URL: " + outParam.pushUrl);
         backEnd.clear();
         backEnd.giveCommands(new JSONArray()
                 .put(command("ping", new JSONObject().put("host", "127.0.0.1").put("wait", 0.2).put("count", 2)))

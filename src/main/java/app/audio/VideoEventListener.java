@@ -478,18 +478,18 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
     }
 
     /**
-     * This returns false and posts 46 without touching any state when gslbOutParam.a is empty.
+     * This returns false and posts 46 without touching any state when gslbOutParam.pushUrl is empty.
      */
     public boolean setupLiveStreaming(GslbOutParam gslbOutParam, lsMediaCapture.LiveStreamingPara streamingPara, String sessionID) {
-        if (TextUtils.isEmpty(gslbOutParam.a)) {
+        if (TextUtils.isEmpty(gslbOutParam.pushUrl)) {
             this.postMessage(46, "URL Is Empty");
             return false;
         }
-        this.urlSourceType = gslbOutParam.c;
-        this.urlFlag = gslbOutParam.g;
-        this.pushUrl = gslbOutParam.a;
-        SdkParam sdkParam = gslbOutParam.d;
-        // Without gslbOutParam.d, the constructor defaults apply: qosLevel 2 and software
+        this.urlSourceType = gslbOutParam.sourceType;
+        this.urlFlag = gslbOutParam.backupCdn;
+        this.pushUrl = gslbOutParam.pushUrl;
+        SdkParam sdkParam = gslbOutParam.sdkParam;
+        // Without gslbOutParam.sdkParam, the constructor defaults apply: qosLevel 2 and software
         // encoding.
         if (sdkParam != null) {
             this.qosLevel = sdkParam.qosLevel;
@@ -583,7 +583,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         }
 
         long pushTime = System.currentTimeMillis();
-        if (this.liveStreamingPara.isStreamTimestampPassthrough() && gslbOutParam.c == GslbOutParam.SourceType.netease) {
+        if (this.liveStreamingPara.isStreamTimestampPassthrough() && gslbOutParam.sourceType == GslbOutParam.SourceType.netease) {
             // The flag is appended to the URL that goes to InitOutMedia. The reporter and
             // heartbeat sender keep the URL they were created with.
             this.pushUrl = this.pushUrl + "&noJitter=true";
@@ -612,11 +612,11 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         // The connect result is reported either way. On failure, initSucceeded stays false, so
         // beginLiveStreaming posts 7.
         if (TextUtils.isEmpty(this.outputPath)) {
-            this.statReporter.sendConnectStats(false, pushTime, lat, lng, gslbOutParam.h, gslbOutParam.i);
+            this.statReporter.sendConnectStats(false, pushTime, lat, lng, gslbOutParam.gslbTime, gslbOutParam.chosenServer);
             this.postMessage(4, "InitLiveStreaming Outfile Error");
             return false;
         } else {
-            this.statReporter.sendConnectStats(true, pushTime, lat, lng, gslbOutParam.h, gslbOutParam.i);
+            this.statReporter.sendConnectStats(true, pushTime, lat, lng, gslbOutParam.gslbTime, gslbOutParam.chosenServer);
             this.initSucceeded = true;
             if (liveStreamingPara.isAutoRecord()) {
                 this.initMuxer();
@@ -629,7 +629,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                 }
             }
 
-            lsMediaNative.setSEITmp(liveStreamingPara.isSyncTimestamp(), liveStreamingPara.isAbsoluteTime(), gslbOutParam.j);
+            lsMediaNative.setSEITmp(liveStreamingPara.isSyncTimestamp(), liveStreamingPara.isAbsoluteTime(), gslbOutParam.serverTime);
             lsMediaNative.setTimestampTransparency(liveStreamingPara.isStreamTimestampPassthrough());
             return true;
         }

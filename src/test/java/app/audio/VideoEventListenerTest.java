@@ -140,7 +140,7 @@ public class VideoEventListenerTest {
         para.setAutoRecord(record != null);
         para.setRecordPath(record);
         GslbOutParam out = new GslbOutParam();
-        out.a = url;
+        out.pushUrl = url;
         return vel.setupLiveStreaming(out, para, "sess-1");
     }
 

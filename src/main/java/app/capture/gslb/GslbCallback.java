@@ -29,10 +29,10 @@ public class GslbCallback implements HttpRequest.HttpCallback {
 
     @Override
     public void onSuccess(String responseText) {
-        // h receives the round trip in ms. parseResponse keeps the server "time" only when this is
+        // gslbTime receives the round trip in ms. parseResponse keeps the server "time" only when this is
         // at most 200.
-        GslbManager.getOutParam(manager).h = System.currentTimeMillis() - startTime;
-        lsLogUtil.instance().i(GslbManager.TAG, TextBuilder.start("gslb use time: ").append(GslbManager.getOutParam(manager).h).toString());
+        GslbManager.getOutParam(manager).gslbTime = System.currentTimeMillis() - startTime;
+        lsLogUtil.instance().i(GslbManager.TAG, TextBuilder.start("gslb use time: ").append(GslbManager.getOutParam(manager).gslbTime).toString());
         GslbManager.handleResponse(manager, responseText);
     }
 

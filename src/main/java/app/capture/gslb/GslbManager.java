@@ -84,13 +84,13 @@ public class GslbManager {
 	}
 
 	/**
-	 * Blocks the calling thread for up to 6500 ms. outParam.a starts as pushUrl, so it survives
+	 * Blocks the calling thread for up to 6500 ms. outParam.pushUrl starts as pushUrl, so it survives
 	 * when the response picks no server.
 	 */
 	public void requestGslb(boolean goDirectRequest, String pushUrl, List<GslbOutParam> paramsOut, GslbOutParam firstOutParam, String networkState) {
 		this.outParam = firstOutParam;
 		this.outParams = paramsOut;
-		this.outParam.a = pushUrl;
+		this.outParam.pushUrl = pushUrl;
 
 		JSONObject params = new JSONObject();
 		JSONObject sdkParams = new JSONObject();
@@ -139,7 +139,7 @@ public class GslbManager {
 				if (!this.responded.getAndSet(true)) {
 					lsLogUtil.instance().i(TAG, "gslb request wait timeout: 6500");
 				} else {
-					lsLogUtil.instance().i(TAG, "gslb request success.  pushUrl: " + this.outParam.a);
+					lsLogUtil.instance().i(TAG, "gslb request success.  pushUrl: " + this.outParam.pushUrl);
 				}
 			}
 		} catch (InterruptedException e) {
@@ -217,15 +217,15 @@ public class GslbManager {
 			JSONArray servers = responseJson.optJSONArray("rtmpservers");
 			JSONObject sdkParams = responseJson.optJSONObject("sdkParasRet");
 
-			this.outParam.d = CommandShell.parseSdkParam(sdkParams);
+			this.outParam.sdkParam = CommandShell.parseSdkParam(sdkParams);
 			// The server "time" is stored only when the round trip took at most 200 ms; otherwise
-			// j is left untouched.
-			if (this.outParam.h <= 200L) {
-				this.outParam.j = responseJson.optLong("time", 0L);
+			// serverTime is left untouched.
+			if (this.outParam.gslbTime <= 200L) {
+				this.outParam.serverTime = responseJson.optLong("time", 0L);
 			}
 			if (servers != null) {
 				// With no list, one server goes into outParam. If none is chosen, cdnserver is
-				// used and g set true. If cdnserver is also absent, outParam.a keeps the app's
+				// used and backupCdn set true. If cdnserver is also absent, outParam.pushUrl keeps the app's
 				// push URL.
 				if (this.outParams == null) {
 					ServerCandidate argument = parseServers(servers);
@@ -233,34 +233,34 @@ public class GslbManager {
 						if (backCdnJson != null) {
 							String backUrl = backCdnJson.optString("url");
 							String backType = backCdnJson.optString("type");
-							this.outParam.a = backUrl;
-							this.outParam.g = true;
+							this.outParam.pushUrl = backUrl;
+							this.outParam.backupCdn = true;
 							lsLogUtil.instance().w(TAG, "use back cdn: " + backUrl);
 							if ("CNC".equals(backType)) {
-								this.outParam.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-								this.outParam.c = GslbOutParam.SourceType.ws;
+								this.outParam.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+								this.outParam.sourceType = GslbOutParam.SourceType.ws;
 							} else if ("dnion".equals(backType)) {
-								this.outParam.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-								this.outParam.c = GslbOutParam.SourceType.dnlive;
+								this.outParam.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+								this.outParam.sourceType = GslbOutParam.SourceType.dnlive;
 							} else if ("CNC_resolved".equals(backType)) {
-								this.outParam.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-								this.outParam.c = GslbOutParam.SourceType.ws;
+								this.outParam.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+								this.outParam.sourceType = GslbOutParam.SourceType.ws;
 							} else if ("dnion_resolved".equals(backType)) {
-								this.outParam.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-								this.outParam.c = GslbOutParam.SourceType.dnlive;
+								this.outParam.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+								this.outParam.sourceType = GslbOutParam.SourceType.dnlive;
 							} else if ("netease".equals(backType)) {
-								this.outParam.b = GslbOutParam.CND_TYPE.SERVER_AUTO;
-								this.outParam.c = GslbOutParam.SourceType.netease;
+								this.outParam.cdnType = GslbOutParam.CND_TYPE.SERVER_AUTO;
+								this.outParam.sourceType = GslbOutParam.SourceType.netease;
 							}
 						} else {
-							lsLogUtil.instance().w(TAG, "sdk choose null and back cdn is null so use app set url: " + this.outParam.a);
+							lsLogUtil.instance().w(TAG, "sdk choose null and back cdn is null so use app set url: " + this.outParam.pushUrl);
 						}
 					} else {
-						this.outParam.a = argument.url;
-						this.outParam.b = argument.cndType;
-						this.outParam.c = argument.sourceType;
+						this.outParam.pushUrl = argument.url;
+						this.outParam.cdnType = argument.cndType;
+						this.outParam.sourceType = argument.sourceType;
 
-						this.outParam.i = argument.json;
+						this.outParam.chosenServer = argument.json;
 					}
 
 					synchronized (this.lock) {
@@ -268,9 +268,9 @@ public class GslbManager {
 						this.lock.notify();
 					}
 				} else {
-					// In list mode, one GslbOutParam is added per server, all sharing outParam.d.
-					// "CNC" and "dnion" set e true while the "_resolved" types do not, and unknown
-					// types leave b unset.
+					// In list mode, one GslbOutParam is added per server, all sharing outParam.sdkParam.
+					// "CNC" and "dnion" set unresolved true while the "_resolved" types do not, and unknown
+					// types leave cdnType unset.
 					int length = servers.length();
 					for (int i = 0; i < length; i++) {
 						JSONObject server = servers.optJSONObject(i);
@@ -278,22 +278,22 @@ public class GslbManager {
 						String type = server.optString("type");
 						String region = server.optString("region");
 						GslbOutParam param = new GslbOutParam();
-						param.a = url;
-						param.d = this.outParam.d;
-						param.f = region;
+						param.pushUrl = url;
+						param.sdkParam = this.outParam.sdkParam;
+						param.region = region;
 						if (type.equals("CNC")) {
-							param.b = GslbOutParam.CND_TYPE.WANGSU;
-							param.e = true;
+							param.cdnType = GslbOutParam.CND_TYPE.WANGSU;
+							param.unresolved = true;
 						} else if (type.equals("dnion")) {
-							param.b = GslbOutParam.CND_TYPE.DILIAN;
-							param.e = true;
+							param.cdnType = GslbOutParam.CND_TYPE.DILIAN;
+							param.unresolved = true;
 						} else if (type.equals("CNC_resolved")) {
-							param.b = GslbOutParam.CND_TYPE.WANGSU;
+							param.cdnType = GslbOutParam.CND_TYPE.WANGSU;
 						} else if (type.equals("dnion_resolved")) {
-							param.b = GslbOutParam.CND_TYPE.DILIAN;
+							param.cdnType = GslbOutParam.CND_TYPE.DILIAN;
 						} else if (type.equals("netease")) {
-							param.b = GslbOutParam.CND_TYPE.NETEASE;
-							param.c = GslbOutParam.SourceType.netease;
+							param.cdnType = GslbOutParam.CND_TYPE.NETEASE;
+							param.sourceType = GslbOutParam.SourceType.netease;
 						}
 						this.outParams.add(param);
 					}

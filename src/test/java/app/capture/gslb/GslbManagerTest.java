@@ -84,30 +84,30 @@ public class GslbManagerTest {
         assertEquals(4, body.getJSONObject("sdkParas").getInt("network"));
         assertEquals("v3.4.0-android", body.getString("version"));
 
-        assertEquals(PUSH, out.a);
-        assertEquals(SourceType.dnlive, out.c);
-        assertEquals(1, out.d.qosLevel);
-        assertTrue(out.d.hardwareEncode);
-        assertEquals(1, out.i.getInt("priority"));
-        assertEquals(PUSH, out.i.getString("url"));
-        assertTrue(out.h >= 0 && out.h < 6500);
-        assertTrue(out.h > 200 || out.j > 0);
+        assertEquals(PUSH, out.pushUrl);
+        assertEquals(SourceType.dnlive, out.sourceType);
+        assertEquals(1, out.sdkParam.qosLevel);
+        assertTrue(out.sdkParam.hardwareEncode);
+        assertEquals(1, out.chosenServer.getInt("priority"));
+        assertEquals(PUSH, out.chosenServer.getString("url"));
+        assertTrue(out.gslbTime >= 0 && out.gslbTime < 6500);
+        assertTrue(out.gslbTime > 200 || out.serverTime > 0);
     }
 
     @Test
     public void usesTheBackupCdnWhenNoServerIsChosen() throws Exception {
         backEnd.cdnserver = new JSONObject().put("url", PUSH + "&cdn=backup").put("type", "CNC");
         GslbOutParam out = resolve(false, "", null);
-        assertEquals(PUSH + "&cdn=backup", out.a);
-        assertTrue(out.g);
-        assertEquals(SourceType.ws, out.c);
+        assertEquals(PUSH + "&cdn=backup", out.pushUrl);
+        assertTrue(out.backupCdn);
+        assertEquals(SourceType.ws, out.sourceType);
         assertNull(backEnd.received("/gslb").get(0).goDirect);
 
         backEnd.cdnserver = null;
         out = resolve(false, "", null);
-        assertEquals("", out.a);
-        assertFalse(out.g);
-        assertNull(out.i);
+        assertEquals("", out.pushUrl);
+        assertFalse(out.backupCdn);
+        assertNull(out.chosenServer);
     }
 
     @Test
@@ -118,14 +118,14 @@ public class GslbManagerTest {
         GslbOutParam out = resolve(false, PUSH, list);
 
         assertEquals(3, list.size());
-        assertEquals(Arrays.asList(CND_TYPE.WANGSU, CND_TYPE.DILIAN, CND_TYPE.NETEASE), Arrays.asList(list.get(0).b, list.get(1).b, list.get(2).b));
-        assertEquals(Arrays.asList(true, false, false), Arrays.asList(list.get(0).e, list.get(1).e, list.get(2).e));
-        assertEquals("loopback-1", list.get(1).f);
-        assertEquals(SourceType.netease, list.get(2).c);
-        assertEquals(PUSH, list.get(2).a);
-        assertSame(out.d, list.get(0).d);
-        assertEquals(3, out.d.qosLevel);
-        assertFalse(out.d.hardwareEncode);
+        assertEquals(Arrays.asList(CND_TYPE.WANGSU, CND_TYPE.DILIAN, CND_TYPE.NETEASE), Arrays.asList(list.get(0).cdnType, list.get(1).cdnType, list.get(2).cdnType));
+        assertEquals(Arrays.asList(true, false, false), Arrays.asList(list.get(0).unresolved, list.get(1).unresolved, list.get(2).unresolved));
+        assertEquals("loopback-1", list.get(1).region);
+        assertEquals(SourceType.netease, list.get(2).sourceType);
+        assertEquals(PUSH, list.get(2).pushUrl);
+        assertSame(out.sdkParam, list.get(0).sdkParam);
+        assertEquals(3, out.sdkParam.qosLevel);
+        assertFalse(out.sdkParam.hardwareEncode);
     }
 
     @Test
@@ -134,17 +134,17 @@ public class GslbManagerTest {
         GslbOutParam out = resolve(false, PUSH, null);
         assertEquals(1, backEnd.received("/gslb").size());
         assertEquals(backEnd.received("/gslb").get(0).body, backEnd.received("/gslb/backup").get(0).body);
-        assertEquals(SourceType.netease, out.c);
-        assertEquals(PUSH, out.i.getString("url"));
+        assertEquals(SourceType.netease, out.sourceType);
+        assertEquals(PUSH, out.chosenServer.getString("url"));
 
         backEnd.failing.add("/gslb/backup");
         backEnd.received.clear();
         long start = System.currentTimeMillis();
         out = resolve(false, PUSH, null);
         assertTrue(System.currentTimeMillis() - start < 6000);
-        assertEquals(PUSH, out.a);
-        assertNull(out.i);
-        assertNull(out.d);
+        assertEquals(PUSH, out.pushUrl);
+        assertNull(out.chosenServer);
+        assertNull(out.sdkParam);
         assertEquals(2, backEnd.received.size());
         assertEquals(1, backEnd.received("/gslb/backup").size());
     }
@@ -156,14 +156,14 @@ public class GslbManagerTest {
         for (int k = 0; k < types.length; k++) {
             backEnd.serverTypes = new ArrayList<>(Arrays.asList(types[k]));
             GslbOutParam out = resolve(false, PUSH, null);
-            assertEquals(types[k], sources[k], out.c);
-            assertEquals(types[k], CND_TYPE.SERVER_AUTO, out.b);
+            assertEquals(types[k], sources[k], out.sourceType);
+            assertEquals(types[k], CND_TYPE.SERVER_AUTO, out.cdnType);
         }
         backEnd.serverTypes = new ArrayList<>(Arrays.asList("other"));
         List<GslbOutParam> list = new ArrayList<>();
         resolve(false, PUSH, list);
-        assertEquals(CND_TYPE.SERVER_AUTO, list.get(0).b);
-        assertEquals(SourceType.unknown, list.get(0).c);
+        assertEquals(CND_TYPE.SERVER_AUTO, list.get(0).cdnType);
+        assertEquals(SourceType.unknown, list.get(0).sourceType);
     }
 
     @Test
@@ -172,10 +172,10 @@ public class GslbManagerTest {
                 + "{\"url\":\"rtmp://b\",\"priority\":3,\"type\":\"CNC\"},{\"url\":\"rtmp://c\",\"priority\":2,\"type\":\"netease\"},"
                 + "{\"url\":\"rtmp://d\",\"priority\":2,\"type\":\"dnion\"}],\"time\":7}");
         GslbOutParam out = resolve(false, PUSH, null);
-        assertEquals("rtmp://c", out.a);
-        assertEquals(SourceType.netease, out.c);
-        assertEquals(2, out.i.getInt("priority"));
-        assertNull(out.d);
+        assertEquals("rtmp://c", out.pushUrl);
+        assertEquals(SourceType.netease, out.sourceType);
+        assertEquals(2, out.chosenServer.getInt("priority"));
+        assertNull(out.sdkParam);
     }
 
     @Test
@@ -183,15 +183,15 @@ public class GslbManagerTest {
         reply("{\"cdnserver\":{\"url\":\"rtmp://x\"},\"sdkParasRet\":{\"hardwareEncode\":true},\"time\":7}");
         long start = System.currentTimeMillis();
         GslbOutParam out = resolve(false, PUSH, null);
-        assertEquals(PUSH, out.a);
-        assertFalse(out.g);
-        assertEquals(2, out.d.qosLevel);
-        assertTrue(out.d.hardwareEncode);
+        assertEquals(PUSH, out.pushUrl);
+        assertFalse(out.backupCdn);
+        assertEquals(2, out.sdkParam.qosLevel);
+        assertTrue(out.sdkParam.hardwareEncode);
 
         own.stop(0);
         reply("not json");
         out = resolve(false, PUSH, null);
-        assertEquals(PUSH, out.a);
+        assertEquals(PUSH, out.pushUrl);
         assertTrue(System.currentTimeMillis() - start < 6000);
     }
 }

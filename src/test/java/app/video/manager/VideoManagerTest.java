@@ -403,7 +403,7 @@ public class VideoManagerTest {
         try {
             preview(false);
             GslbOutParam out = new GslbOutParam();
-            out.a = "rtmp://127.0.0.1/live/video";
+            out.pushUrl = "rtmp://127.0.0.1/live/video";
             lsMediaCapture.LiveStreamingPara streaming = new lsMediaCapture.LiveStreamingPara();
             streaming.setStreamType(lsMediaCapture.StreamType.VIDEO);
             streaming.setFormatType(lsMediaCapture.FormatType.RTMP);

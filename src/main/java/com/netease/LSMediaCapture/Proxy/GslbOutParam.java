@@ -18,23 +18,23 @@ public class GslbOutParam {
     }
 
     /** the push URL */
-    public String a;
+    public String pushUrl;
     /** the CDN */
-    public CND_TYPE b = CND_TYPE.SERVER_AUTO;
+    public CND_TYPE cdnType = CND_TYPE.SERVER_AUTO;
     /** the source type, reported with the statistics */
-    public SourceType c = SourceType.unknown;
+    public SourceType sourceType = SourceType.unknown;
     /** the SDK parameters from the reply's sdkParasRet, or null */
-    public SdkParam d;
+    public SdkParam sdkParam;
     /** set for the CNC and dnion types in a list, not for their _resolved forms */
-    public boolean e;
+    public boolean unresolved;
     /** the server's region */
-    public String f;
+    public String region;
     /** the backup CDN (cdnserver) is used */
-    public boolean g;
+    public boolean backupCdn;
     /** the GSLB round trip, ms */
-    public long h;
+    public long gslbTime;
     /** the chosen server, sent as availableServers with the connect statistics */
-    public JSONObject i;
+    public JSONObject chosenServer;
     /** the server time, kept when the round trip took at most 200 ms */
-    public long j;
+    public long serverTime;
 }
