@@ -458,13 +458,13 @@ public class StreamingExample {
         System.out.println("  camera frames in (VideoDecimator, one every 66 ms delivered): " + listener.videoManager.getInputFrameRate()
                 + " fps; the minute's cam_cb_time: " + new JSONObject(stats.get(stats.size() - 1).body).getString("cam_cb_time"));
 
-        List<SpeedCalcThread.g> probed = new ArrayList<>();
+        List<SpeedCalcThread.ProbedUrl> probed = new ArrayList<>();
         for (SpeedCalcThread.CDNType type : new SpeedCalcThread.CDNType[]{SpeedCalcThread.CDNType.CDN_TYPE_WANGSU, SpeedCalcThread.CDNType.CDN_TYPE_SRS}) {
-            SpeedCalcThread.g probe = new SpeedCalcThread.g();
-            probe.a_5 = "rtmp://127.0.0.1:1935/live/" + type;
-            probe.i = type;
-            probe.f = 262144;
-            probe.g = 180;
+            SpeedCalcThread.ProbedUrl probe = new SpeedCalcThread.ProbedUrl();
+            probe.url = "rtmp://127.0.0.1:1935/live/" + type;
+            probe.cdnType = type;
+            probe.uploadSize = 262144;
+            probe.uploadTime = 180;
             probed.add(probe);
         }
         new UploadIpStatsTask(listener.statReporter, probed).run();

@@ -31,17 +31,17 @@ public class UploadIpStatsTask implements Runnable {
             Iterator iterator = this.ipUrls.iterator();
 
             while (iterator.hasNext()) {
-                // Every list element must be a SpeedCalcThread.g. Any other element throws
+                // Every list element must be a SpeedCalcThread.ProbedUrl. Any other element throws
                 // ClassCastException, which the JSONException handler does not catch.
-                SpeedCalcThread.g ipUrl = (SpeedCalcThread.g) iterator.next();
+                SpeedCalcThread.ProbedUrl ipUrl = (SpeedCalcThread.ProbedUrl) iterator.next();
                 JSONObject item = new JSONObject();
-                item.put("url", ipUrl.a_5);
-                // When b is false, only the CDN type named "netease" (CDN_TYPE_SRS) gives "gslb".
-                String method = ipUrl.b ? "dns" : (this.reporter.cdnTypeName(ipUrl.i).equals("netease") ? "gslb" : "ngb");
+                item.put("url", ipUrl.url);
+                // When viaDns is false, only the CDN type named "netease" (CDN_TYPE_SRS) gives "gslb".
+                String method = ipUrl.viaDns ? "dns" : (this.reporter.cdnTypeName(ipUrl.cdnType).equals("netease") ? "gslb" : "ngb");
                 item.put("method", method);
-                item.put("cdn_type", this.reporter.cdnTypeName(ipUrl.i));
-                item.put("upload_size", Long.toString(ipUrl.f));
-                item.put("upload_time", Long.toString(ipUrl.g));
+                item.put("cdn_type", this.reporter.cdnTypeName(ipUrl.cdnType));
+                item.put("upload_size", Long.toString(ipUrl.uploadSize));
+                item.put("upload_time", Long.toString(ipUrl.uploadTime));
                 realUrlList.put(item);
             }
 

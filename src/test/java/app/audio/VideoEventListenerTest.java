@@ -365,13 +365,13 @@ public class VideoEventListenerTest {
     @Test
     public void speedTestReportPostsOneEntryPerUrl() throws Exception {
         assertTrue(setup(PUSH, VIDEO, RTMP, null));
-        List<SpeedCalcThread.g> probed = new ArrayList<>();
+        List<SpeedCalcThread.ProbedUrl> probed = new ArrayList<>();
         for (int i = 0; i < 3; i++) {
-            probed.add(new SpeedCalcThread.g());
-            probed.get(i).a_5 = "u" + i;
-            probed.get(i).b = i == 0;
-            probed.get(i).f = 1000 * i;
-            probed.get(i).i = SpeedCalcThread.CDNType.values()[i];
+            probed.add(new SpeedCalcThread.ProbedUrl());
+            probed.get(i).url = "u" + i;
+            probed.get(i).viaDns = i == 0;
+            probed.get(i).uploadSize = 1000 * i;
+            probed.get(i).cdnType = SpeedCalcThread.CDNType.values()[i];
         }
         new UploadIpStatsTask(vel.statReporter, probed).run();
         JSONObject report = lastBody("/speedtest", 1);

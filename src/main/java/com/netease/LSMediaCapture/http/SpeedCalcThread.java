@@ -1,7 +1,7 @@
 package com.netease.LSMediaCapture.http;
 
 /**
- * The speed test's types: one probed upload URL (g) and the CDN that serves it.
+ * The speed test's types: one probed upload URL (ProbedUrl) and the CDN that serves it.
  */
 public class SpeedCalcThread {
 
@@ -12,16 +12,16 @@ public class SpeedCalcThread {
     /**
      * One probed push URL and what its upload took.
      */
-    public static class g {
+    public static class ProbedUrl {
         /** The URL probed. */
-        public String a_5;
+        public String url;
         /** Reached through plain DNS, not through a GSLB or NGB address. */
-        public boolean b;
+        public boolean viaDns;
         /** Bytes uploaded. */
-        public long f;
+        public long uploadSize;
         /** Upload time, ms. */
-        public long g;
+        public long uploadTime;
         /** The CDN that serves the URL. */
-        public CDNType i;
+        public CDNType cdnType;
     }
 }
