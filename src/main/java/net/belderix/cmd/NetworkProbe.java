@@ -128,8 +128,7 @@ public class NetworkProbe {
             final Traceroute traceroute = Traceroute.getInstance();
             JSONObject httpResp = new JSONObject();
             JSONArray jsonRouteArray = new JSONArray();
-            final Traceroute.b aCase = new TracerouteListener(traceroute, jsonRouteArray, strTraceroute);
-            traceroute.initListenter(aCase);
+            traceroute.initListenter(new TracerouteListener(traceroute, jsonRouteArray, strTraceroute));
             traceroute.isCTrace = true;
             traceroute.startTraceRoute(host);
 

@@ -5,7 +5,7 @@ import com.netease.LSMediaCapture.serverCmd.Traceroute;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class TracerouteListener implements Traceroute.b {
+public final class TracerouteListener implements Traceroute.Listener {
     public final Traceroute traceroute;
     public final JSONArray hops;
     public final StringBuilder output;
@@ -13,7 +13,7 @@ public final class TracerouteListener implements Traceroute.b {
     public int lineIndex;
 
     @Override
-    public void a(String line) {
+    public void onPiece(String line) {
         if (line == null) {
             return;
         }
@@ -49,7 +49,7 @@ public final class TracerouteListener implements Traceroute.b {
     }
 
     @Override
-    public void a() {
+    public void onEnd() {
 
     }
 

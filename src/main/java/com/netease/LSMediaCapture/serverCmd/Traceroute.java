@@ -13,14 +13,14 @@ import net.belderix.cmd.NetworkProbe;
 /**
  * Traces the route to a host with ping and a rising TTL (1 up to 30, or until the host answers),
  * and hands each hop to the listener in pieces: "<n>: ", the address, a separator, the time with a
- * line break; a hop with no answer is one piece with "***". a() ends the trace.
+ * line break; a hop with no answer is one piece with "***". onEnd() ends the trace.
  */
 public class Traceroute {
 
-    public interface b {
-        void a(String piece);
+    public interface Listener {
+        void onPiece(String piece);
 
-        void a();
+        void onEnd();
     }
 
     private static final String TAG = "CmdTraceroute";
@@ -34,11 +34,11 @@ public class Traceroute {
         return INSTANCE;
     }
 
-    private b listener;
+    private Listener listener;
     // set by a listener that reads each hop in pieces
     public boolean isCTrace;
 
-    public void initListenter(b listener) {
+    public void initListenter(Listener listener) {
         this.listener = listener;
     }
 
@@ -70,18 +70,18 @@ public class Traceroute {
                 }
                 String number = String.format(Locale.US, "%2d: ", ttl);
                 if (address == null) {
-                    listener.a(number + "***");
+                    listener.onPiece(number + "***");
                 } else {
-                    listener.a(number);
-                    listener.a(address);
-                    listener.a("  ");
-                    listener.a(time + "ms\n");
+                    listener.onPiece(number);
+                    listener.onPiece(address);
+                    listener.onPiece("  ");
+                    listener.onPiece(time + "ms\n");
                 }
                 if (reached) {
                     break;
                 }
             }
         }
-        listener.a();
+        listener.onEnd();
     }
 }
