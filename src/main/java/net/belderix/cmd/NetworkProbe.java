@@ -159,7 +159,7 @@ public class NetworkProbe {
             String cmdString = String.format(Locale.US, "ping -c %d -i %.1f -w %d %s", count, wait, 1, hostStr);
             lsLogUtil.instance().i("CmdPing", cmdString);
             List<String> ret = CommandShell.execShell(cmdString);
-            JSONObject httpResp1 = new JSONObject();
+            JSONObject jsonResp = new JSONObject();
             JSONObject jsonPing = new JSONObject();
 
             StringBuilder allret = new StringBuilder();
@@ -177,7 +177,7 @@ public class NetworkProbe {
                         Matcher matchResult = ipPattern.matcher(s);
                         if (matchResult.find()) {
                             String ip = matchResult.group();
-                            httpResp1.put("ip", ip);
+                            jsonResp.put("ip", ip);
                         }
                     } else if (s.contains("packets transmitted")) {
                         // 16 packets transmitted, 16 received, 0% packet loss, time 533ms
@@ -209,8 +209,8 @@ public class NetworkProbe {
                 }
             }
             jsonPing.put("sys_result", allret.toString());
-            httpResp1.put("result", jsonPing);
-            httpResp = httpResp1.toString();
+            jsonResp.put("result", jsonPing);
+            httpResp = jsonResp.toString();
 
         } catch (Exception e) {
             httpResp = e.getMessage();
@@ -265,14 +265,13 @@ public class NetworkProbe {
 
             dos.write(sb.toString().getBytes());
             long totalSent = 0;
-            int sendOneTime = sendPerSize;
 
-            byte[] tmp = new byte[sendOneTime];
+            byte[] tmp = new byte[sendPerSize];
             int sentLen = 0;
             // Stops early once the timeout thread clears postActive
-            for (; totalSent < send && CmdState.postActive; totalSent += sendOneTime) {
-                dos.write(tmp, 0, sendOneTime);
-                sentLen += sendOneTime;
+            for (; totalSent < send && CmdState.postActive; totalSent += sendPerSize) {
+                dos.write(tmp, 0, sendPerSize);
+                sentLen += sendPerSize;
             }
             dos.write("\r\n".getBytes());
             dos.write(("--" + boundary + "--" + "\r\n").getBytes());
