@@ -16,7 +16,9 @@ import org.json.JSONObject;
 
 public class ContinuousPing {
 
-		public interface ResultListener {}
+		public interface ResultListener {
+			void onResult(String ans);
+		}
 
 		private static final Pattern HOST_PATTERN = Pattern.compile("[A-Za-z0-9:][A-Za-z0-9._:-]*");
 
@@ -48,13 +50,13 @@ public class ContinuousPing {
 					if (i > 0) {
 						Thread.sleep((long) (interval * 1000));
 					}
-					final List<String> v = CommandShell.execShell(String.format(Locale.US, "ping -c 1 -i %.1f -w %d  %s", interval, 1, domain));
-					if (null == v) {
+					final List<String> lines = CommandShell.execShell(String.format(Locale.US, "ping -c 1 -i %.1f -w %d  %s", interval, 1, domain));
+					if (null == lines) {
 						continue;
 					}
 
 					String result = null;
-					for (final String line : v) {
+					for (final String line : lines) {
 						// The resolved IPv4 address is read only from the first ping's header
 						// line; the last parenthesized dotted number wins.
 						if (line.contains("PING") && i == 0) {
@@ -87,14 +89,14 @@ public class ContinuousPing {
 						final Pattern timePattern = Pattern.compile(
 								"(?<==)([\\.0-9\\s]+)(?=ms)");
 						final Matcher timeMatcher = timePattern.matcher(result);
-						String m = null;
-						// Keeps the last "=...ms" match, so with "ttl=53 time=12.3 ms" m is
+						String time = null;
+						// Keeps the last "=...ms" match, so with "ttl=53 time=12.3 ms" time is
 						// "12.3".
 						while (timeMatcher.find()) {
-							m = timeMatcher.group().trim();
+							time = timeMatcher.group().trim();
 						}
 
-						info.put("time", m);
+						info.put("time", time);
 					}
 					datas.put(info);
 

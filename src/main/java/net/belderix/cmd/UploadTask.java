@@ -1,8 +1,7 @@
 package net.belderix.cmd;
 
 /**
- * Runnable that hands one serialized batch to the listener on a pool thread. The listener must be
- * a ContinuousPingUploader, or run throws ClassCastException.
+ * Runnable that hands one serialized batch to the listener on a pool thread.
  */
 public class UploadTask implements Runnable{
 	public final ContinuousPing.ResultListener listener;
@@ -15,7 +14,6 @@ public class UploadTask implements Runnable{
 	
 	@Override
 	public void run(){
-		// the listener is expected to be a ContinuousPingUploader
-		((ContinuousPingUploader) listener).onResult(payload);
+		listener.onResult(payload);
 	}
 }
