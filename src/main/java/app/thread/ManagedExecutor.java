@@ -29,18 +29,16 @@ public class ManagedExecutor implements Executor{
     }
 
     public final ExecutorService createExecutor(PoolConfig config) {
-        // The unit is MILLISECONDS although the field is named keepAliveSeconds, so a value of 30
-        // keeps idle threads for 30 ms.
-        ExecutorService executor = new ThreadPoolExecutor(
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
                 config.corePoolSize,                            // 最小线程数
                 config.maxPoolSize,                             // 最大线程数
-                config.keepAliveSeconds, TimeUnit.MILLISECONDS,        // 空闲线程保留时间
+                config.keepAliveMillis, TimeUnit.MILLISECONDS,        // 空闲线程保留时间
                 new LinkedBlockingQueue<>(20),                      // 工作任务队列
                 new NamedThreadFactory(this.name),                       // 线程命名
                 new ThreadPoolExecutor.DiscardPolicy()              // 无法调度的任务直接抛弃
         );
 
-        ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(config.allowCoreThreadTimeout);
+        executor.allowCoreThreadTimeOut(config.allowCoreThreadTimeout);
 
         return executor;
     }
@@ -71,13 +69,13 @@ public class ManagedExecutor implements Executor{
     public static class PoolConfig {
         public int corePoolSize;
         public int maxPoolSize;
-        public int keepAliveSeconds;
+        public int keepAliveMillis;
         public boolean allowCoreThreadTimeout;
 
-        public PoolConfig(int corePoolSize, int maxPoolSize, int keepAliveSeconds, boolean allowCoreThreadTimeout) {
+        public PoolConfig(int corePoolSize, int maxPoolSize, int keepAliveMillis, boolean allowCoreThreadTimeout) {
             this.corePoolSize = corePoolSize;
             this.maxPoolSize = maxPoolSize;
-            this.keepAliveSeconds = keepAliveSeconds;
+            this.keepAliveMillis = keepAliveMillis;
             this.allowCoreThreadTimeout = allowCoreThreadTimeout;
         }
     }
