@@ -30,7 +30,7 @@ public class StrategyFetchCallback implements ResponseCallback {
 
                 // Any exception raised while mapping the parsed JSON reports -2, while malformed
                 // JSON reports -1, keeping both apart from HTTP codes.
-                DCStrategy strategy = JsonObject2Model.a(jsonObject, DCStrategy.class);
+                DCStrategy strategy = JsonObject2Model.toModel(jsonObject, DCStrategy.class);
                 callback.onSuccess(strategy);
             } catch (JSONException e) {
                 callback.onFailure(-1, e.getMessage());

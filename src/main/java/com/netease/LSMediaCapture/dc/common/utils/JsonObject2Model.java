@@ -13,7 +13,7 @@ public class JsonObject2Model {
      * Fields that the JSON lacks keep their defaults; a value of another type than its field
      * throws IllegalArgumentException.
      */
-    public static <T> T a(JSONObject json, Class<T> clazz) throws Exception {
+    public static <T> T toModel(JSONObject json, Class<T> clazz) throws Exception {
         T model = clazz.getDeclaredConstructor().newInstance();
         for (Field field : clazz.getFields()) {
             if (json.has(field.getName())) {
