@@ -13,17 +13,17 @@ public class GslbCallback implements HttpRequest.HttpCallback {
 
     public final GslbManager manager;
     public final String url;
-    public final boolean reconnect;
+    public final boolean goDirect;
     public final String source;
-    public final String domain;
+    public final String body;
     public final long startTime;
 
-    public GslbCallback(GslbManager manager, String url, boolean reconnect, String source, String domain, long startTime) {
+    public GslbCallback(GslbManager manager, String url, boolean goDirect, String source, String body, long startTime) {
         this.manager = manager;
         this.url = url;
-        this.reconnect = reconnect;
+        this.goDirect = goDirect;
         this.source = source;
-        this.domain = domain;
+        this.body = body;
         this.startTime = startTime;
     }
 
@@ -39,10 +39,10 @@ public class GslbCallback implements HttpRequest.HttpCallback {
     @Override
     public void onError(String errorMessage) {
         lsLogUtil.instance().e(GslbManager.TAG, "gslb request error: " + errorMessage);
-        // The retry reuses the same reconnect flag, source and body, changing only the URL.
+        // The retry reuses the same GoDirect flag, source and body, changing only the URL.
         if (url.equals(GslbManager.GSLB_URL)) {
             lsLogUtil.instance().e(GslbManager.TAG, TextBuilder.start("connect: ").append(GslbManager.GSLB_URL).append(" error so reConnect: ").append(GslbManager.GSLB_BACKUP_URL).toString());
-            GslbManager.connectOn(manager, reconnect, source, GslbManager.GSLB_BACKUP_URL, domain);
+            GslbManager.connectOn(manager, goDirect, source, GslbManager.GSLB_BACKUP_URL, body);
         } else {
             // The waiter is notified without setting responded, so requestGslb reports this as a
             // timeout.
