@@ -23,8 +23,7 @@ public class ResultUploader {
         reqBody.put("sessionId", sessionId);
         reqBody.put("deviceId", deviceId);
         reqBody.put("platform", "Android-" + Build.VERSION.RELEASE);
-        String version = "v3.4.0" + "-and";
-        reqBody.put("sdkVersion", version);
+        reqBody.put("sdkVersion", "v3.4.0-and");
         reqBody.put("cmds", cmdResult);
 
 
