@@ -298,8 +298,8 @@ public class StreamingExample {
     }
 
     static String fields(GslbOutParam p) {
-        return "a=" + p.a + " b=" + p.b + " c=" + p.c + " d=" + (p.d == null ? null : "{qosLevel=" + p.d.qosLevel + " hardwareEncode=" + p.d.hardwareEncode + "}")
-                + " e=" + p.e + " f=" + p.f + " g=" + p.g + " h=" + p.h + " i=" + p.i + " j=" + p.j;
+        return "pushUrl=" + p.pushUrl + " cdnType=" + p.cdnType + " sourceType=" + p.sourceType + " sdkParam=" + (p.sdkParam == null ? null : "{qosLevel=" + p.sdkParam.qosLevel + " hardwareEncode=" + p.sdkParam.hardwareEncode + "}")
+                + " unresolved=" + p.unresolved + " region=" + p.region + " backupCdn=" + p.backupCdn + " gslbTime=" + p.gslbTime + " chosenServer=" + p.chosenServer + " serverTime=" + p.serverTime;
     }
 
     static JSONObject command(String name, JSONObject params) throws Exception {
@@ -397,7 +397,7 @@ public class StreamingExample {
 
         GslbOutParam outParam = new GslbOutParam();
         new GslbManager().requestGslb(false, "rtmp://127.0.0.1:1935/live/stream?src=example.test", null, outParam, "WIFI");
-        System.out.println("GSLB push URL: " + outParam.a);
+        System.out.println("GSLB push URL: " + outParam.pushUrl);
         backEnd.clear();
         backEnd.giveCommands(new JSONArray()
                 .put(command("ping", new JSONObject().put("host", "127.0.0.1").put("wait", 0.2).put("count", 2)))
@@ -458,13 +458,13 @@ public class StreamingExample {
         System.out.println("  camera frames in (VideoDecimator, one every 66 ms delivered): " + listener.videoManager.getInputFrameRate()
                 + " fps; the minute's cam_cb_time: " + new JSONObject(stats.get(stats.size() - 1).body).getString("cam_cb_time"));
 
-        List<SpeedCalcThread.g> probed = new ArrayList<>();
+        List<SpeedCalcThread.ProbedUrl> probed = new ArrayList<>();
         for (SpeedCalcThread.CDNType type : new SpeedCalcThread.CDNType[]{SpeedCalcThread.CDNType.CDN_TYPE_WANGSU, SpeedCalcThread.CDNType.CDN_TYPE_SRS}) {
-            SpeedCalcThread.g probe = new SpeedCalcThread.g();
-            probe.a_5 = "rtmp://127.0.0.1:1935/live/" + type;
-            probe.i = type;
-            probe.f = 262144;
-            probe.g = 180;
+            SpeedCalcThread.ProbedUrl probe = new SpeedCalcThread.ProbedUrl();
+            probe.url = "rtmp://127.0.0.1:1935/live/" + type;
+            probe.cdnType = type;
+            probe.uploadSize = 262144;
+            probe.uploadTime = 180;
             probed.add(probe);
         }
         new UploadIpStatsTask(listener.statReporter, probed).run();
