@@ -129,7 +129,7 @@ public class CaptureController implements CameraVideoCapturer, Camera.PreviewCal
      * capture ends (later frames are dropped and the observer is told); without it the camera is
      * only being reopened.
      */
-    static void access$7300(CaptureController owner, boolean stopCapture) {
+    static void closeCamera(CaptureController owner, boolean stopCapture) {
         if (stopCapture && owner.running.getAndSet(false)) {
             owner.observer.onCapturerStopped();
         }
@@ -172,7 +172,7 @@ public class CaptureController implements CameraVideoCapturer, Camera.PreviewCal
                 switchHandler.onCameraSwitchError("Camera is not running.");
                 return;
             }
-            access$7300(this, false);
+            closeCamera(this, false);
             frontCamera = !cameraFront;
             if (openCamera()) {
                 switchHandler.onCameraSwitchDone(cameraFront);
@@ -227,7 +227,7 @@ public class CaptureController implements CameraVideoCapturer, Camera.PreviewCal
     public void dispose() {
         AbstractLog.i(TAG, "dispose");
         post(() -> {
-            access$7300(this, true);
+            closeCamera(this, true);
             focusController.reset();
             Looper.myLooper().quit();
         });
@@ -317,7 +317,7 @@ public class CaptureController implements CameraVideoCapturer, Camera.PreviewCal
             AbstractLog.i(TAG, "camera " + id + " open, front: " + cameraFront + " " + captureConfig.width + "x" + captureConfig.height);
             return true;
         } catch (IOException | RuntimeException e) {
-            access$7300(this, false);
+            closeCamera(this, false);
             reportError("Open camera " + id + " failed: " + e.getMessage(), e);
             return false;
         }

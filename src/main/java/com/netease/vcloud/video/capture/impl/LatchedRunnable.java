@@ -18,7 +18,7 @@ class LatchedRunnable implements Runnable {
     @Override
     public void run() {
         // Counts down only if this call returns; an exception here leaves the waiter blocked.
-        CaptureController.access$7300(this.owner, true);
+        CaptureController.closeCamera(this.owner, true);
         this.latch.countDown();
     }
 }
