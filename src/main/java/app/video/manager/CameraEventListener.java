@@ -23,12 +23,12 @@ public class CameraEventListener implements CameraVideoCapturer.CameraEventsHand
     }
 
     @Override
-    public void onCameraFreezed(String s) {
+    public void onCameraFreezed(String errorDescription) {
 
     }
 
     @Override
-    public void onCameraOpening(int i) {
+    public void onCameraOpening(int cameraId) {
 
     }
 

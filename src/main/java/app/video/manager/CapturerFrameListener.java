@@ -35,14 +35,14 @@ public class CapturerFrameListener implements CapturerObserver {
     }
 
     @Override
-    public void onOutputFormatRequest(int i1, int i2, int i3) {
+    public void onOutputFormatRequest(int width, int height, int framerate) {
 
     }
 
 
     //byte 回调数据
     @Override
-    public void onByteBufferFrameCaptured(int dataFormat, SurfaceTexture texture, byte[] data, CaptureConfig config, int rotation, int stride, boolean isFrontCamera, long timestmp) {
+    public void onByteBufferFrameCaptured(int dataFormat, SurfaceTexture texture, byte[] data, CaptureConfig config, int rotation, int stride, boolean isFrontCamera, long timestamp) {
         // Posting while holding the lock means the task's notify cannot run before wait() releases
         // it, so the wake-up cannot be missed.
         synchronized (videoManager.processorLock) {

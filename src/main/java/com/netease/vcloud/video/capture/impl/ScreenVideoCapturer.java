@@ -296,9 +296,9 @@ public class ScreenVideoCapturer implements VideoCapturer {
         }
 
         @Override
-        public void onByteBufferFrameCaptured(int rotation, SurfaceTexture surfaceTexture, byte[] data, CaptureConfig config, int width, int height, boolean mirror, long timestamp) {
+        public void onByteBufferFrameCaptured(int dataFormat, SurfaceTexture surfaceTexture, byte[] data, CaptureConfig config, int rotation, int stride, boolean isFrontCamera, long timestamp) {
             if (!this.stopped) {
-                this.delegate.onByteBufferFrameCaptured(rotation, surfaceTexture, data, config, width, height, mirror, timestamp);
+                this.delegate.onByteBufferFrameCaptured(dataFormat, surfaceTexture, data, config, rotation, stride, isFrontCamera, timestamp);
             }
         }
 
@@ -320,9 +320,9 @@ public class ScreenVideoCapturer implements VideoCapturer {
         }
 
         @Override
-        public void onTextureFrameCaptured(int textureId, SurfaceTexture surfaceTexture, int width, int height, int rotation, int orientation, boolean mirror, long timestamp) {
+        public void onTextureFrameCaptured(int textureId, SurfaceTexture surfaceTexture, int width, int height, int rotation, int stride, boolean isFrontCamera, long timestamp) {
             if (!this.stopped) {
-                this.delegate.onTextureFrameCaptured(textureId, surfaceTexture, width, height, rotation, orientation, mirror, timestamp);
+                this.delegate.onTextureFrameCaptured(textureId, surfaceTexture, width, height, rotation, stride, isFrontCamera, timestamp);
             }
         }
     }
