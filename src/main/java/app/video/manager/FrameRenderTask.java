@@ -92,21 +92,21 @@ public class FrameRenderTask implements Runnable {
             GLES20.glViewport(0, 0, width, height);
             GLES20.glUseProgram(overlay.handles.get("program").intValue());
             overlay.vertexBuffer.position(0);
-            int mAHPosition = overlay.handles.get("position").intValue();
-            // 5126 is GL_FLOAT, with two components per vertex.
-            GLES20.glVertexAttribPointer(mAHPosition, 2, 5126, false, 0, overlay.vertexBuffer);
-            GLES20.glEnableVertexAttribArray(mAHPosition);
+            int positionHandle = overlay.handles.get("position").intValue();
+            // Two components per vertex.
+            GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, overlay.vertexBuffer);
+            GLES20.glEnableVertexAttribArray(positionHandle);
             overlay.textureCoordBuffer.position(0);
-            int mAHTextureCoordinate = overlay.handles.get("inputTextureCoordinate").intValue();
-            GLES20.glVertexAttribPointer(mAHTextureCoordinate, 2, 5126, false, 0, overlay.textureCoordBuffer);
-            GLES20.glEnableVertexAttribArray(mAHTextureCoordinate);
+            int textureCoordHandle = overlay.handles.get("inputTextureCoordinate").intValue();
+            GLES20.glVertexAttribPointer(textureCoordHandle, 2, GLES20.GL_FLOAT, false, 0, overlay.textureCoordBuffer);
+            GLES20.glEnableVertexAttribArray(textureCoordHandle);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, result);
             GLES20.glUniform1i(overlay.handles.get("inputImageTexture").intValue(), 0);
-            // 5 is GL_TRIANGLE_STRIP; four vertices cover the whole viewport.
-            GLES20.glDrawArrays(5, 0, 4);
-            GLES20.glDisableVertexAttribArray(mAHPosition);
-            GLES20.glDisableVertexAttribArray(mAHTextureCoordinate);
+            // Four vertices cover the whole viewport.
+            GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+            GLES20.glDisableVertexAttribArray(positionHandle);
+            GLES20.glDisableVertexAttribArray(textureCoordHandle);
             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
             GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
@@ -117,11 +117,11 @@ public class FrameRenderTask implements Runnable {
                 overlay.pboIndex = (overlay.pboIndex + 1) % 2;
                 // e.g. pboIndex 0 becomes 1: pixels go into buffer 1 and buffer 0 is mapped. The
                 // mapped buffer holds the previous read, so output lags by one frame.
-                int i2 = (overlay.pboIndex + 1) % 2;
+                int mappedIndex = (overlay.pboIndex + 1) % 2;
                 GLES30.glReadBuffer(GLES30.GL_COLOR_ATTACHMENT0);
                 GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, overlay.pboIds[overlay.pboIndex]);
                 VideoEffect.glReadPixelsPBO(0, 0, width, height, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE);
-                GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, overlay.pboIds[i2]);
+                GLES30.glBindBuffer(GLES30.GL_PIXEL_PACK_BUFFER, overlay.pboIds[mappedIndex]);
                 ByteBuffer byteBuffer = (ByteBuffer) GLES30.glMapBufferRange(GLES30.GL_PIXEL_PACK_BUFFER, 0, width * height * 4, GLES30.GL_MAP_READ_BIT);
                 if (byteBuffer != null) {
                     byteBuffer
