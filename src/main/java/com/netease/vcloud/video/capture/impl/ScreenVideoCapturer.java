@@ -1,5 +1,6 @@
 package com.netease.vcloud.video.capture.impl;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
@@ -83,24 +84,24 @@ public class ScreenVideoCapturer implements VideoCapturer {
      * Converts the Surface rotation constant to degrees; values outside 0..3 count as 0.
      */
     private int getDeviceOrientation() {
-        WindowManager wm = (WindowManager) this.mApplicationContext.getSystemService("window");
+        WindowManager wm = (WindowManager) this.mApplicationContext.getSystemService(Context.WINDOW_SERVICE);
         switch (wm.getDefaultDisplay().getRotation()) {
-            case 0:
+            case Surface.ROTATION_0:
             default:
                 return 0;
-            case 1:
+            case Surface.ROTATION_90:
                 return 90;
-            case 2:
+            case Surface.ROTATION_180:
                 return 180;
-            case 3:
+            case Surface.ROTATION_270:
                 return 270;
         }
     }
 
     private DisplayMetrics getDisplayMetrics() {
-        DisplayMetrics wm = new DisplayMetrics();
-        ((WindowManager) this.mApplicationContext.getSystemService("window")).getDefaultDisplay().getRealMetrics(wm);
-        return wm;
+        DisplayMetrics metrics = new DisplayMetrics();
+        ((WindowManager) this.mApplicationContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRealMetrics(metrics);
+        return metrics;
     }
 
     /**
@@ -110,8 +111,7 @@ public class ScreenVideoCapturer implements VideoCapturer {
     private void setupDeviceOrientation() {
         try {
             this.mDeviceOrientation = this.getDeviceOrientation();
-            String e = "onConfigurationChanged deviceOrientation: " + this.mDeviceOrientation;
-            AbstractLog.i("ScreenVideoCapturer", e);
+            AbstractLog.i("ScreenVideoCapturer", "onConfigurationChanged deviceOrientation: " + this.mDeviceOrientation);
         } catch (Exception ex) {
             AbstractLog.w("ScreenVideoCapturer", "onConfigurationChanged failed", ex);
         }
@@ -199,14 +199,14 @@ public class ScreenVideoCapturer implements VideoCapturer {
             // All frames go through the gate, so frames arriving after stopCapture are dropped
             // even while the handler still runs.
             this.mCaptureObserver = new FrameGateObserver(capturerObserver);
-            HandlerThread mediaProjection = new HandlerThread("ScreenCaptureThread");
-            mediaProjection.start();
-            this.mHandler = new Handler(mediaProjection.getLooper());
+            HandlerThread captureThread = new HandlerThread("ScreenCaptureThread");
+            captureThread.start();
+            this.mHandler = new Handler(captureThread.getLooper());
             if (applicationContext == null) {
                 throw new RuntimeException("applicationContext not set.");
             } else {
                 this.mApplicationContext = applicationContext;
-                this.mMediaProjectionManager = (MediaProjectionManager) this.mApplicationContext.getSystemService("media_projection");
+                this.mMediaProjectionManager = (MediaProjectionManager) this.mApplicationContext.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
                 this.dataSource = new SurfaceTextureDataSource(this.mCaptureObserver, this.mHandler);
                 // The data source is built here, but texture setup waits for StartCaptureRunnable
                 // on the handler thread.
@@ -257,8 +257,8 @@ public class ScreenVideoCapturer implements VideoCapturer {
                 this.mHeight = width;
             }
 
-            // The result code -1 is passed together with the stored permission Intent.
-            this.mMediaProjection = this.mMediaProjectionManager.getMediaProjection(-1, this.mMediaProjectionPermissionResultData);
+            // The result code RESULT_OK is passed together with the stored permission Intent.
+            this.mMediaProjection = this.mMediaProjectionManager.getMediaProjection(Activity.RESULT_OK, this.mMediaProjectionPermissionResultData);
             this.mMediaProjection.registerCallback(this.mCallback, this.mHandler);
             // Started is reported before the display exists, which opens the frame gate right
             // away.
@@ -383,8 +383,7 @@ public class ScreenVideoCapturer implements VideoCapturer {
             }
 
             if (this.textureId != 0) {
-                int[] tmp = new int[]{this.textureId};
-                GLES20.glDeleteTextures(1, tmp, 0);
+                GLES20.glDeleteTextures(1, new int[]{this.textureId}, 0);
                 this.textureId = 0;
             }
 
