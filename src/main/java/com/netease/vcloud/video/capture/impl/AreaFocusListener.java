@@ -34,8 +34,8 @@ class AreaFocusListener implements Camera.AutoFocusCallback {
             camera.autoFocus(null);
 
             Camera.Parameters parameters = camera.getParameters();
-            List<String> FocusModes = parameters.getSupportedFocusModes();
-            if (FocusModes != null && FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            List<String> focusModes = parameters.getSupportedFocusModes();
+            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
                 AbstractLog.i(controller.tag, "set focus mode continuous-video");
             }

@@ -49,7 +49,7 @@ public class FocusAreaController {
         if (this.context == null) {
             return null;
         }
-        int areaSize = Float.valueOf(size * coefficient).intValue();
+        int areaSize = (int) (size * coefficient);
         int displayRotation = getDisplayRotation();
         WindowManager wm = (WindowManager) this.context.getSystemService(Context.WINDOW_SERVICE);
         int displayHeight = wm.getDefaultDisplay().getHeight();
@@ -89,12 +89,10 @@ public class FocusAreaController {
                 fX = 0;
                 fY = 0;
         }
-        int centerX = fX;
-        int centerY = fY;
         int halfSize = areaSize / 2;
         // The area's horizontal extent is taken from the screen's y axis and its vertical extent from the x axis.
-        int left = clamp(centerY - halfSize, -1000, 1000);
-        int top = clamp(centerX - halfSize, -1000, 1000);
+        int left = clamp(fY - halfSize, -1000, 1000);
+        int top = clamp(fX - halfSize, -1000, 1000);
         float right = left + areaSize;
         if (right > 1000.0F) {
             right = 1000.0F;
