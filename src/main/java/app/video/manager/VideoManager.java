@@ -111,17 +111,15 @@ public class VideoManager {
     public final void setupProcessor(int width, int height) {
         synchronized (processorLock) {
             int[] supportedSizes = FrameProcessor.SUPPORTED_RESOLUTIONS;
-            FrameProcessor p;
 
             // The hardware processor is preferred and the software one is the fallback; both are
             // configured and started under processorLock so releaseProcessors cannot run in
             // between.
             if (HardwareProcessor.isSupported()) {
-                p = new HardwareProcessor(null, supportedSizes);
+                processor = new HardwareProcessor(null, supportedSizes);
             } else {
-                p = new SoftwareProcessor(null, supportedSizes);
+                processor = new SoftwareProcessor(null, supportedSizes);
             }
-            processor = p;
             processor.configure(width, height);
             processor.start();
 
@@ -153,7 +151,6 @@ public class VideoManager {
         renderView = null;
         mVideoDecimator = null;
         mYUVFrame = null;
-        mVideoDecimator = null;
         eventListener = null;
         releaseProcessors();
         if (backgroundHandler != null) {
@@ -335,7 +332,7 @@ public class VideoManager {
             // The manager is passed as token so queued runnables can be removed as a group;
             // returns false when no background handler exists, which is the case whenever
             // filtering is enabled.
-            return backgroundHandler.postAtTime(runnable, this, SystemClock.uptimeMillis() + 0);
+            return backgroundHandler.postAtTime(runnable, this, SystemClock.uptimeMillis());
         }
         return false;
     }
