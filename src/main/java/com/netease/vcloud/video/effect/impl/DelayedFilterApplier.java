@@ -21,8 +21,7 @@ class DelayedFilterApplier extends Thread {
         // color-adjust group is reinstalled.
         SystemClock.sleep(150);
         if (owner.filterType != null) {
-            GpuVideoEffect effect = owner;
-            effect.setFilterType(effect.filterType);
+            owner.setFilterType(owner.filterType);
             return;
         }
         // Read once, as filterUnInit on another thread may clear both meanwhile.

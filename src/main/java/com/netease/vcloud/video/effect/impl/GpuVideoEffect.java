@@ -146,9 +146,9 @@ public class GpuVideoEffect extends VideoEffect {
         this.beautyLevel = level;
         // Stored as well so setFilterType can push the level into the beauty stage when the chain
         // is rebuilt.
-        BeautyFilter beautyFltr = this.beautyFilter;
-        if (beautyFltr != null) {
-            beautyFltr.setBeautyLevel(level);
+        BeautyFilter filter = this.beautyFilter;
+        if (filter != null) {
+            filter.setBeautyLevel(level);
         }
     }
 
@@ -224,9 +224,9 @@ public class GpuVideoEffect extends VideoEffect {
             this.filterType = filterType;
             return;
         }
-        GPUImageFilter gPUImageFilter = this.styleFilter;
-        if (gPUImageFilter != null) {
-            gPUImageFilter.setLevel(this.filterLevel);
+        GPUImageFilter filter = this.styleFilter;
+        if (filter != null) {
+            filter.setLevel(this.filterLevel);
             chain.add(new TextureFilter(this.styleFilter));
         }
         if (this.beautyFilter != null) {

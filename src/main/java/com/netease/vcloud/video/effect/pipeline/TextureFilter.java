@@ -66,12 +66,11 @@ public class TextureFilter<T extends GPUImageFilter> extends GLFilter {
     public static FloatBuffer createTextureBuffer(int rotation) {
         // The rotation argument is not used; the 270-degree coordinates are always chosen. They
         // are cloned before being copied into a direct native-order buffer.
-        float[] TEXTURE_COORDS = TEXTURE_COORDS_270;
-        TEXTURE_COORDS = TEXTURE_COORDS.clone();
-        FloatBuffer ret = ByteBuffer.allocateDirect(TEXTURE_COORDS.length * FrameBufferFactory.BYTES_PER_FLOAT)
+        float[] coords = TEXTURE_COORDS_270.clone();
+        FloatBuffer ret = ByteBuffer.allocateDirect(coords.length * FrameBufferFactory.BYTES_PER_FLOAT)
             .order(ByteOrder.nativeOrder())
             .asFloatBuffer();
-        ret.put(TEXTURE_COORDS);
+        ret.put(coords);
         ret.position(0);
         return ret;
     }
