@@ -18,7 +18,7 @@ import com.netease.LSMediaCapture.lsMediaNative;
  * encoder but records nothing. owner must be a VideoEventListener.
  */
 public class AudioCapture extends Thread {
-    public CaptureListener owner;
+    public VideoEventListener owner;
     public boolean enabled = true;
     public int bitRate;
     public int sampleRate;
@@ -33,7 +33,7 @@ public class AudioCapture extends Thread {
     public volatile lsAudioCaptureCallback audioCallback;
     public AudioRecord audioRecord;
 
-    public AudioCapture(CaptureListener owner) {
+    public AudioCapture(VideoEventListener owner) {
         super("AudioRecorder_thread");
         this.owner = owner;
     }
@@ -48,7 +48,7 @@ public class AudioCapture extends Thread {
 
     @Override
     public void run() {
-        VideoEventListener listener = (VideoEventListener) this.owner;
+        VideoEventListener listener = this.owner;
         int channels = this.channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
         lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.InitAudio()");
         if (lsMediaNative.InitAudio(this.sampleRate, channels, this.bitRate) != 0) {

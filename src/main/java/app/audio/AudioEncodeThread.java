@@ -10,19 +10,19 @@ import com.netease.LSMediaCapture.lsMediaNative;
  * and owner must be a VideoEventListener.
  */
 public class AudioEncodeThread extends Thread {
-    public EncodeController owner;
+    public VideoEventListener owner;
     public int lastState = 0;
     public int logCount = 0;
     public volatile boolean running = false;
 
-    public AudioEncodeThread(EncodeController owner) {
+    public AudioEncodeThread(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (owner != null) {
-            ((VideoEventListener) owner).videoSendBusy = true;
+            owner.videoSendBusy = true;
         }
 
         while (running) {
@@ -43,7 +43,7 @@ public class AudioEncodeThread extends Thread {
         }
 
         if (owner != null) {
-            ((VideoEventListener) owner).videoSendBusy = false;
+            owner.videoSendBusy = false;
         }
     }
 }

@@ -11,7 +11,7 @@ import com.netease.vcloud.video.effect.VideoEffect;
  * change() when it differs.
  */
 public class FrameAnalyzer implements ResolutionChange {
-    public EventSink listener;
+    public VideoEventListener listener;
     public boolean paused = false;
     public boolean initialized = false;
     public int qosWidth = 0;
@@ -54,7 +54,6 @@ public class FrameAnalyzer implements ResolutionChange {
                 lsMediaNative.InitChangeRes(false, isLandSace, this);
                 // A failed InitVideo leaves video not ready and posts no 21.
                 if (this.listener != null && ret == 0) {
-                    VideoEventListener listener = (VideoEventListener) this.listener;
                     listener.videoReady = true;
                     // Message 21 goes out for video-only streams, or for AV once audio is ready.
                     if((listener.liveStreamingPara.getStreamType() == lsMediaCapture.StreamType.VIDEO)
@@ -65,7 +64,7 @@ public class FrameAnalyzer implements ResolutionChange {
 
                 if (ret != 0) {
                     if (this.listener != null) {
-                        ((VideoEventListener) this.listener).handleVideoError(-5);
+                        this.listener.handleVideoError(-5);
                     }
 
                     lsLogUtil.instance().e("lsVideoEncodeImpl", "lsMediaNative.InitVideo failed: " + ret);
@@ -75,7 +74,7 @@ public class FrameAnalyzer implements ResolutionChange {
             }
 
             if (this.listener != null) {
-                ((VideoEventListener) this.listener).audioPacketBusy = true;
+                this.listener.audioPacketBusy = true;
             }
 
 
@@ -108,7 +107,7 @@ public class FrameAnalyzer implements ResolutionChange {
             }
 
             if (this.listener != null) {
-                ((VideoEventListener) this.listener).audioPacketBusy = false;
+                this.listener.audioPacketBusy = false;
             }
 
             return 0;
@@ -140,7 +139,7 @@ public class FrameAnalyzer implements ResolutionChange {
         this.resSwitchEnabled = enable;
     }
 
-    public void setListener(EventSink listener) {
+    public void setListener(VideoEventListener listener) {
         this.listener = listener;
     }
 

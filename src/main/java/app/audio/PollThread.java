@@ -7,26 +7,26 @@ import android.os.SystemClock;
  */
 public class PollThread extends Thread {
     public volatile boolean running = false;
-    public PollTarget owner;
+    public VideoEventListener owner;
 
-    public PollThread(PollTarget owner) {
+    public PollThread(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (this.owner != null) {
-            ((VideoEventListener) this.owner).videoEncodeBusy = true;
+            this.owner.videoEncodeBusy = true;
         }
 
         while (this.running && owner != null) {
-            ((VideoEventListener) this.owner).sendAudioPacket();
+            this.owner.sendAudioPacket();
 
             SystemClock.sleep(5);
         }
 
         if (this.owner != null) {
-            ((VideoEventListener) this.owner).videoEncodeBusy = false;
+            this.owner.videoEncodeBusy = false;
         }
 
         // Clearing owner makes a later run() do nothing.

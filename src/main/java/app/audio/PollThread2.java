@@ -7,26 +7,26 @@ import android.os.SystemClock;
  */
 public class PollThread2 extends Thread {
     public volatile boolean running = false;
-    public CaptureThreadOwner owner;
+    public VideoEventListener owner;
 
-    public PollThread2(CaptureThreadOwner owner) {
+    public PollThread2(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (this.owner != null) {
-            ((VideoEventListener) this.owner).audioEncodeBusy = true;
+            this.owner.audioEncodeBusy = true;
         }
 
         while (this.running && owner != null) {
-            ((VideoEventListener) this.owner).sendVideoPacket();
+            this.owner.sendVideoPacket();
 
             SystemClock.sleep(5);
         }
 
         if (this.owner != null) {
-            ((VideoEventListener) this.owner).audioEncodeBusy = false;
+            this.owner.audioEncodeBusy = false;
         }
 
         // Clearing owner makes a later run() do nothing.

@@ -6,27 +6,27 @@ import android.os.SystemClock;
  * Calls writeAudioMp4 about every 20 ms while running. owner must be a VideoEventListener.
  */
 public class TickThread extends Thread {
-    public TickTarget owner;
+    public VideoEventListener owner;
     public volatile boolean running = false;
 
-    public TickThread(TickTarget owner) {
+    public TickThread(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (this.owner != null) {
-            ((VideoEventListener) this.owner).videoWriteBusy = true;
+            this.owner.videoWriteBusy = true;
         }
 
         while (this.running && owner != null) {
-            ((VideoEventListener) this.owner).writeAudioMp4();
+            this.owner.writeAudioMp4();
 
             SystemClock.sleep(20);
         }
 
         if (this.owner != null) {
-            ((VideoEventListener) this.owner).videoWriteBusy = false;
+            this.owner.videoWriteBusy = false;
             this.owner = null;
         }
 

@@ -10,13 +10,13 @@ import com.netease.LSMediaCapture.lsMediaNative;
  * must be a VideoEventListener.
  */
 public class VideoEncodeThread extends Thread {
-    public EncodeThreadOwner owner;
+    public VideoEventListener owner;
     public int lastState = 0;
     public int logCount = 0;
     public volatile boolean running = false;
     public int fps = 0;
 
-    public VideoEncodeThread(EncodeThreadOwner owner, int fps) {
+    public VideoEncodeThread(VideoEventListener owner, int fps) {
         this.owner = owner;
         this.fps = fps;
     }
@@ -24,7 +24,7 @@ public class VideoEncodeThread extends Thread {
     @Override
     public void run() {
         if (owner != null) {
-            ((VideoEventListener) owner).audioSendBusy = true;
+            owner.audioSendBusy = true;
         }
 
         while(running){
@@ -53,7 +53,7 @@ public class VideoEncodeThread extends Thread {
         }
 
         if (owner != null) {
-            ((VideoEventListener) owner).audioSendBusy = false;
+            owner.audioSendBusy = false;
         }
     }
 }

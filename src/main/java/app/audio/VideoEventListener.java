@@ -54,7 +54,7 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VideoEventListener implements CaptureListener, EventSink, CaptureThreadOwner, EncodeThreadOwner, PollTarget, EncodeController, TickTarget, AudioSendListener
+public class VideoEventListener
 {
     public FrameAnalyzer videoEncoder;
     public HeartbeatSender2 heartbeatSender;

@@ -1,6 +1,5 @@
 package app.video.manager;
 
-import app.audio.EventSink;
 import app.audio.VideoEventListener;
 
 import com.netease.LSMediaCapture.lsLogUtil;
@@ -16,9 +15,9 @@ public class CameraEventListener implements CameraVideoCapturer.CameraEventsHand
 
     @Override
     public void onCameraError(String s) {
-        EventSink listener = videoManager.eventListener;
+        VideoEventListener listener = videoManager.eventListener;
         if(listener != null) {
-            ((VideoEventListener) listener).onCameraOpenError();
+            listener.onCameraOpenError();
         }
     }
 

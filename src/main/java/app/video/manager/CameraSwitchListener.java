@@ -1,6 +1,5 @@
 package app.video.manager;
 
-import app.audio.EventSink;
 import app.audio.VideoEventListener;
 
 import com.netease.LSMediaCapture.lsLogUtil;
@@ -23,9 +22,9 @@ public class CameraSwitchListener implements CameraVideoCapturer.CameraSwitchHan
         }
         // Set on success and on error alike, so the texture path drops the next two frames.
         videoManager.warmingUp = true;
-        EventSink listener = videoManager.eventListener;
+        VideoEventListener listener = videoManager.eventListener;
         if(listener != null) {
-            ((VideoEventListener) listener).notifySwitchCamera(isFrontCamera);
+            listener.notifySwitchCamera(isFrontCamera);
         }
         lsLogUtil.instance().i("VideoManager", "switchCamera done isFrontCamera: " + isFrontCamera);
     }

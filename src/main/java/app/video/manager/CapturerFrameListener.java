@@ -3,7 +3,6 @@ package app.video.manager;
 import android.graphics.Bitmap;
 import android.graphics.SurfaceTexture;
 
-import app.audio.EventSink;
 import app.audio.VideoEventListener;
 
 import com.netease.LSMediaCapture.lsLogUtil;
@@ -22,9 +21,9 @@ public class CapturerFrameListener implements CapturerObserver {
     public void onCapturerStarted(boolean success) {
         lsLogUtil.instance().i("VideoManager", "VideoCapturer " + "onCapturerStarted : " + success);
         if (success) {
-            EventSink listener = videoManager.eventListener;
+            VideoEventListener listener = videoManager.eventListener;
             if (listener != null) {
-                ((VideoEventListener) listener).onCameraOpenSuccess();
+                listener.onCameraOpenSuccess();
             }
         }
     }
@@ -133,7 +132,7 @@ public class CapturerFrameListener implements CapturerObserver {
             // Takes the snapshot from the same frame index that goes to the encoder.
             Bitmap bitmap = videoManager.toBitmap((isFrontCamera && videoManager.dualStream) ? videoManager.mYUVFrame[1] : videoManager.mYUVFrame[0]);
             if (videoManager.eventListener != null) {
-                ((VideoEventListener) videoManager.eventListener).postMessage(39, bitmap);
+                videoManager.eventListener.postMessage(39, bitmap);
             }
             videoManager.sSnapshotPending = false;
         }
@@ -158,12 +157,12 @@ public class CapturerFrameListener implements CapturerObserver {
                 ret = videoManager.analyzer.encodeFrame(videoManager.mYUVFrame[0].data, videoManager.mYUVFrame[0].width, videoManager.mYUVFrame[0].height);
             }
             if (ret != 0 && videoManager.eventListener != null) {
-                ((VideoEventListener) videoManager.eventListener).handleVideoError(ret);
+                videoManager.eventListener.handleVideoError(ret);
             }
         }
-        EventSink listener = videoManager.eventListener;
+        VideoEventListener listener = videoManager.eventListener;
         if (listener != null) {
-            ((VideoEventListener) listener).flushCustomData();
+            listener.flushCustomData();
         }
     }
 

@@ -1,6 +1,5 @@
 package app.video.manager;
 
-import app.audio.EventSink;
 import app.audio.FrameAnalyzer;
 import app.audio.VideoEventListener;
 import app.video.manager.processing.FrameProcessor;
@@ -39,7 +38,7 @@ public class VideoManager {
     public NeteaseView renderView;
     public VideoCallback callback;
     public FrameAnalyzer analyzer;
-    public EventSink eventListener;
+    public VideoEventListener eventListener;
 
     public final Object effectLock = new Object();
     public VideoEffect effect;
@@ -245,7 +244,7 @@ public class VideoManager {
                     bitmap = toBitmap(mYUVFrame[0]);
                 }
                 if (null != eventListener) {
-                    ((VideoEventListener) eventListener).postMessage(39 , bitmap);
+                    eventListener.postMessage(39 , bitmap);
                 }
                 sSnapshotPending = false;
             }
@@ -276,13 +275,13 @@ public class VideoManager {
 
                 if (0 != count) {
                     if (null != eventListener) {
-                        ((VideoEventListener) eventListener).handleVideoError(count);
+                        eventListener.handleVideoError(count);
                     }
                 }
             }
 
             if (null != eventListener) {
-                ((VideoEventListener) eventListener).flushCustomData();
+                eventListener.flushCustomData();
             }
         }
     }
@@ -533,7 +532,7 @@ public class VideoManager {
 
                     if (0 != analyzeResult) {
                         if (null != eventListener) {
-                            ((VideoEventListener) eventListener).handleVideoError(analyzeResult);
+                            eventListener.handleVideoError(analyzeResult);
                         }
                     }
                 }

@@ -1,7 +1,0 @@
-package app.audio;
-
-/**
- * Marks what FrameAnalyzer reports to: a VideoEventListener.
- */
-public interface EventSink {
-}
