@@ -87,13 +87,13 @@ public class VideoEventListener
     public volatile boolean videoSendBusy;
     public volatile boolean audioEncodeBusy;
     public volatile boolean videoEncodeBusy;
-    public TickThread audioWriteThread;
-    public TickThread2 videoWriteThread;
+    public AudioWriteThread audioWriteThread;
+    public VideoWriteThread videoWriteThread;
     public volatile boolean audioWriteBusy;
     public volatile boolean videoWriteBusy;
     public volatile boolean writingMp4;
-    public PollThread audioSendThread;
-    public PollThread2 videoSendThread;
+    public AudioSendThread audioSendThread;
+    public VideoSendThread videoSendThread;
     public VideoEncodeThread videoEncodeThread;
     public volatile boolean totalReleased;
     public boolean videoReleased;
@@ -729,7 +729,7 @@ public class VideoEventListener
             // RTMP-only output or when autoRecord is off.
             if (this.liveStreamingPara.getFormatType() != FormatType.MP4 && this.audioSendThread == null) {
                 lsLogUtil.instance().i("lsMediaCaptureImpl", "start AudioSendPacketThread");
-                this.audioSendThread = new PollThread(this);
+                this.audioSendThread = new AudioSendThread(this);
                 this.audioSendThread.running = true;
                 this.audioSendThread.start();
             }
@@ -744,7 +744,7 @@ public class VideoEventListener
 
     public final void startAudioWriteMp4() {
         lsLogUtil.instance().i("lsMediaCaptureImpl", "start startAudioWriteMP4");
-        audioWriteThread = new TickThread(this);
+        audioWriteThread = new AudioWriteThread(this);
         audioWriteThread.running = true;
         audioWriteThread.start();
     }
@@ -774,7 +774,7 @@ public class VideoEventListener
 
             if (this.liveStreamingPara.getFormatType() != FormatType.MP4 && this.videoSendThread == null) {
                 lsLogUtil.instance().i("lsMediaCaptureImpl", "start VideoSendPacketThread");
-                this.videoSendThread = new PollThread2(this);
+                this.videoSendThread = new VideoSendThread(this);
                 this.videoSendThread.running = true;
                 this.videoSendThread.start();
             }
@@ -801,7 +801,7 @@ public class VideoEventListener
 
     public final void startVideoWriteMp4() {
         lsLogUtil.instance().i("lsMediaCaptureImpl", "start startVideoWriteMP4");
-        videoWriteThread = new TickThread2(this);
+        videoWriteThread = new VideoWriteThread(this);
         videoWriteThread.running = true;
         videoWriteThread.start();
     }

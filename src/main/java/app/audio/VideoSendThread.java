@@ -3,30 +3,30 @@ package app.audio;
 import android.os.SystemClock;
 
 /**
- * Calls sendAudioPacket about every 5 ms while running. owner must be a VideoEventListener.
+ * Calls sendVideoPacket about every 5 ms while running. owner must be a VideoEventListener.
  */
-public class PollThread extends Thread {
+public class VideoSendThread extends Thread {
     public volatile boolean running = false;
     public VideoEventListener owner;
 
-    public PollThread(VideoEventListener owner) {
+    public VideoSendThread(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.videoEncodeBusy = true;
+            this.owner.audioEncodeBusy = true;
         }
 
         while (this.running && owner != null) {
-            this.owner.sendAudioPacket();
+            this.owner.sendVideoPacket();
 
             SystemClock.sleep(5);
         }
 
         if (this.owner != null) {
-            this.owner.videoEncodeBusy = false;
+            this.owner.audioEncodeBusy = false;
         }
 
         // Clearing owner makes a later run() do nothing.

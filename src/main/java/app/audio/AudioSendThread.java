@@ -3,30 +3,30 @@ package app.audio;
 import android.os.SystemClock;
 
 /**
- * Calls sendVideoPacket about every 5 ms while running. owner must be a VideoEventListener.
+ * Calls sendAudioPacket about every 5 ms while running. owner must be a VideoEventListener.
  */
-public class PollThread2 extends Thread {
+public class AudioSendThread extends Thread {
     public volatile boolean running = false;
     public VideoEventListener owner;
 
-    public PollThread2(VideoEventListener owner) {
+    public AudioSendThread(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.audioEncodeBusy = true;
+            this.owner.videoEncodeBusy = true;
         }
 
         while (this.running && owner != null) {
-            this.owner.sendVideoPacket();
+            this.owner.sendAudioPacket();
 
             SystemClock.sleep(5);
         }
 
         if (this.owner != null) {
-            this.owner.audioEncodeBusy = false;
+            this.owner.videoEncodeBusy = false;
         }
 
         // Clearing owner makes a later run() do nothing.

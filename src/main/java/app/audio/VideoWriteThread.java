@@ -3,30 +3,30 @@ package app.audio;
 import android.os.SystemClock;
 
 /**
- * Calls writeAudioMp4 about every 20 ms while running. owner must be a VideoEventListener.
+ * Calls writeVideoMp4 about every 20 ms while running. owner must be a VideoEventListener.
  */
-public class TickThread extends Thread {
+public class VideoWriteThread extends Thread {
     public VideoEventListener owner;
     public volatile boolean running = false;
 
-    public TickThread(VideoEventListener owner) {
+    public VideoWriteThread(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.videoWriteBusy = true;
+            this.owner.audioWriteBusy = true;
         }
 
         while (this.running && owner != null) {
-            this.owner.writeAudioMp4();
+            this.owner.writeVideoMp4();
 
             SystemClock.sleep(20);
         }
 
         if (this.owner != null) {
-            this.owner.videoWriteBusy = false;
+            this.owner.audioWriteBusy = false;
             this.owner = null;
         }
 

@@ -3,30 +3,30 @@ package app.audio;
 import android.os.SystemClock;
 
 /**
- * Calls writeVideoMp4 about every 20 ms while running. owner must be a VideoEventListener.
+ * Calls writeAudioMp4 about every 20 ms while running. owner must be a VideoEventListener.
  */
-public class TickThread2 extends Thread {
+public class AudioWriteThread extends Thread {
     public VideoEventListener owner;
     public volatile boolean running = false;
 
-    public TickThread2(VideoEventListener owner) {
+    public AudioWriteThread(VideoEventListener owner) {
         this.owner = owner;
     }
 
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.audioWriteBusy = true;
+            this.owner.videoWriteBusy = true;
         }
 
         while (this.running && owner != null) {
-            this.owner.writeVideoMp4();
+            this.owner.writeAudioMp4();
 
             SystemClock.sleep(20);
         }
 
         if (this.owner != null) {
-            this.owner.audioWriteBusy = false;
+            this.owner.videoWriteBusy = false;
             this.owner = null;
         }
 
