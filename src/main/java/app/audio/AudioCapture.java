@@ -83,9 +83,9 @@ public class AudioCapture extends Thread {
                 if (callback != null) {
                     callback.onAudioCapture(buffer, read);
                 }
-                listener.videoPacketBusy = true;
+                listener.audioPacketBusy = true;
                 int ret = lsMediaNative.AudioCapture(buffer, read);
-                listener.videoPacketBusy = false;
+                listener.audioPacketBusy = false;
                 if (ret != 0) {
                     lsLogUtil.instance().e("lsAudioCapture", "lsMediaNative.AudioCapture failed code: " + ret);
                     listener.handleAudioError(-8);

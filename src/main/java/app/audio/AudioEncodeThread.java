@@ -22,7 +22,7 @@ public class AudioEncodeThread extends Thread {
     @Override
     public void run() {
         if (owner != null) {
-            owner.videoSendBusy = true;
+            owner.audioEncodeBusy = true;
         }
 
         while (running) {
@@ -43,7 +43,7 @@ public class AudioEncodeThread extends Thread {
         }
 
         if (owner != null) {
-            owner.videoSendBusy = false;
+            owner.audioEncodeBusy = false;
         }
     }
 }

@@ -16,7 +16,7 @@ public class AudioSendThread extends Thread {
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.videoEncodeBusy = true;
+            this.owner.audioSendBusy = true;
         }
 
         while (this.running && owner != null) {
@@ -26,7 +26,7 @@ public class AudioSendThread extends Thread {
         }
 
         if (this.owner != null) {
-            this.owner.videoEncodeBusy = false;
+            this.owner.audioSendBusy = false;
         }
 
         // Clearing owner makes a later run() do nothing.

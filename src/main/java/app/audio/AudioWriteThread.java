@@ -16,7 +16,7 @@ public class AudioWriteThread extends Thread {
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.videoWriteBusy = true;
+            this.owner.audioWriteBusy = true;
         }
 
         while (this.running && owner != null) {
@@ -26,7 +26,7 @@ public class AudioWriteThread extends Thread {
         }
 
         if (this.owner != null) {
-            this.owner.videoWriteBusy = false;
+            this.owner.audioWriteBusy = false;
             this.owner = null;
         }
 

@@ -74,7 +74,7 @@ public class FrameAnalyzer implements ResolutionChange {
             }
 
             if (this.listener != null) {
-                this.listener.audioPacketBusy = true;
+                this.listener.videoPacketBusy = true;
             }
 
 
@@ -107,7 +107,7 @@ public class FrameAnalyzer implements ResolutionChange {
             }
 
             if (this.listener != null) {
-                this.listener.audioPacketBusy = false;
+                this.listener.videoPacketBusy = false;
             }
 
             return 0;

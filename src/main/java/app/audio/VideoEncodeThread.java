@@ -24,7 +24,7 @@ public class VideoEncodeThread extends Thread {
     @Override
     public void run() {
         if (owner != null) {
-            owner.audioSendBusy = true;
+            owner.videoEncodeBusy = true;
         }
 
         while(running){
@@ -53,7 +53,7 @@ public class VideoEncodeThread extends Thread {
         }
 
         if (owner != null) {
-            owner.audioSendBusy = false;
+            owner.videoEncodeBusy = false;
         }
     }
 }

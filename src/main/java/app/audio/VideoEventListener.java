@@ -81,16 +81,16 @@ public class VideoEventListener
     public AudioCapture audioRecorder;
     public VideoManager videoManager;
     public lsAudioCaptureCallback audioCaptureCallback;
-    public volatile boolean audioPacketBusy;
     public volatile boolean videoPacketBusy;
-    public volatile boolean audioSendBusy;
-    public volatile boolean videoSendBusy;
-    public volatile boolean audioEncodeBusy;
+    public volatile boolean audioPacketBusy;
     public volatile boolean videoEncodeBusy;
+    public volatile boolean audioEncodeBusy;
+    public volatile boolean videoSendBusy;
+    public volatile boolean audioSendBusy;
     public AudioWriteThread audioWriteThread;
     public VideoWriteThread videoWriteThread;
-    public volatile boolean audioWriteBusy;
     public volatile boolean videoWriteBusy;
+    public volatile boolean audioWriteBusy;
     public volatile boolean writingMp4;
     public AudioSendThread audioSendThread;
     public VideoSendThread videoSendThread;
@@ -1482,14 +1482,14 @@ public class VideoEventListener
         this.captureSourceType = SourceType.SDK;
         this.keepAlive = false;
         this.nativeInitialized = false;
-        this.audioPacketBusy = false;
         this.videoPacketBusy = false;
-        this.audioSendBusy = false;
-        this.videoSendBusy = false;
-        this.audioEncodeBusy = false;
+        this.audioPacketBusy = false;
         this.videoEncodeBusy = false;
-        this.audioWriteBusy = false;
+        this.audioEncodeBusy = false;
+        this.videoSendBusy = false;
+        this.audioSendBusy = false;
         this.videoWriteBusy = false;
+        this.audioWriteBusy = false;
         this.writingMp4 = false;
         this.videoReleased = false;
         this.audioReleased = false;
@@ -1547,7 +1547,7 @@ public class VideoEventListener
                 // RTMP_AND_MP4 waits for all nine busy flags, including the MP4 write flags. The
                 // wait polls every 100 ms and has no timeout, so a flag that stays set keeps the
                 // stop from ever finishing.
-                while (VideoEventListener.this.audioPacketBusy || VideoEventListener.this.videoPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.audioEncodeBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoSendBusy || VideoEventListener.this.audioWriteBusy || VideoEventListener.this.videoWriteBusy) {
+                while (VideoEventListener.this.videoPacketBusy || VideoEventListener.this.audioPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.videoSendBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioEncodeBusy || VideoEventListener.this.videoWriteBusy || VideoEventListener.this.audioWriteBusy) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -1556,7 +1556,7 @@ public class VideoEventListener
                 }
             } else if (VideoEventListener.this.liveStreamingPara.getFormatType() == FormatType.RTMP) {
                 // RTMP-only does not wait on the MP4 write flags.
-                while (VideoEventListener.this.audioPacketBusy || VideoEventListener.this.videoPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.audioEncodeBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoSendBusy) {
+                while (VideoEventListener.this.videoPacketBusy || VideoEventListener.this.audioPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.videoSendBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioEncodeBusy) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -1568,8 +1568,8 @@ public class VideoEventListener
                 this.timer.cancel();
                 return;
             } else if (VideoEventListener.this.liveStreamingPara.getFormatType() == FormatType.MP4) {
-                // MP4-only skips the encode flags and waits on the write and send flags.
-                while (VideoEventListener.this.audioPacketBusy || VideoEventListener.this.videoPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.audioWriteBusy || VideoEventListener.this.videoWriteBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoSendBusy) {
+                // MP4-only skips the send flags and waits on the write and encode flags.
+                while (VideoEventListener.this.videoPacketBusy || VideoEventListener.this.audioPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.videoWriteBusy || VideoEventListener.this.audioWriteBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioEncodeBusy) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {

@@ -16,7 +16,7 @@ public class VideoSendThread extends Thread {
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.audioEncodeBusy = true;
+            this.owner.videoSendBusy = true;
         }
 
         while (this.running && owner != null) {
@@ -26,7 +26,7 @@ public class VideoSendThread extends Thread {
         }
 
         if (this.owner != null) {
-            this.owner.audioEncodeBusy = false;
+            this.owner.videoSendBusy = false;
         }
 
         // Clearing owner makes a later run() do nothing.

@@ -16,7 +16,7 @@ public class VideoWriteThread extends Thread {
     @Override
     public void run() {
         if (this.owner != null) {
-            this.owner.audioWriteBusy = true;
+            this.owner.videoWriteBusy = true;
         }
 
         while (this.running && owner != null) {
@@ -26,7 +26,7 @@ public class VideoWriteThread extends Thread {
         }
 
         if (this.owner != null) {
-            this.owner.audioWriteBusy = false;
+            this.owner.videoWriteBusy = false;
             this.owner = null;
         }
 
