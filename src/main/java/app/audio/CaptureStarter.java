@@ -20,12 +20,12 @@ public class CaptureStarter extends Thread {
         this.owner.stopHeartBeatTask();
         this.owner.heartbeatSender = null;
         String closePushUrl = this.owner.pushUrl;
-        // The close heartbeat is sent only when no mediaSender is set, and the temporary sender is
-        // cleared right after.
-        if (this.owner.mediaSender == null) {
-            this.owner.mediaSender = new HeartbeatSender();
-            this.owner.mediaSender.sendCloseHeartbeat(closePushUrl);
-            this.owner.mediaSender = null;
+        // The close heartbeat is sent only when no closeHeartbeatSender is set, and the temporary
+        // sender is cleared right after.
+        if (this.owner.closeHeartbeatSender == null) {
+            this.owner.closeHeartbeatSender = new CloseHeartbeatSender();
+            this.owner.closeHeartbeatSender.sendCloseHeartbeat(closePushUrl);
+            this.owner.closeHeartbeatSender = null;
         }
         this.owner.stopStatsTask();
         this.owner.statReporter = null;

@@ -57,11 +57,11 @@ import org.json.JSONObject;
 public class VideoEventListener
 {
     public FrameAnalyzer videoEncoder;
-    public HeartbeatSender2 heartbeatSender;
+    public HeartbeatLogSender heartbeatSender;
     public StatsReporter statReporter;
     public MediaMuxerCore muxer;
     public AudioPlayer backgroundMusic;
-    public HeartbeatSender mediaSender;
+    public CloseHeartbeatSender closeHeartbeatSender;
     public String pushUrl;
     public GslbOutParam.SourceType urlSourceType;
     public boolean urlFlag;
@@ -574,7 +574,7 @@ public class VideoEventListener
         // Likewise, pushUrl, sessionId and deviceId are set only when the heartbeat sender is
         // first created.
         if (this.heartbeatSender == null) {
-            this.heartbeatSender = new HeartbeatSender2();
+            this.heartbeatSender = new HeartbeatLogSender();
             this.heartbeatSender.listener = this;
             String deviceID = this.deviceUtil.getDeviceID();
             this.heartbeatSender.pushUrl = this.pushUrl;

@@ -16,7 +16,7 @@ import java.net.URLEncoder;
  * Asks the close-heartbeat endpoint to close a stream. Every failure is logged as a warning and
  * never thrown, so the caller gets no result either way.
  */
-public class HeartbeatSender {
+public class CloseHeartbeatSender {
     public void sendCloseHeartbeat(String streamUrl){
         String host = "";
         String domain = "";

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Posts one heartbeat for the current push url per call. The listener gets message 34 on HTTP 200
  * and message 35 on any other status or exception.
  */
-public class HeartbeatSender2 {
+public class HeartbeatLogSender {
 
     public VideoEventListener listener;
 
