@@ -1023,12 +1023,12 @@ public class VideoEventListener
         return lsMediaNative.getCurrentTimeStamp();
     }
 
-    public void startPreviewWithQuality(NeteaseView videoView, boolean frontCamera, boolean use1080, VideoQuality videoQuality, boolean isHigh) {
+    public void startPreviewWithQuality(NeteaseView videoView, boolean frontCamera, boolean filterEnabled, VideoQuality videoQuality, boolean isHigh) {
         this.videoPara = CommandShell.getVideoPara(videoQuality, isHigh);
-        this.startPreview(videoView, frontCamera, use1080, this.videoPara);
+        this.startPreview(videoView, frontCamera, filterEnabled, this.videoPara);
     }
 
-    public void startPreview(NeteaseView videoView, boolean frontCamera, boolean use1080, VideoPara videoPara) {
+    public void startPreview(NeteaseView videoView, boolean frontCamera, boolean filterEnabled, VideoPara videoPara) {
         if (videoPara != null && videoView != null) {
             // The caller's para, including its bitrate, is stored before validation, so a 1280x720
             // fallback inside validateVideoPara can replace it with the SUPER_HIGH para.
@@ -1039,7 +1039,7 @@ public class VideoEventListener
             if (videoPara == null) {
                 this.onCameraOpenError();
             } else {
-                this.videoManager = new VideoManager(this.appContext, use1080, frontCamera, true, VideoCapturerFactory.createCameraCapturer(frontCamera, use1080));
+                this.videoManager = new VideoManager(this.appContext, filterEnabled, frontCamera, true, VideoCapturerFactory.createCameraCapturer(frontCamera, filterEnabled));
                 this.videoManager.eventListener = this;
                 this.videoManager.supportedSizeRatio = this.autoFocusEnabled;
                 this.videoManager.setRenderView(videoView);
@@ -1061,7 +1061,7 @@ public class VideoEventListener
     public final lsMediaCapture.VideoPara validateVideoPara(VideoPara videoPara) {
         // The returned para has no bitrate set. Callers must keep reading bitrate from
         // this.videoPara.
-        lsMediaCapture.VideoPara videoPara0 = new VideoPara();
+        lsMediaCapture.VideoPara validatedPara = new VideoPara();
         int videoWidth = videoPara.getWidth();
         int videoHeight = videoPara.getHeight();
         int fps = videoPara.getFps();
@@ -1085,10 +1085,10 @@ public class VideoEventListener
             int[] size = alignSize(videoWidth, videoHeight);
             videoWidth = size[0];
             videoHeight = size[1];
-            videoPara0.setWidth(videoWidth);
-            videoPara0.setHeight(videoHeight);
-            videoPara0.setFps(fps);
-            return videoPara0;
+            validatedPara.setWidth(videoWidth);
+            validatedPara.setHeight(videoHeight);
+            validatedPara.setFps(fps);
+            return validatedPara;
         } else {
             lsLogUtil.instance().e("lsMediaCaptureImpl", "startPreview failed because videoPara illegal");
             return null;
@@ -1392,21 +1392,21 @@ public class VideoEventListener
      * Rounds each dimension up to the next multiple of 4. For example, 1078 becomes 1080 and 354
      * becomes 356. Values that are already multiples of 4 are unchanged.
      */
-    public final int[] alignSize(int videoWidth0, int videoHeight0) {
-        int videoWidth = videoWidth0;
-        int videoHeight = videoHeight0;
+    public final int[] alignSize(int width, int height) {
+        int videoWidth = width;
+        int videoHeight = height;
         int left;
-        if ((videoWidth0 & 3) != 0) {
-            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview width:" + videoWidth0 + " is not multiple of 4 so reSet");
-            left = videoWidth0 % 4;
-            videoWidth = videoWidth0 + 4 - left;
+        if ((width & 3) != 0) {
+            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview width:" + width + " is not multiple of 4 so reSet");
+            left = width % 4;
+            videoWidth = width + 4 - left;
             lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview reSet width:" + videoWidth);
         }
 
-        if ((videoHeight0 & 3) != 0) {
-            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview height:" + videoHeight0 + " is not multiple of 4 so reSet");
-            left = videoHeight0 % 4;
-            videoHeight = videoHeight0 + 4 - left;
+        if ((height & 3) != 0) {
+            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview height:" + height + " is not multiple of 4 so reSet");
+            left = height % 4;
+            videoHeight = height + 4 - left;
             lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview reSet height:" + videoHeight);
         }
 
@@ -1537,8 +1537,8 @@ public class VideoEventListener
     private class StopWatchTask extends TimerTask {
         public Timer timer;
 
-        public StopWatchTask(Timer timer0) {
-            this.timer = timer0;
+        public StopWatchTask(Timer timer) {
+            this.timer = timer;
         }
 
         @Override
