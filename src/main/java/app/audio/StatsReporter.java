@@ -207,7 +207,7 @@ public class StatsReporter {
             }
 
             out.close();
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = connection.getInputStream();
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
 

@@ -9,10 +9,13 @@ import app.capture.gslb.SdkParam;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.location.Location;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -239,9 +242,9 @@ public class VideoEventListener
             // "s" key out.
             jsonObject.put("s", statReporter != null ? statReporter.sessionId : null);
             jsonObject.put("u", customData.timestamp);
-            // Flag 2 is Base64.NO_WRAP, so the encoded content carries no line breaks inside the
+            // With Base64.NO_WRAP, the encoded content carries no line breaks inside the
             // JSON. getBytes() uses the platform default charset.
-            jsonObject.put("c", Base64.encodeToString(customData.getContent().getBytes(), 2));
+            jsonObject.put("c", Base64.encodeToString(customData.getContent().getBytes(), Base64.NO_WRAP));
             dataArray.put(jsonObject);
             // totalNum is decremented only after the entry was added to the array. If the JSON
             // step throws, the entry keeps its count.
@@ -643,9 +646,9 @@ public class VideoEventListener
             if (this.videoPara != null) {
                 int videoWidth = this.videoPara.getWidth();
                 int videoHeight = this.videoPara.getHeight();
-                // In Configuration.orientation, 2 is ORIENTATION_LANDSCAPE. Any other orientation
+                // Any orientation other than ORIENTATION_LANDSCAPE
                 // swaps the stored width and height, so a 1280x720 para records as 720x1280.
-                boolean isPortrait = this.appContext.getResources().getConfiguration().orientation != 2;
+                boolean isPortrait = this.appContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
                 if (isPortrait) {
                     videoWidth = this.videoPara.getHeight();
                     videoHeight = this.videoPara.getWidth();
@@ -712,9 +715,9 @@ public class VideoEventListener
             // from liveStreamingPara.
             this.audioRecorder.bitRate = 64000;
             this.audioRecorder.sampleRate = 44100;
-            this.audioRecorder.channelConfig = 16;
-            this.audioRecorder.audioFormat = 2;
-            this.audioRecorder.initParam = 0;
+            this.audioRecorder.channelConfig = AudioFormat.CHANNEL_IN_MONO;
+            this.audioRecorder.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+            this.audioRecorder.initParam = MediaRecorder.AudioSource.DEFAULT;
             this.audioRecorder.setRecording(true);
             this.audioRecorder.start();
             this.audioRunning = true;
