@@ -1170,7 +1170,7 @@ public class VideoEventListener
         // before setupLiveStreaming is ignored.
         if (!this.stopInProgress && this.liveStreamingPara != null) {
             this.stopInProgress = true;
-            (new CaptureStarter(this, "stopLiveStreaming_thread")).start();
+            (new StreamingStopper(this, "stopLiveStreaming_thread")).start();
         } else {
             lsLogUtil.instance().w("lsMediaCaptureImpl", "stopLiveStreaming is processing or mLiveStreamingPara == null so cancel this request");
         }

@@ -6,11 +6,11 @@ import com.netease.LSMediaCapture.lsMediaCapture;
  * Stops streaming on its own thread. Order: heartbeats, a close heartbeat, stats, the streams for
  * the current type, then the stop watcher.
  */
-public class CaptureStarter extends Thread {
+public class StreamingStopper extends Thread {
 
     public final VideoEventListener owner;
 
-    public CaptureStarter(VideoEventListener videoEventListener, String threadName) {
+    public StreamingStopper(VideoEventListener videoEventListener, String threadName) {
         super(threadName);
         this.owner = videoEventListener;
     }
