@@ -10,7 +10,7 @@ public class PlayerErrorListener implements MediaPlayer.OnErrorListener {
 	}
 
 	@Override
-	public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+	public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 		// If not playing, start() builds a fresh MediaPlayer; otherwise playback rewinds to 0.
 		// Returning false also triggers the completion listener.
 		if (this.player.mediaPlayer == null || !this.player.mediaPlayer.isPlaying()) {

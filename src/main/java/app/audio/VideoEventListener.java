@@ -1127,7 +1127,7 @@ public class VideoEventListener
                 Collections.sort(sizes, new SizeComparator(this));
                 // This takes the last size in SizeComparator order. An empty list throws here, the
                 // exception is caught, and the cached values stay 0.
-                Camera.Size size = (Camera.Size) sizes.get(sizes.size() - 1);
+                Camera.Size size = sizes.get(sizes.size() - 1);
                 cameraMaxWidth = size.width;
                 cameraMaxHeight = size.height;
                 lsLogUtil.instance().i("lsMediaCaptureImpl", new StringBuilder().append("getCamera max width:").append(cameraMaxWidth).append(" height: ").append(cameraMaxHeight).toString());
