@@ -375,7 +375,7 @@ public class VideoEventListener
 
         if (audioRecorder != null) {
             lsLogUtil.instance().i("lsMediaCaptureImpl", "stop AudioRecorder");
-            audioRecorder.setAudioCallback((lsAudioCaptureCallback) null);
+            audioRecorder.setAudioCallback(null);
             audioRecorder.setRecording(false);
             audioRecorder.paused = true;
 
@@ -1567,7 +1567,7 @@ public class VideoEventListener
                     }
                 }
 
-                postMessageTo(VideoEventListener.this, 3, (Object) null);
+                postMessageTo(VideoEventListener.this, 3, null);
                 this.timer.cancel();
                 return;
             } else if (VideoEventListener.this.liveStreamingPara.getFormatType() == FormatType.MP4) {
@@ -1582,7 +1582,7 @@ public class VideoEventListener
             }
 
             // Any other format type reaches this line at once, without waiting.
-            postMessageTo(VideoEventListener.this, 3, (Object) null);
+            postMessageTo(VideoEventListener.this, 3, null);
             this.timer.cancel();
         }
     }
@@ -1616,11 +1616,11 @@ public class VideoEventListener
                     } else {
                         if (VideoEventListener.this.messageHandler != null) {
                             if (VideoEventListener.this.pendingRestart) {
-                                VideoEventListener.this.messageHandler.handleMessage(25, (Object) null);
+                                VideoEventListener.this.messageHandler.handleMessage(25, null);
                                 // A restart reuses the current pushUrl and liveStreamingPara with
                                 // an empty GslbOutParam. Because the session id is null,
                                 // initLiveStreaming falls back to the device session id.
-                                VideoEventListener.this.initLiveStreaming(new GslbOutParam(), (String) null);
+                                VideoEventListener.this.initLiveStreaming(new GslbOutParam(), null);
                                 VideoEventListener.this.beginLiveStreaming();
                                 VideoEventListener.this.pendingRestart = false;
                             } else {
@@ -1633,7 +1633,7 @@ public class VideoEventListener
                                             // The handler reference is dropped first so
                                             // postMessage stops queueing work on a thread that is
                                             // about to quit.
-                                            VideoEventListener.this.callbackHandler.removeCallbacksAndMessages((Object) null);
+                                            VideoEventListener.this.callbackHandler.removeCallbacksAndMessages(null);
                                             VideoEventListener.this.callbackHandler = null;
                                         }
 
@@ -1656,13 +1656,13 @@ public class VideoEventListener
                                             lsLogUtil.instance().unInit();
                                         }
 
-                                        VideoEventListener.this.messageHandler.handleMessage(25, (Object) null);
+                                        VideoEventListener.this.messageHandler.handleMessage(25, null);
                                         // After this, no further messages reach the client. Every
                                         // branch here checks messageHandler for null.
                                         VideoEventListener.this.messageHandler = null;
                                     }
                                 } else {
-                                    VideoEventListener.this.messageHandler.handleMessage(25, (Object) null);
+                                    VideoEventListener.this.messageHandler.handleMessage(25, null);
                                     VideoEventListener.this.releaseMuxer();
                                 }
                             }
@@ -1677,19 +1677,19 @@ public class VideoEventListener
                 case 4:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case INITLIVESTREAMING_OUTFILE_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(0, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(0, null);
                     }
                     break;
                 case 5:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case INITLIVESTREAMING_VIDEO_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(1, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(1, null);
                     }
                     break;
                 case 6:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case INITLIVESTREAMING_AUDIO_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(2, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(2, null);
                     }
                     break;
                 case 7:
@@ -1701,14 +1701,14 @@ public class VideoEventListener
                 case 8:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case STOPLIVESTREAMING_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(4, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(4, null);
                     }
                     break;
                 case 9:
                     if (this.audioErrorReported) {
                         lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case AUDIOPROCESS_ERROR.");
                         if (VideoEventListener.this.messageHandler != null) {
-                            VideoEventListener.this.messageHandler.handleMessage(5, (Object) null);
+                            VideoEventListener.this.messageHandler.handleMessage(5, null);
                         }
 
                         this.audioErrorReported = false;
@@ -1718,7 +1718,7 @@ public class VideoEventListener
                     if (this.videoErrorReported) {
                         lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case VIDEOPROCESS_ERROR.");
                         if (VideoEventListener.this.messageHandler != null) {
-                            VideoEventListener.this.messageHandler.handleMessage(6, (Object) null);
+                            VideoEventListener.this.messageHandler.handleMessage(6, null);
                         }
 
                         this.videoErrorReported = false;
@@ -1731,14 +1731,14 @@ public class VideoEventListener
                         lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case RTMP_URL_ERROR.");
                         VideoEventListener.this.stopHeartBeatTask();
                         VideoEventListener.this.stopStatsTask();
-                        VideoEventListener.this.messageHandler.handleMessage(8, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(8, null);
                         VideoEventListener.this.errorReported = true;
                     }
                     break;
                 case 12:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case QoS To Stop LiveStreaming.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(17, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(17, null);
                     }
                     break;
                 case 13:
@@ -1753,13 +1753,13 @@ public class VideoEventListener
                     }
 
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(18, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(18, null);
                     }
                     break;
                 case 14:
                     lsLogUtil.instance().i("lsMediaCaptureImpl", "handleMessage......case VIDEO_PREVIEW_FINISHED.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(23, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(23, null);
                     }
                     break;
                 case 15:
