@@ -7,7 +7,7 @@ public class AudioPlayer {
 
     public MediaPlayer mediaPlayer;
 
-    public PlayerCallback callback;
+    public MixCallback callback;
 
     public String path;
 
@@ -43,7 +43,4 @@ public class AudioPlayer {
             return false;
         }
     }
-
-
-    public interface PlayerCallback {}
 }

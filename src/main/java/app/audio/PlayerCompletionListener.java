@@ -11,11 +11,10 @@ public class PlayerCompletionListener implements MediaPlayer.OnCompletionListene
 
 	@Override
 	public void onCompletion(MediaPlayer mediaPlayer) {
-		// The callback is cast to MixCallback and message 44 goes to its owner. Any other
-		// PlayerCallback type throws ClassCastException.
-		AudioPlayer.PlayerCallback callback = this.player.callback;
+		// Message 44 goes to the callback's owner.
+		MixCallback callback = this.player.callback;
 		if (callback != null) {
-			VideoEventListener.postMessageTo(((MixCallback) callback).owner, 44, "Mix Audio Finished");
+			VideoEventListener.postMessageTo(callback.owner, 44, "Mix Audio Finished");
 		}
 	}
 }
