@@ -579,10 +579,9 @@ public class VideoEventListener
         if (this.heartbeatSender == null) {
             this.heartbeatSender = new HeartbeatLogSender();
             this.heartbeatSender.listener = this;
-            String deviceID = this.deviceUtil.getDeviceID();
             this.heartbeatSender.pushUrl = this.pushUrl;
             this.heartbeatSender.sessionId = sessionIDString;
-            this.heartbeatSender.deviceId = deviceID;
+            this.heartbeatSender.deviceId = this.deviceUtil.getDeviceID();
         }
 
         long pushTime = System.currentTimeMillis();
