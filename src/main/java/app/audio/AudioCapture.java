@@ -18,7 +18,7 @@ import com.netease.LSMediaCapture.lsMediaNative;
  * encoder but records nothing. owner must be a VideoEventListener.
  */
 public class AudioCapture extends Thread {
-    public CaptureListener owner;
+    public VideoEventListener owner;
     public boolean enabled = true;
     public int bitRate;
     public int sampleRate;
@@ -33,7 +33,7 @@ public class AudioCapture extends Thread {
     public volatile lsAudioCaptureCallback audioCallback;
     public AudioRecord audioRecord;
 
-    public AudioCapture(CaptureListener owner) {
+    public AudioCapture(VideoEventListener owner) {
         super("AudioRecorder_thread");
         this.owner = owner;
     }
@@ -48,7 +48,7 @@ public class AudioCapture extends Thread {
 
     @Override
     public void run() {
-        VideoEventListener listener = (VideoEventListener) this.owner;
+        VideoEventListener listener = this.owner;
         int channels = this.channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
         lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.InitAudio()");
         if (lsMediaNative.InitAudio(this.sampleRate, channels, this.bitRate) != 0) {
@@ -83,9 +83,9 @@ public class AudioCapture extends Thread {
                 if (callback != null) {
                     callback.onAudioCapture(buffer, read);
                 }
-                listener.videoPacketBusy = true;
+                listener.audioPacketBusy = true;
                 int ret = lsMediaNative.AudioCapture(buffer, read);
-                listener.videoPacketBusy = false;
+                listener.audioPacketBusy = false;
                 if (ret != 0) {
                     lsLogUtil.instance().e("lsAudioCapture", "lsMediaNative.AudioCapture failed code: " + ret);
                     listener.handleAudioError(-8);

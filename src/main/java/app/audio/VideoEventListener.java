@@ -9,10 +9,13 @@ import app.capture.gslb.SdkParam;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
 import android.location.Location;
+import android.media.AudioFormat;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -54,14 +57,14 @@ import java.util.TimerTask;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class VideoEventListener implements CaptureListener, EventSink, CaptureThreadOwner, EncodeThreadOwner, PollTarget, EncodeController, TickTarget, AudioSendListener
+public class VideoEventListener
 {
     public FrameAnalyzer videoEncoder;
-    public HeartbeatSender2 heartbeatSender;
+    public HeartbeatLogSender heartbeatSender;
     public StatsReporter statReporter;
     public MediaMuxerCore muxer;
     public AudioPlayer backgroundMusic;
-    public HeartbeatSender mediaSender;
+    public CloseHeartbeatSender closeHeartbeatSender;
     public String pushUrl;
     public GslbOutParam.SourceType urlSourceType;
     public boolean urlFlag;
@@ -81,19 +84,19 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
     public AudioCapture audioRecorder;
     public VideoManager videoManager;
     public lsAudioCaptureCallback audioCaptureCallback;
-    public volatile boolean audioPacketBusy;
     public volatile boolean videoPacketBusy;
-    public volatile boolean audioSendBusy;
-    public volatile boolean videoSendBusy;
-    public volatile boolean audioEncodeBusy;
+    public volatile boolean audioPacketBusy;
     public volatile boolean videoEncodeBusy;
-    public TickThread audioWriteThread;
-    public TickThread2 videoWriteThread;
-    public volatile boolean audioWriteBusy;
+    public volatile boolean audioEncodeBusy;
+    public volatile boolean videoSendBusy;
+    public volatile boolean audioSendBusy;
+    public AudioWriteThread audioWriteThread;
+    public VideoWriteThread videoWriteThread;
     public volatile boolean videoWriteBusy;
+    public volatile boolean audioWriteBusy;
     public volatile boolean writingMp4;
-    public PollThread audioSendThread;
-    public PollThread2 videoSendThread;
+    public AudioSendThread audioSendThread;
+    public VideoSendThread videoSendThread;
     public VideoEncodeThread videoEncodeThread;
     public volatile boolean totalReleased;
     public boolean videoReleased;
@@ -239,9 +242,9 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             // "s" key out.
             jsonObject.put("s", statReporter != null ? statReporter.sessionId : null);
             jsonObject.put("u", customData.timestamp);
-            // Flag 2 is Base64.NO_WRAP, so the encoded content carries no line breaks inside the
+            // With Base64.NO_WRAP, the encoded content carries no line breaks inside the
             // JSON. getBytes() uses the platform default charset.
-            jsonObject.put("c", Base64.encodeToString(customData.getContent().getBytes(), 2));
+            jsonObject.put("c", Base64.encodeToString(customData.getContent().getBytes(), Base64.NO_WRAP));
             dataArray.put(jsonObject);
             // totalNum is decremented only after the entry was added to the array. If the JSON
             // step throws, the entry keeps its count.
@@ -372,7 +375,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
 
         if (audioRecorder != null) {
             lsLogUtil.instance().i("lsMediaCaptureImpl", "stop AudioRecorder");
-            audioRecorder.setAudioCallback((lsAudioCaptureCallback) null);
+            audioRecorder.setAudioCallback(null);
             audioRecorder.setRecording(false);
             audioRecorder.paused = true;
 
@@ -574,12 +577,11 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         // Likewise, pushUrl, sessionId and deviceId are set only when the heartbeat sender is
         // first created.
         if (this.heartbeatSender == null) {
-            this.heartbeatSender = new HeartbeatSender2();
+            this.heartbeatSender = new HeartbeatLogSender();
             this.heartbeatSender.listener = this;
-            String deviceID = this.deviceUtil.getDeviceID();
             this.heartbeatSender.pushUrl = this.pushUrl;
             this.heartbeatSender.sessionId = sessionIDString;
-            this.heartbeatSender.deviceId = deviceID;
+            this.heartbeatSender.deviceId = this.deviceUtil.getDeviceID();
         }
 
         long pushTime = System.currentTimeMillis();
@@ -643,9 +645,9 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             if (this.videoPara != null) {
                 int videoWidth = this.videoPara.getWidth();
                 int videoHeight = this.videoPara.getHeight();
-                // In Configuration.orientation, 2 is ORIENTATION_LANDSCAPE. Any other orientation
+                // Any orientation other than ORIENTATION_LANDSCAPE
                 // swaps the stored width and height, so a 1280x720 para records as 720x1280.
-                boolean isPortrait = this.appContext.getResources().getConfiguration().orientation != 2;
+                boolean isPortrait = this.appContext.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
                 if (isPortrait) {
                     videoWidth = this.videoPara.getHeight();
                     videoHeight = this.videoPara.getWidth();
@@ -712,9 +714,9 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             // from liveStreamingPara.
             this.audioRecorder.bitRate = 64000;
             this.audioRecorder.sampleRate = 44100;
-            this.audioRecorder.channelConfig = 16;
-            this.audioRecorder.audioFormat = 2;
-            this.audioRecorder.initParam = 0;
+            this.audioRecorder.channelConfig = AudioFormat.CHANNEL_IN_MONO;
+            this.audioRecorder.audioFormat = AudioFormat.ENCODING_PCM_16BIT;
+            this.audioRecorder.initParam = MediaRecorder.AudioSource.DEFAULT;
             this.audioRecorder.setRecording(true);
             this.audioRecorder.start();
             this.audioRunning = true;
@@ -729,7 +731,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             // RTMP-only output or when autoRecord is off.
             if (this.liveStreamingPara.getFormatType() != FormatType.MP4 && this.audioSendThread == null) {
                 lsLogUtil.instance().i("lsMediaCaptureImpl", "start AudioSendPacketThread");
-                this.audioSendThread = new PollThread(this);
+                this.audioSendThread = new AudioSendThread(this);
                 this.audioSendThread.running = true;
                 this.audioSendThread.start();
             }
@@ -744,7 +746,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
 
     public final void startAudioWriteMp4() {
         lsLogUtil.instance().i("lsMediaCaptureImpl", "start startAudioWriteMP4");
-        audioWriteThread = new TickThread(this);
+        audioWriteThread = new AudioWriteThread(this);
         audioWriteThread.running = true;
         audioWriteThread.start();
     }
@@ -774,7 +776,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
 
             if (this.liveStreamingPara.getFormatType() != FormatType.MP4 && this.videoSendThread == null) {
                 lsLogUtil.instance().i("lsMediaCaptureImpl", "start VideoSendPacketThread");
-                this.videoSendThread = new PollThread2(this);
+                this.videoSendThread = new VideoSendThread(this);
                 this.videoSendThread.running = true;
                 this.videoSendThread.start();
             }
@@ -801,7 +803,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
 
     public final void startVideoWriteMp4() {
         lsLogUtil.instance().i("lsMediaCaptureImpl", "start startVideoWriteMP4");
-        videoWriteThread = new TickThread2(this);
+        videoWriteThread = new VideoWriteThread(this);
         videoWriteThread.running = true;
         videoWriteThread.start();
     }
@@ -1023,12 +1025,12 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         return lsMediaNative.getCurrentTimeStamp();
     }
 
-    public void startPreviewWithQuality(NeteaseView videoView, boolean frontCamera, boolean use1080, VideoQuality videoQuality, boolean isHigh) {
+    public void startPreviewWithQuality(NeteaseView videoView, boolean frontCamera, boolean filterEnabled, VideoQuality videoQuality, boolean isHigh) {
         this.videoPara = CommandShell.getVideoPara(videoQuality, isHigh);
-        this.startPreview(videoView, frontCamera, use1080, this.videoPara);
+        this.startPreview(videoView, frontCamera, filterEnabled, this.videoPara);
     }
 
-    public void startPreview(NeteaseView videoView, boolean frontCamera, boolean use1080, VideoPara videoPara) {
+    public void startPreview(NeteaseView videoView, boolean frontCamera, boolean filterEnabled, VideoPara videoPara) {
         if (videoPara != null && videoView != null) {
             // The caller's para, including its bitrate, is stored before validation, so a 1280x720
             // fallback inside validateVideoPara can replace it with the SUPER_HIGH para.
@@ -1039,7 +1041,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             if (videoPara == null) {
                 this.onCameraOpenError();
             } else {
-                this.videoManager = new VideoManager(this.appContext, use1080, frontCamera, true, VideoCapturerFactory.createCameraCapturer(frontCamera, use1080));
+                this.videoManager = new VideoManager(this.appContext, filterEnabled, frontCamera, true, VideoCapturerFactory.createCameraCapturer(frontCamera, filterEnabled));
                 this.videoManager.eventListener = this;
                 this.videoManager.supportedSizeRatio = this.autoFocusEnabled;
                 this.videoManager.setRenderView(videoView);
@@ -1061,7 +1063,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
     public final lsMediaCapture.VideoPara validateVideoPara(VideoPara videoPara) {
         // The returned para has no bitrate set. Callers must keep reading bitrate from
         // this.videoPara.
-        lsMediaCapture.VideoPara videoPara0 = new VideoPara();
+        lsMediaCapture.VideoPara validatedPara = new VideoPara();
         int videoWidth = videoPara.getWidth();
         int videoHeight = videoPara.getHeight();
         int fps = videoPara.getFps();
@@ -1085,10 +1087,10 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             int[] size = alignSize(videoWidth, videoHeight);
             videoWidth = size[0];
             videoHeight = size[1];
-            videoPara0.setWidth(videoWidth);
-            videoPara0.setHeight(videoHeight);
-            videoPara0.setFps(fps);
-            return videoPara0;
+            validatedPara.setWidth(videoWidth);
+            validatedPara.setHeight(videoHeight);
+            validatedPara.setFps(fps);
+            return validatedPara;
         } else {
             lsLogUtil.instance().e("lsMediaCaptureImpl", "startPreview failed because videoPara illegal");
             return null;
@@ -1124,7 +1126,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                 Collections.sort(sizes, new SizeComparator(this));
                 // This takes the last size in SizeComparator order. An empty list throws here, the
                 // exception is caught, and the cached values stay 0.
-                Camera.Size size = (Camera.Size) sizes.get(sizes.size() - 1);
+                Camera.Size size = sizes.get(sizes.size() - 1);
                 cameraMaxWidth = size.width;
                 cameraMaxHeight = size.height;
                 lsLogUtil.instance().i("lsMediaCaptureImpl", new StringBuilder().append("getCamera max width:").append(cameraMaxWidth).append(" height: ").append(cameraMaxHeight).toString());
@@ -1167,7 +1169,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         // before setupLiveStreaming is ignored.
         if (!this.stopInProgress && this.liveStreamingPara != null) {
             this.stopInProgress = true;
-            (new CaptureStarter(this, "stopLiveStreaming_thread")).start();
+            (new StreamingStopper(this, "stopLiveStreaming_thread")).start();
         } else {
             lsLogUtil.instance().w("lsMediaCaptureImpl", "stopLiveStreaming is processing or mLiveStreamingPara == null so cancel this request");
         }
@@ -1392,21 +1394,21 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
      * Rounds each dimension up to the next multiple of 4. For example, 1078 becomes 1080 and 354
      * becomes 356. Values that are already multiples of 4 are unchanged.
      */
-    public final int[] alignSize(int videoWidth0, int videoHeight0) {
-        int videoWidth = videoWidth0;
-        int videoHeight = videoHeight0;
+    public final int[] alignSize(int width, int height) {
+        int videoWidth = width;
+        int videoHeight = height;
         int left;
-        if ((videoWidth0 & 3) != 0) {
-            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview width:" + videoWidth0 + " is not multiple of 4 so reSet");
-            left = videoWidth0 % 4;
-            videoWidth = videoWidth0 + 4 - left;
+        if ((width & 3) != 0) {
+            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview width:" + width + " is not multiple of 4 so reSet");
+            left = width % 4;
+            videoWidth = width + 4 - left;
             lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview reSet width:" + videoWidth);
         }
 
-        if ((videoHeight0 & 3) != 0) {
-            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview height:" + videoHeight0 + " is not multiple of 4 so reSet");
-            left = videoHeight0 % 4;
-            videoHeight = videoHeight0 + 4 - left;
+        if ((height & 3) != 0) {
+            lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview height:" + height + " is not multiple of 4 so reSet");
+            left = height % 4;
+            videoHeight = height + 4 - left;
             lsLogUtil.instance().w("lsMediaCaptureImpl", "startPreview reSet height:" + videoHeight);
         }
 
@@ -1482,14 +1484,14 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
         this.captureSourceType = SourceType.SDK;
         this.keepAlive = false;
         this.nativeInitialized = false;
-        this.audioPacketBusy = false;
         this.videoPacketBusy = false;
-        this.audioSendBusy = false;
-        this.videoSendBusy = false;
-        this.audioEncodeBusy = false;
+        this.audioPacketBusy = false;
         this.videoEncodeBusy = false;
-        this.audioWriteBusy = false;
+        this.audioEncodeBusy = false;
+        this.videoSendBusy = false;
+        this.audioSendBusy = false;
         this.videoWriteBusy = false;
+        this.audioWriteBusy = false;
         this.writingMp4 = false;
         this.videoReleased = false;
         this.audioReleased = false;
@@ -1537,8 +1539,8 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
     private class StopWatchTask extends TimerTask {
         public Timer timer;
 
-        public StopWatchTask(Timer timer0) {
-            this.timer = timer0;
+        public StopWatchTask(Timer timer) {
+            this.timer = timer;
         }
 
         @Override
@@ -1547,7 +1549,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                 // RTMP_AND_MP4 waits for all nine busy flags, including the MP4 write flags. The
                 // wait polls every 100 ms and has no timeout, so a flag that stays set keeps the
                 // stop from ever finishing.
-                while (VideoEventListener.this.audioPacketBusy || VideoEventListener.this.videoPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.audioEncodeBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoSendBusy || VideoEventListener.this.audioWriteBusy || VideoEventListener.this.videoWriteBusy) {
+                while (VideoEventListener.this.videoPacketBusy || VideoEventListener.this.audioPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.videoSendBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioEncodeBusy || VideoEventListener.this.videoWriteBusy || VideoEventListener.this.audioWriteBusy) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -1556,7 +1558,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                 }
             } else if (VideoEventListener.this.liveStreamingPara.getFormatType() == FormatType.RTMP) {
                 // RTMP-only does not wait on the MP4 write flags.
-                while (VideoEventListener.this.audioPacketBusy || VideoEventListener.this.videoPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.audioEncodeBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoSendBusy) {
+                while (VideoEventListener.this.videoPacketBusy || VideoEventListener.this.audioPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.videoSendBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioEncodeBusy) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -1564,12 +1566,12 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                     }
                 }
 
-                postMessageTo(VideoEventListener.this, 3, (Object) null);
+                postMessageTo(VideoEventListener.this, 3, null);
                 this.timer.cancel();
                 return;
             } else if (VideoEventListener.this.liveStreamingPara.getFormatType() == FormatType.MP4) {
-                // MP4-only skips the encode flags and waits on the write and send flags.
-                while (VideoEventListener.this.audioPacketBusy || VideoEventListener.this.videoPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.audioWriteBusy || VideoEventListener.this.videoWriteBusy || VideoEventListener.this.audioSendBusy || VideoEventListener.this.videoSendBusy) {
+                // MP4-only skips the send flags and waits on the write and encode flags.
+                while (VideoEventListener.this.videoPacketBusy || VideoEventListener.this.audioPacketBusy || VideoEventListener.this.writingMp4 || VideoEventListener.this.videoWriteBusy || VideoEventListener.this.audioWriteBusy || VideoEventListener.this.videoEncodeBusy || VideoEventListener.this.audioEncodeBusy) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -1579,7 +1581,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
             }
 
             // Any other format type reaches this line at once, without waiting.
-            postMessageTo(VideoEventListener.this, 3, (Object) null);
+            postMessageTo(VideoEventListener.this, 3, null);
             this.timer.cancel();
         }
     }
@@ -1613,11 +1615,11 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                     } else {
                         if (VideoEventListener.this.messageHandler != null) {
                             if (VideoEventListener.this.pendingRestart) {
-                                VideoEventListener.this.messageHandler.handleMessage(25, (Object) null);
+                                VideoEventListener.this.messageHandler.handleMessage(25, null);
                                 // A restart reuses the current pushUrl and liveStreamingPara with
                                 // an empty GslbOutParam. Because the session id is null,
                                 // initLiveStreaming falls back to the device session id.
-                                VideoEventListener.this.initLiveStreaming(new GslbOutParam(), (String) null);
+                                VideoEventListener.this.initLiveStreaming(new GslbOutParam(), null);
                                 VideoEventListener.this.beginLiveStreaming();
                                 VideoEventListener.this.pendingRestart = false;
                             } else {
@@ -1630,7 +1632,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                                             // The handler reference is dropped first so
                                             // postMessage stops queueing work on a thread that is
                                             // about to quit.
-                                            VideoEventListener.this.callbackHandler.removeCallbacksAndMessages((Object) null);
+                                            VideoEventListener.this.callbackHandler.removeCallbacksAndMessages(null);
                                             VideoEventListener.this.callbackHandler = null;
                                         }
 
@@ -1653,13 +1655,13 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                                             lsLogUtil.instance().unInit();
                                         }
 
-                                        VideoEventListener.this.messageHandler.handleMessage(25, (Object) null);
+                                        VideoEventListener.this.messageHandler.handleMessage(25, null);
                                         // After this, no further messages reach the client. Every
                                         // branch here checks messageHandler for null.
                                         VideoEventListener.this.messageHandler = null;
                                     }
                                 } else {
-                                    VideoEventListener.this.messageHandler.handleMessage(25, (Object) null);
+                                    VideoEventListener.this.messageHandler.handleMessage(25, null);
                                     VideoEventListener.this.releaseMuxer();
                                 }
                             }
@@ -1674,19 +1676,19 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                 case 4:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case INITLIVESTREAMING_OUTFILE_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(0, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(0, null);
                     }
                     break;
                 case 5:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case INITLIVESTREAMING_VIDEO_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(1, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(1, null);
                     }
                     break;
                 case 6:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case INITLIVESTREAMING_AUDIO_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(2, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(2, null);
                     }
                     break;
                 case 7:
@@ -1698,14 +1700,14 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                 case 8:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case STOPLIVESTREAMING_ERROR.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(4, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(4, null);
                     }
                     break;
                 case 9:
                     if (this.audioErrorReported) {
                         lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case AUDIOPROCESS_ERROR.");
                         if (VideoEventListener.this.messageHandler != null) {
-                            VideoEventListener.this.messageHandler.handleMessage(5, (Object) null);
+                            VideoEventListener.this.messageHandler.handleMessage(5, null);
                         }
 
                         this.audioErrorReported = false;
@@ -1715,7 +1717,7 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                     if (this.videoErrorReported) {
                         lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case VIDEOPROCESS_ERROR.");
                         if (VideoEventListener.this.messageHandler != null) {
-                            VideoEventListener.this.messageHandler.handleMessage(6, (Object) null);
+                            VideoEventListener.this.messageHandler.handleMessage(6, null);
                         }
 
                         this.videoErrorReported = false;
@@ -1728,14 +1730,14 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                         lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case RTMP_URL_ERROR.");
                         VideoEventListener.this.stopHeartBeatTask();
                         VideoEventListener.this.stopStatsTask();
-                        VideoEventListener.this.messageHandler.handleMessage(8, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(8, null);
                         VideoEventListener.this.errorReported = true;
                     }
                     break;
                 case 12:
                     lsLogUtil.instance().e("lsMediaCaptureImpl", "handleMessage......case QoS To Stop LiveStreaming.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(17, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(17, null);
                     }
                     break;
                 case 13:
@@ -1750,13 +1752,13 @@ public class VideoEventListener implements CaptureListener, EventSink, CaptureTh
                     }
 
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(18, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(18, null);
                     }
                     break;
                 case 14:
                     lsLogUtil.instance().i("lsMediaCaptureImpl", "handleMessage......case VIDEO_PREVIEW_FINISHED.");
                     if (VideoEventListener.this.messageHandler != null) {
-                        VideoEventListener.this.messageHandler.handleMessage(23, (Object) null);
+                        VideoEventListener.this.messageHandler.handleMessage(23, null);
                     }
                     break;
                 case 15:

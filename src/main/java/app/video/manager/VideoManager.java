@@ -1,6 +1,5 @@
 package app.video.manager;
 
-import app.audio.EventSink;
 import app.audio.FrameAnalyzer;
 import app.audio.VideoEventListener;
 import app.video.manager.processing.FrameProcessor;
@@ -39,7 +38,7 @@ public class VideoManager {
     public NeteaseView renderView;
     public VideoCallback callback;
     public FrameAnalyzer analyzer;
-    public EventSink eventListener;
+    public VideoEventListener eventListener;
 
     public final Object effectLock = new Object();
     public VideoEffect effect;
@@ -242,7 +241,7 @@ public class VideoManager {
                     bitmap = toBitmap(mYUVFrame[0]);
                 }
                 if (null != eventListener) {
-                    ((VideoEventListener) eventListener).postMessage(39 , bitmap);
+                    eventListener.postMessage(39 , bitmap);
                 }
                 sSnapshotPending = false;
             }
@@ -273,13 +272,13 @@ public class VideoManager {
 
                 if (0 != count) {
                     if (null != eventListener) {
-                        ((VideoEventListener) eventListener).handleVideoError(count);
+                        eventListener.handleVideoError(count);
                     }
                 }
             }
 
             if (null != eventListener) {
-                ((VideoEventListener) eventListener).flushCustomData();
+                eventListener.flushCustomData();
             }
         }
     }
@@ -530,7 +529,7 @@ public class VideoManager {
 
                     if (0 != analyzeResult) {
                         if (null != eventListener) {
-                            ((VideoEventListener) eventListener).handleVideoError(analyzeResult);
+                            eventListener.handleVideoError(analyzeResult);
                         }
                     }
                 }
