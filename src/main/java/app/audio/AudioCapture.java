@@ -48,21 +48,20 @@ public class AudioCapture extends Thread {
 
     @Override
     public void run() {
-        VideoEventListener listener = this.owner;
         int channels = this.channelConfig == AudioFormat.CHANNEL_IN_STEREO ? 2 : 1;
         lsLogUtil.instance().i("lsAudioCapture", "lsMediaNative.InitAudio()");
         if (lsMediaNative.InitAudio(this.sampleRate, channels, this.bitRate) != 0) {
             lsLogUtil.instance().e("lsAudioCapture", "lsMediaNative.InitAudio failed");
-            listener.handleAudioError(-1);
+            owner.handleAudioError(-1);
             return;
         }
 
-        int error = this.enabled ? openRecorder(listener) : 0;
+        int error = this.enabled ? openRecorder(owner) : 0;
         if (error != 0) {
             lsLogUtil.instance().e("lsAudioCapture", "open AudioRecord failed code: " + error);
-            listener.handleAudioError(error);
+            owner.handleAudioError(error);
         } else {
-            listener.onStreamStarted();
+            owner.onStreamStarted();
             // One AAC frame: 1024 samples of 16 bits for each channel.
             byte[] buffer = new byte[1024 * channels * 2];
             while (this.recording) {
@@ -74,7 +73,7 @@ public class AudioCapture extends Thread {
                 if (read <= 0) {
                     if (read < 0) {
                         lsLogUtil.instance().e("lsAudioCapture", "AudioRecord.read failed code: " + read);
-                        listener.handleAudioError(-8);
+                        owner.handleAudioError(-8);
                         break;
                     }
                     continue;
@@ -83,12 +82,12 @@ public class AudioCapture extends Thread {
                 if (callback != null) {
                     callback.onAudioCapture(buffer, read);
                 }
-                listener.audioPacketBusy = true;
+                owner.audioPacketBusy = true;
                 int ret = lsMediaNative.AudioCapture(buffer, read);
-                listener.audioPacketBusy = false;
+                owner.audioPacketBusy = false;
                 if (ret != 0) {
                     lsLogUtil.instance().e("lsAudioCapture", "lsMediaNative.AudioCapture failed code: " + ret);
-                    listener.handleAudioError(-8);
+                    owner.handleAudioError(-8);
                     break;
                 }
             }
